@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app960205;
+
+/**
+ * Holds the owner and the item this fetch was started for, so the result is applied to that item.
+ */
+final class Audio521044$16 implements MetadataFetchTask.PlayerListener {
+	final Audio521044 owner;
+	final AudioItem item;
+	
+	Audio521044$16(Audio521044 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onError(String errortext, int errorcode) {
+		// only the codes -3 and -1 keep their text
+		switch (errorcode) {
+		case -3:
+			owner.lastBadHtml = errortext;
+			break;
+		case -1:
+			owner.lastBadHtml = errortext;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		Audio521044.access$3300(owner, item, result);
+	}
+}

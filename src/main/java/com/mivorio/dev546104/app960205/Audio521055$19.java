@@ -1,0 +1,19 @@
+package com.mivorio.dev546104.app960205;
+
+import android.widget.Toast;
+
+final class Audio521055$19 implements Runnable {
+	final Audio521055 owner;
+	
+	Audio521055$19(Audio521055 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it is not left open behind the toast.
+		owner.removeDialog(3);
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app960205;
+
+/**
+ * Forwards fetch results to the owner for display.
+ */
+final class Audio521097ResultListener implements Fetcher.ResultListener
+{
+	final Audio521097 owner;
+	final AudioItem item;
+	
+	Audio521097ResultListener(Audio521097 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DataResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String result, int error)
+	{
+		switch(error)
+		{
+		// Only these two codes keep the raw response in lastBadHtml. All other codes are dropped.
+		case -3:
+		case -1:
+			owner.lastBadHtml = result;
+			break;
+		}
+	}
+}

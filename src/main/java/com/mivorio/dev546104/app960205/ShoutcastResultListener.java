@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app960205;
+
+/**
+ * Receives Shoutcast metadata for one item and hands results and selected statuses back to the
+ * owner.
+ */
+final class ShoutcastResultListener implements MetadataFetchTask.PlayerListener {
+
+    final Audio521071 owner;
+    final AudioItem item;
+
+    ShoutcastResultListener(Audio521071 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onStatus(String name, int status) {
+        // Only statuses -3 and -1 record the name in lastBadHtml. All other statuses are ignored.
+        if (status == -3 ||
+                status == -1) {
+            owner.lastBadHtml = name;
+        }
+
+    }
+}

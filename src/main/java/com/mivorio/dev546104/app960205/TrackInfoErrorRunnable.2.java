@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app960205;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio521093 owner;
+
+    TrackInfoErrorRunnable(Audio521093 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

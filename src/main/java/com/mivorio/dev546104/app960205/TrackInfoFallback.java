@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app960205;
+
+/**
+ * Shows the item's own title and description with empty metadata when no track info is available.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    final Audio521071 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio521071 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoViews();
+        // Here the refresh runs before the fields are assigned, and showingTrackInfo is set after.
+        owner.refreshTrackInfoViews();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app960205;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio521093 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio521093 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.stopBlinking();
+        owner.trackInfoTitle = item.c;
+        // A null info blanks artist, album and year so values from a previous track are not shown.
+        if (info != null) {
+            owner.trackInfoArtist = info.c;
+            owner.trackInfoAlbum = info.d;
+            owner.trackInfoYear = info.e;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        // All fields are set before the view refresh and showDialog(2), so the dialog shows this
+        // track.
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoState();
+        owner.showDialog(2);
+    }
+}
