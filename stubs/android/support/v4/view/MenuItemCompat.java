@@ -1,0 +1,15 @@
+// Stand-in for the Android support library's MenuItemCompat: direct MenuItem calls.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
+    }
+
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
+    }
+}
