@@ -1,9 +1,9 @@
 package com.mivorio.dev546104.app960205;
 
-final class TrackInfoCallback
+final class Audio521065TrackInfoCallback
 	implements TrackInfoListener
 {
-	TrackInfoCallback(final Audio521065 audio, final AudioItem item)
+	Audio521065TrackInfoCallback(final Audio521065 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

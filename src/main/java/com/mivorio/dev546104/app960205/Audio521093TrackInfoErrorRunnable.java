@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app960205;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio521093TrackInfoErrorRunnable implements Runnable {
     final Audio521093 owner;
 
-    TrackInfoErrorRunnable(Audio521093 audio) {
+    Audio521093TrackInfoErrorRunnable(Audio521093 audio) {
         owner = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio521093TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio521093 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio521093 audio, AudioItem audioItem) {
+    Audio521093TrackInfoLoadedCallback(Audio521093 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

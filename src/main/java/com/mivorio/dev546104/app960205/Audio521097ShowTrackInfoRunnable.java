@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app960205;
  * Shows the track info dialog using only the item's title and description, with no metadata
  * lookup.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio521097ShowTrackInfoRunnable implements Runnable
 {
 	final Audio521097 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio521097 owner, AudioItem item)
+	Audio521097ShowTrackInfoRunnable(Audio521097 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
