@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.setDirectory(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

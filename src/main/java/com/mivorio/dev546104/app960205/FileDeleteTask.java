@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app960205;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and reports on the main thread. Success means that every file
+ * is gone, including one that was already missing.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteCallback {
+        void onComplete(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            success &= file.delete() || !file.exists();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onComplete(success);
+        }
+    }
+}
