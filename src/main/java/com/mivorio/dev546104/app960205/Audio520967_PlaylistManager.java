@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand on the main thread, since a queued CANCEL would only run after the
- * current job. Each status change is also stored in SharedPreferences so readStatus can report it
+ * current job. Each status change is also stored in SharedPreferences so getStatus can report it
  * from other components.
  */
 public class Audio520967_PlaylistManager extends IntentService
@@ -50,23 +50,23 @@ public class Audio520967_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(final ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving.
 		return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSaving(final ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		final PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
 	}
 	
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app960205.Audio520967.PlaylistManager", MODE_PRIVATE);
@@ -126,8 +126,8 @@ public class Audio520967_PlaylistManager extends IntentService
 			try
 			{
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A negative age means the header timestamp is in the future. That counts as
 					// stale unless the max age is non-positive.
@@ -137,7 +137,7 @@ public class Audio520967_PlaylistManager extends IntentService
 							(maxAgeMillisecs <= 0L) ||
 							((loaderAge >= 0L) && (loaderAge <= maxAgeMillisecs)))
 					{
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -183,13 +183,13 @@ public class Audio520967_PlaylistManager extends IntentService
 		if (
 				(status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isReading() || loader.isWriting()))
+				(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (
 				(expander != null) &&
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -290,7 +290,7 @@ public class Audio520967_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -298,12 +298,12 @@ public class Audio520967_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final PlaylistBuilder builder = this.expander;
-								// Copies the playback position and modes so playback continues on
+								// Copies the current track, modes and key (hence folder) so playback continues on
 								// the expanded playlist.
-								builder.currentTrack = currentPlaylist.currentTrack;
+								builder.currentIndex = currentPlaylist.getCurrentIndex();
 								builder.repeatMode = currentPlaylist.repeatMode;
 								builder.shuffleMode = currentPlaylist.shuffleMode;
-								builder.trackPosition = currentPlaylist.trackPosition;
+								builder.key = currentPlaylist.key;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -403,7 +403,7 @@ public class Audio520967_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev546104.app960205.Audio520967.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -422,7 +422,7 @@ public class Audio520967_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Updates the in-memory status and the stored copy. commit writes synchronously, so readStatus
+	 * Updates the in-memory status and the stored copy. commit writes synchronously, so getStatus
 	 * sees the new value before the next step.
 	 */
 	private void setStatus(final PlaylistStatus status)

@@ -91,7 +91,7 @@ public class Audio521044_PlaylistManager extends IntentService {
                 // ms.
                 currentTimeMillis = System.currentTimeMillis();
                 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     resourceAgeMillis = currentTimeMillis - playlistLoader.timestamp;
         
@@ -101,7 +101,7 @@ public class Audio521044_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (resourceAgeMillis < 0 || resourceAgeMillis > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +170,7 @@ public class Audio521044_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     
@@ -278,10 +278,10 @@ public class Audio521044_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled only while reading or parsing, and not while the status
         // is SAVING, so a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
                 playlistExpander.cancel();
         }
         
@@ -392,10 +392,10 @@ public class Audio521044_PlaylistManager extends IntentService {
 
 		                    // The builder starts with only id and title, so the rest of the
 		                    // metadata is copied across.
-		                    playlistExpander.description 	= input.description; 
-		                    playlistExpander.image 	= input.image;
-                            playlistExpander.creator 	= input.creator;
-                            playlistExpander.info 	= input.info;
+		                    playlistExpander.key 	= input.key; 
+		                    playlistExpander.expandMode 	= input.expandMode;
+                            playlistExpander.repeatMode 	= input.repeatMode;
+                            playlistExpander.shuffleMode 	= input.shuffleMode;
 		                    
                             output = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 	                    }

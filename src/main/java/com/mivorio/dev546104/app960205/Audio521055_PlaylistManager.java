@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * IntentService: onHandleIntent runs queued intents one at a time on a worker thread, while
  * onStartCommand runs on the main thread. The status is also stored in shared preferences so that
- * readStatus can be called from a context other than this service.
+ * getStatus can be called from a context other than this service.
  */
 public class Audio521055_PlaylistManager extends IntentService {
 
@@ -76,7 +76,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 		return(intent);
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if(prefs != null) {
@@ -91,7 +91,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loading = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts in both helpers because an expand intent can end in a save.
 		if((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			loading = true;
@@ -101,7 +101,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean saving = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			saving = true;
 		}
@@ -110,7 +110,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 		boolean expanding = false;
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if((status == PlaylistStatus.EXPANDING)) {
 			expanding = true;
 		}
@@ -140,10 +140,10 @@ public class Audio521055_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
-					expander.requestCancel();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -156,12 +156,12 @@ public class Audio521055_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, so the file write can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if((expander != null) && (expander.isRunning() || expander.isPending())) {
-			expander.requestCancel();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -237,10 +237,10 @@ public class Audio521055_PlaylistManager extends IntentService {
 									String[] descs = res.getStringArray(descsResId);
 									String[] types = res.getStringArray(typesResId);
 									Playlist.PlaylistBuilder builder = expander;
-									builder.artist = playlist.artist;
-									builder.genre = playlist.genre;
-									builder.album = playlist.album;
-									builder.year = playlist.year;
+									builder.key = playlist.key;
+									builder.expandMode = playlist.expandMode;
+									builder.repeatMode = playlist.repeatMode;
+									builder.shuffleMode = playlist.shuffleMode;
 									expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
 								}
 							}
@@ -249,7 +249,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
-					// Checked after build, because requestCancel can arrive while tracks are being
+					// Checked after build, because cancel can arrive while tracks are being
 					// added.
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,12 +304,12 @@ public class Audio521055_PlaylistManager extends IntentService {
 				long timeStarted = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// A cancelled or interrupted load returns null and leaves the status at LOADING.
-				if(!loader.isCancelled() && !loader.isInterrupted()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = timeStarted - loader.timestamp;
 					if((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -354,7 +354,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

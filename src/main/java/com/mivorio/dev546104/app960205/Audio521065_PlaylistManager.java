@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.io.IOException;
  * background and reports the results with local broadcasts.<br>
  * <br>
  * The current status is kept in the shared preferences so it can be read with
- * {@link #readStatus(ContextWrapper)}.<br>
+ * {@link #getStatus(ContextWrapper)}.<br>
  */
 public class Audio521065_PlaylistManager extends IntentService {
 
@@ -198,7 +199,7 @@ public class Audio521065_PlaylistManager extends IntentService {
      * Created in onCreate(); every result intent below is handed to it, so it is null until the
      * service has been created.
      */
-    private android.support.v4.content.c localBroadcast;
+    private LocalBroadcastManager localBroadcast;
 	
 	/**
 	 * IntentService uses this name for its worker thread.
@@ -215,7 +216,7 @@ public class Audio521065_PlaylistManager extends IntentService {
      * @param context   Context instance to create the Intent.
      * @param filename  Filename of playlist.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Always sets a max age of 0, which turns off the staleness check in loadPlaylist().
         // Without the extra, onHandleIntent falls back to DEFAULT_MAX_AGE_MILLISECS (86400000 ms =
         // 24 h).
@@ -249,12 +250,12 @@ public class Audio521065_PlaylistManager extends IntentService {
     
                 // The status is not changed here; onHandleIntent checks the loader's cancelled
                 // flag itself.
-                if(loader.isCancelled() || loader.isFailed()) result = null;
+                if(loader.isCancelled() || loader.hasFailed()) result = null;
                 // Didn't fail or get cancelled
                 else {
                     // Example: with maxAgeMillis 86400000, a timestamp 100000 ms before now gives
                     // age 100000 (fresh). A timestamp 1000 ms after now gives age -1000 (stale).
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
     
                     // Too old, or dated in the future
                     if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -265,9 +266,9 @@ public class Audio521065_PlaylistManager extends IntentService {
                     else {
                         // AudioService is told about the playlist before onHandleIntent stores it
                         // as currentPlaylist and broadcasts it.
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } 
@@ -290,7 +291,7 @@ public class Audio521065_PlaylistManager extends IntentService {
      * stopped. Returns UNKNOWN if nothing was ever written. A stored name matching no
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, ContextWrapper.MODE_PRIVATE);
@@ -303,17 +304,17 @@ public class Audio521065_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
     
@@ -346,7 +347,7 @@ public class Audio521065_PlaylistManager extends IntentService {
             if(loader != null) {
                 try {
                     loader.save(this, filenameIn);
-                    // Set before the broadcast so that receivers calling readStatus() already see
+                    // Set before the broadcast so that receivers calling getStatus() already see
                     // SAVED.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -354,7 +355,7 @@ public class Audio521065_PlaylistManager extends IntentService {
                     i.setAction(ACTION_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(Audio521065_PlaylistManager.EXTRA_FILENAME, filenameIn);
-                    localBroadcast.a(i);
+                    localBroadcast.sendBroadcast(i);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -401,7 +402,7 @@ public class Audio521065_PlaylistManager extends IntentService {
         if(playlistIdIn != null) 
             i.putExtra(Audio521065_PlaylistManager.EXTRA_PLAYLIST_ID, playlistIdIn);
 
-        localBroadcast.a(i);
+        localBroadcast.sendBroadcast(i);
     }
     
     @Override
@@ -410,7 +411,7 @@ public class Audio521065_PlaylistManager extends IntentService {
         
         // Set up here rather than in the constructor, because the service has no base Context
         // until onCreate.
-        localBroadcast = android.support.v4.content.c.a(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 	
 	@Override
@@ -444,12 +445,12 @@ public class Audio521065_PlaylistManager extends IntentService {
 		if(intent != null) {
 			final String action = intent.getAction();
 			if(ACTION_LOAD.equals(action)) {
-		        // Written before the extras are checked, so readStatus() reports LOADING for the
+		        // Written before the extras are checked, so getStatus() reports LOADING for the
 		        // whole request.
 		        setStatus(PlaylistStatus.LOADING);
                 
 			    final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means the one-day default; buildLoadIntent() always passes 0,
+                // A missing extra means the one-day default; createLoadIntent() always passes 0,
                 // meaning no limit.
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if((filename == null) || ("".equals(filename))) {
@@ -477,7 +478,7 @@ public class Audio521065_PlaylistManager extends IntentService {
                             i.putExtra(Audio521065_PlaylistManager.EXTRA_FILENAME, filename);
                             i.putExtra(Audio521065_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            localBroadcast.a(i);
+                            localBroadcast.sendBroadcast(i);
                         }
                     }
                     else {
@@ -491,7 +492,7 @@ public class Audio521065_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(Audio521065_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        localBroadcast.a(i);
+                        localBroadcast.sendBroadcast(i);
                     }
                 }
 			}
@@ -526,8 +527,8 @@ public class Audio521065_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if(resources != null) {
                             // Stored in the field before the arrays are read, so a cancel can
-                            // reach it during addItems()/build().
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.description);
+                            // reach it during addTracks()/build().
+                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                             if(expander != null) {
                                 
                                 String[] files = resources.getStringArray(fileResourceId);
@@ -536,13 +537,13 @@ public class Audio521065_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResourceId);
 
                                 // Expanded playlist keeps the settings of the loaded one
-                                expander.maxAgeMillis = inputPlaylist.maxAgeMillis;
-                                expander.reportIntervalMillis = inputPlaylist.reportIntervalMillis;
-                                expander.shuffleRandomSeed = inputPlaylist.shuffleRandomSeed;
-                                expander.position = inputPlaylist.position;
+                                expander.key = inputPlaylist.key;
+                                expander.expandMode = inputPlaylist.expandMode;
+                                expander.repeatMode = inputPlaylist.repeatMode;
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
                                 // The arrays are passed in this order: files, titles,
                                 // descriptions, track types.
-                                resultPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -556,7 +557,7 @@ public class Audio521065_PlaylistManager extends IntentService {
                         if(resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
 
                             if(resultPlaylist != null) {
                                 Intent i = new Intent();
@@ -569,7 +570,7 @@ public class Audio521065_PlaylistManager extends IntentService {
 
                                 i.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-                                localBroadcast.a(i);
+                                localBroadcast.sendBroadcast(i);
                             }
 
                             // Runs after the EXPANDED broadcast in the same worker call. It

@@ -66,7 +66,7 @@ public class Audio521068_PlaylistManager extends IntentService {
         super("Audio521068_PlaylistManager");
     }
 
-    static Intent loadIntent(Context ctx, String filename) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio521068_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default
@@ -86,11 +86,11 @@ public class Audio521068_PlaylistManager extends IntentService {
         // While saving, the loader is the writer created in savePlaylist, so it is left running to
         // let the write finish. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -201,17 +201,17 @@ public class Audio521068_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             final String[] items = resources.getStringArray(itemsArrayId);
                             final String[] titles = resources.getStringArray(mediaIdsArrayId);
                             final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             final String[] trackTypes = resources.getStringArray(typesArrayId);
 
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.key = playlist.key;
+                            playlistExpander.expandMode = playlist.expandMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
 
                             expanded = playlistExpander
                                     .addTracks(items, titles, descriptions, trackTypes)
@@ -272,7 +272,7 @@ public class Audio521068_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
@@ -286,7 +286,7 @@ public class Audio521068_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -315,7 +315,7 @@ public class Audio521068_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                 } catch (IOException fail) {

@@ -76,7 +76,7 @@ public class Audio521071_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -93,7 +93,7 @@ public class Audio521071_PlaylistManager extends IntentService {
         // short; the expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -130,7 +130,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader reported a failure.
                         intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS", status.name());
                         intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     } else {
                         if (playlist != null) {
                             // send 'playlist loaded' broadcast
@@ -142,7 +142,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILENAME", filename);
                             intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(intentBroadcast);
+                            localBroadcastManager.sendBroadcast(intentBroadcast);
                         }
                     }
                 }
@@ -190,10 +190,10 @@ public class Audio521071_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlistOutdated.description;
-                            expander.imageUri = playlistOutdated.imageUri;
-                            expander.author = playlistOutdated.author;
-                            expander.link = playlistOutdated.link;
+                            expander.key = playlistOutdated.key;
+                            expander.expandMode = playlistOutdated.expandMode;
+                            expander.repeatMode = playlistOutdated.repeatMode;
+                            expander.shuffleMode = playlistOutdated.shuffleMode;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -219,7 +219,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     }
                     // Saving comes after the EXPANDED broadcast, so status then moves on to SAVING
                     // and ends as SAVED or ERROR_SAVING.
@@ -252,14 +252,14 @@ public class Audio521071_PlaylistManager extends IntentService {
                 // after a slow read.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // We have a cancelled or failed load, quit
                     return null;
                 }
-                // See if expanded playlist is old using the date of the file
-                final long playlistAgeMilliSecs = timeNow - loader.lastModified;
-                // With the 24-hour default, a file modified 25 hours ago (age 90,000,000 ms) is
-                // STALE; a negative age, from a modified time in the future, is stale too. A max
+                // See if expanded playlist is old using the time it was saved
+                final long playlistAgeMilliSecs = timeNow - loader.timestamp;
+                // With the 24-hour default, a file saved 25 hours ago (age 90,000,000 ms) is
+                // STALE; a negative age, from a save time in the future, is stale too. A max
                 // age of 0 or less skips the check.
                 if (maxAgeMilliSecs > 0) {
                     if (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs) {
@@ -272,7 +272,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
                 // Hand the loaded playlist to AudioService
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setCachedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
@@ -302,7 +302,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                     intentBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(intentBroadcast);
+                    localBroadcastManager.sendBroadcast(intentBroadcast);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -328,7 +328,7 @@ public class Audio521071_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intentBroadcast);
+        localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**

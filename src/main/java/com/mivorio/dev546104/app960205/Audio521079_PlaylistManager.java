@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService, so load, expand and save intents run one at a time on a worker thread. Each
  * step's status is also written to shared preferences so other components can poll it through
- * readStatus, and results go out as local broadcasts.
+ * getStatus, and results go out as local broadcasts.
  */
 public class Audio521079_PlaylistManager extends IntentService {
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev546104.app960205.Audio521079.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -74,7 +74,7 @@ public class Audio521079_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
     	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if(settings != null && settings.contains(PREFS_STATUS_KEY)) {
@@ -85,20 +85,20 @@ public class Audio521079_PlaylistManager extends IntentService {
     	return returnStatus;
     }
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = readStatus(contextWrapper);
-		// EXPANDING counts as loading here and as saving in isSaving, because an expand can end
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus dbStatus = getStatus(contextWrapper);
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can end
 		// with a save.
 		return (dbStatus == PlaylistStatus.LOADING || dbStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = readStatus(contextWrapper);
+		PlaylistStatus dbStatus = getStatus(contextWrapper);
 		return (dbStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = readStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus dbStatus = getStatus(contextWrapper);
 		return (dbStatus == PlaylistStatus.SAVING || dbStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -124,9 +124,9 @@ public class Audio521079_PlaylistManager extends IntentService {
 			if(ACTION_PLAYLIST_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(playlistExpander != null)
-					playlistExpander.cancelExpanding();
+					playlistExpander.cancel();
 				stopSelf();
 			}
 		}
@@ -211,20 +211,20 @@ public class Audio521079_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(filesResID);
 								String[] titlesArray = resources.getStringArray(titlesResID);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResID);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResID);
-								// Copy the source metadata so the expanded playlist keeps its age
-								// and identity for later freshness checks.
-								playlistExpander.timestamp = playlist.timestamp;
-								playlistExpander.maxAge = playlist.maxAge;
-								playlistExpander.displayName = playlist.displayName;
-								playlistExpander.url = playlist.url;
+								// Copy the source key and modes so the expanded playlist keeps its folder
+								// and settings.
+								playlistExpander.key = playlist.key;
+								playlistExpander.expandMode = playlist.expandMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
 
-								expandedPlaylist = playlistExpander.addTitlesAndDescriptions(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -277,15 +277,15 @@ public class Audio521079_PlaylistManager extends IntentService {
 				// Age is measured from when loading started. Example: time 100000, timestamp 40000
 				// gives an age of 60000, which is STALE when the max age is 50000.
 				long time = System.currentTimeMillis();
-				playlistStore.loadPlaylist(this, filename);
+				playlistStore.load(this, filename);
 				
 				// Check not cancelled
-				if(!playlistStore.isCancelled() && !playlistStore.isTimedOut()) {
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = time - playlistStore.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale otherwise.
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						currentPlaylist = playlistStore.buildPlaylist(this);
+						currentPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(currentPlaylist);
 					} else {
@@ -310,7 +310,7 @@ public class Audio521079_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(currentPlaylist);
 			if(playlistStore != null) {
 				try {
-					playlistStore.savePlaylist(this, filename);
+					playlistStore.save(this, filename);
 					savedPlaylist = true;
 				} catch(IOException ie) {
 					ie.printStackTrace();
@@ -363,10 +363,10 @@ public class Audio521079_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so an in-progress save can finish.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isLoading()))
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isExpanded() || playlistExpander.isExpanding()))
-			playlistExpander.cancelExpanding();
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+			playlistExpander.cancel();
 		super.onDestroy();
 	}
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one intent at a time on the IntentService worker thread. Each step's
- * status is written to shared preferences so other components can read it through loadStatus
+ * status is written to shared preferences so other components can read it through getStatus
  * without binding to the service.
  */
 public class Audio521093_PlaylistManager extends IntentService 
@@ -46,15 +46,15 @@ public class Audio521093_PlaylistManager extends IntentService
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 	
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so it outlives each service instance. Only a successful load or expand replaces it.
 	 */
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	public Audio521093_PlaylistManager() 
 	{
@@ -72,7 +72,7 @@ public class Audio521093_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filename, long ageExpiryMillisecs)
 	{
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -80,7 +80,7 @@ public class Audio521093_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// The status stays LOADING here; onHandleIntent then checks for cancellation.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -96,23 +96,23 @@ public class Audio521093_PlaylistManager extends IntentService
 				if ((ageExpiryMillisecs > 0) && ((age < 0) || (age > ageExpiryMillisecs)))
 				{
 					// it's too old
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				Playlist playlist = loader.getPlaylist(this);
-				setStatus(LoadStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} 
 			catch (FileNotFoundException e) 
 			{				
 				// the file doesn't exist
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -122,13 +122,13 @@ public class Audio521093_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it works while the service is stopped. It returns UNKNOWN
 	 * when nothing has been stored yet.
 	 */
-	static LoadStatus loadStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		LoadStatus stat = LoadStatus.UNKNOWN;
+		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS))
 		{
-			stat = LoadStatus.valueOf(preferences.getString(STATUS, LoadStatus.UNKNOWN.name()));
+			stat = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return stat;
 	}
@@ -147,14 +147,14 @@ public class Audio521093_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try 
 				{
-					loader.write(this, filename);
-					setStatus(LoadStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 		            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,7 +169,7 @@ public class Audio521093_PlaylistManager extends IntentService
 			}
 		}
 		// Reached for a null playlist, a null or empty filename, or a failed write.
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -177,7 +177,7 @@ public class Audio521093_PlaylistManager extends IntentService
 	 * Updates both the field and the preferences. commit() writes synchronously, so the new value
 	 * is stored before the next step runs.
 	 */
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
@@ -217,20 +217,20 @@ public class Audio521093_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context )
 	{
-		return loadStatus(context) == LoadStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context )
+	static boolean isLoadingOrExpanding(ContextWrapper context )
 	{
-		LoadStatus stat = loadStatus(context);
-		// EXPANDING counts as loading here, and also as saving in isSaving.
-		return stat == LoadStatus.LOADING  || stat == LoadStatus.EXPANDING;
+		PlaylistStatus stat = getStatus(context);
+		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
+		return stat == PlaylistStatus.LOADING  || stat == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context )
+	static boolean isSavingOrExpanding(ContextWrapper context )
 	{
-		LoadStatus stat = loadStatus(context);
-		return stat == LoadStatus.SAVING  || stat == LoadStatus.EXPANDING;
+		PlaylistStatus stat = getStatus(context);
+		return stat == PlaylistStatus.SAVING  || stat == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -244,9 +244,9 @@ public class Audio521093_PlaylistManager extends IntentService
 	public void onDestroy()
 	{		
 		// A save is not cancelled on destroy, so a write that has started can finish.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -266,12 +266,12 @@ public class Audio521093_PlaylistManager extends IntentService
 			{
 				String filename;
 				long ageExpiryMillisecs;
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				ageExpiryMillisecs = intent.getLongExtra(EXTRA_FILE_EXPIRY_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -280,7 +280,7 @@ public class Audio521093_PlaylistManager extends IntentService
 				if (cancelled || (loader != null && loader.isCancelled() )
     					            || (expander != null && expander.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -289,7 +289,7 @@ public class Audio521093_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action))
 	        {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion always works from the most recently loaded or expanded playlist.
 				// Without one, it reports ERROR_EXPANDING with no id.
 				Playlist basePlaylist = currentPlaylist;
@@ -310,7 +310,7 @@ public class Audio521093_PlaylistManager extends IntentService
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) 
@@ -318,8 +318,8 @@ public class Audio521093_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(
+									basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesId);
@@ -328,31 +328,31 @@ public class Audio521093_PlaylistManager extends IntentService
 								final String[] tracktypes = res.getStringArray(trackTypesId);
 		        				
 								// copy parameters from original playlist
-								expander.artist = basePlaylist.artist;
-								expander.album = basePlaylist.album;
-								expander.genre = basePlaylist.genre;
-								expander.artwork = basePlaylist.artwork;
+								expander.key = basePlaylist.key;
+								expander.expandMode = basePlaylist.expandMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
 
 								// expand the resource arrays and create a new
 								// playlist object from the outputs
-								expanded = expander.expand(
+								expanded = expander.addTracks(
 									files,										
 									titles,
 									descriptions,
-									tracktypes).toPlaylist();
+									tracktypes).build();
 							}
 						}
 					}
 		        	// Was it cancelled ? Check the outcome of the expansion
 					if (expander != null && expander.isCancelled())
 					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 						return;
 	       			}
 					if (expanded != null)
 					{
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the base playlist; listeners get the expanded one
 						// through the broadcast.
 						AudioService.onPlaylistExpanded(basePlaylist);
@@ -371,20 +371,20 @@ public class Audio521093_PlaylistManager extends IntentService
 					} 
 					else
 					{
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
 					return;
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 	        else if (ACTION_SAVE.equals(action))
 	        {
-	        	setStatus(LoadStatus.SAVING);
+	        	setStatus(PlaylistStatus.SAVING);
 	        	Playlist playToSave = currentPlaylist;
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	this.savePlaylist(playToSave, filename);
@@ -450,7 +450,7 @@ public class Audio521093_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{

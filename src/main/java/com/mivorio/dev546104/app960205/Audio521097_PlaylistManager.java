@@ -156,7 +156,7 @@ public class Audio521097_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -279,11 +279,11 @@ public class Audio521097_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so the file is not cut off mid-write. Loading is
         // cancelled, and the builder is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isBuilding() || builder.isExpanding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -391,10 +391,10 @@ public class Audio521097_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(resTitleListId);
                                 final String[] descriptions = res.getStringArray(resDescListId);
                                 final String[] trackTypes = res.getStringArray(resTypeListId);
-                                builder.author = currPlaylist.author;
-                                builder.artwork = currPlaylist.artwork;
-                                builder.album = currPlaylist.album;
-                                builder.genre = currPlaylist.genre;
+                                builder.key = currPlaylist.key;
+                                builder.expandMode = currPlaylist.expandMode;
+                                builder.repeatMode = currPlaylist.repeatMode;
+                                builder.shuffleMode = currPlaylist.shuffleMode;
                                 // Does the expansion
                                 foundPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
