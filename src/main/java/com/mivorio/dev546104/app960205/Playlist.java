@@ -330,7 +330,7 @@ public class Playlist {
                     }
                     String name = parser.getName();
                     if (event == XmlPullParser.END_TAG && "item".equals(name)) {
-                        if (item.url != null) {
+                        if (item != null && item.url != null) {
                             items.add(item);
                         }
                         item = null;
