@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -96,7 +99,7 @@ public class Website726950 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -145,7 +148,7 @@ public class Website726950 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // A theme id that is already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ActivityTitles.getThemeId(this);
+            this.themeId = ActivityTitles.getDefaultIndex(this);
         }
         setToolbarTitle(R.string.Website726950_activity_title);
         // The instance must exist before onPause, onResume and onPageFinished call
@@ -210,7 +213,7 @@ public class Website726950 extends MivorioActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website726950_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -228,7 +231,7 @@ public class Website726950 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -342,7 +345,7 @@ public class Website726950 extends MivorioActivity {
             if (Website726950.this.geolocationEnabled) {
                 // If both permissions are already held, the prompt is granted at once and nothing
                 // is stored. The third argument, false, means the grant is not retained.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website726950.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website726950.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website726950.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website726950.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -370,13 +373,13 @@ public class Website726950 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Website726950.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Website726950.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the rationale dialog counts as a denial.
                             Website726950.this.geoCallback.invoke(Website726950.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 // No rationale is needed, so the system request is made directly.
@@ -401,10 +404,10 @@ public class Website726950 extends MivorioActivity {
             // while currentUrl still holds the failed URL for Retry.
             if (Website726950.this.currentUrl != null && Website726950.this.currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website726950.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website726950.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (Website726950.this.currentUrl != null) {
@@ -412,13 +415,13 @@ public class Website726950 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -430,7 +433,7 @@ public class Website726950 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website726950.this.pageLoading = false;
             if (Website726950.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website726950.this.refreshItem);
+                MenuItemCompat.collapseActionView(Website726950.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is loaded as the offline placeholder. Clearing history once it finishes
