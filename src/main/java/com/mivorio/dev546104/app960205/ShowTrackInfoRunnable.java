@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
-        audio.prepareTrackInfoDialog();
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
 
         // Only the item's own title and description are shown. The other fields are blanked so
         // that values from an earlier track do not remain.
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
 
-        audio.updateTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -10,11 +10,11 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed and the lookup stopped before the fields are filled and dialog 2 is
         // shown.
         this.audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -31,9 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
 
-        audio.updateTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }
