@@ -29,6 +29,6 @@ final class Audio521044$16 implements MetadataFetchTask.PlayerListener {
 	
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		Audio521044.access$3300(owner, item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 }

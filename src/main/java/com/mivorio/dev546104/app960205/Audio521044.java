@@ -96,7 +96,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    private int autoPlayTrack = -1;
    private AudioService audioService;
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private AudioCacheInterface cacheObserver;
 
    private boolean ringtoneMenuEnabled = true;
    private boolean notificationMenuEnabled = true;
@@ -147,7 +147,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                break;
             case Preparing:
                if (audioService != null)
-                  setTitleText(audioService.getTitle());
+                  setTitleText(audioService.getNowPlayingText());
                updatePlayPauseVisibility(true);
                resetTitleBlink();
                if (seekBar != null)
@@ -236,6 +236,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent broadcastIntent) {
+         cacheTask = new CacheSyncTask();
+         cacheTask.owner = Audio521044.this;
+         cacheTask.execute();
       }
    }
 
@@ -270,7 +273,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.playerType = 0;
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()
@@ -308,7 +311,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                updateRepeatIcon(getRepeatMode());
                if (autoPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.playerType = 0;
                }
             }
             stopRefreshAnimation();
@@ -366,8 +369,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          // Nothing is reconciled without a playlist or a bound cache service, and the result is
          // then false.
          if (currentPlaylist != null && owner.audioCacheService != null) {
-            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueue();
+            boolean downloadEnabled = CacheSettings.isStorageAvailable();
+            boolean autoQueue = CacheSettings.isAutoDownload();
 
             // runs in the background because checking cached files touches the file system
             if (owner.audioService != null) {
@@ -377,7 +380,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                AudioItem item = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem audioItem = owner.playlist.itemAt(i);
+                  AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem == null)
                      continue;
                   String uri = audioItem.url;
@@ -388,31 +391,31 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                      // disabled or its file is missing.
                      if (cacheItem.downloaded) {
                         // was downloaded
-                        if (!(downloadEnabled && owner.cachedFileExists(cacheItem.filename))) {
+                        if (!(downloadEnabled && owner.cachedFileExists(cacheItem.path))) {
                            // no storage or item not present
                            owner.audioCacheService.setDownloaded(uri, false);
                            updated = true;
                         }
-                     } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                        if (downloadEnabled && owner.cachedFileExists(cacheItem.filename)) {
+                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        if (downloadEnabled && owner.cachedFileExists(cacheItem.path)) {
                            owner.audioCacheService.setDownloaded(uri, true);
                         } else {
-                           owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         updated = true;
                      }
-                     CacheItem.State state = cacheItem.state;
+                     CacheItem.CacheState state = cacheItem.state;
                      // Queued items start downloading only with auto-queue on, and only for remote
                      // tracks that are not live streams. Starting a download does not count as a
                      // change here.
-                     if (autoQueue && state == CacheItem.State.QUEUED) {
+                     if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                         // queue for download
-                        if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
                            owner.audioCacheService.startDownload(audioItem.url);
                         }
-                     } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                            && (!playlistsMatch || !isCurrent)) {
-                        owner.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         updated = true;
                      }
                   }
@@ -421,13 +424,13 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                   if (playlistsMatch && isCurrent) {
                      if (owner.audioService.isPlaying()) {
                         if (owner.audioService.isStreaming()) {
-                           owner.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
-                           owner.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         updated = true;
                      } else if (owner.audioService.isPaused()) {
-                        owner.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         updated = true;
                      }
                   }
@@ -435,24 +438,24 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             } else {
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = owner.playlist.itemAt(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if (item == null)
                      continue;
                   String uri = item.url;
                   if (owner.audioCacheService.isTracked(uri)) {
                      CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                      if (cacheItem.downloaded) {
-                        if (downloadEnabled && owner.cachedFileExists(cacheItem.filename))
+                        if (downloadEnabled && owner.cachedFileExists(cacheItem.path))
                            continue;
                         // no storage or item not present
                         owner.audioCacheService.setDownloaded(uri, false);
                      } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (downloadEnabled && owner.cachedFileExists(cacheItem.filename)) {
+                        if (downloadEnabled && owner.cachedFileExists(cacheItem.path)) {
                            owner.audioCacheService.setDownloaded(uri, true);
                         } else {
-                           owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                      }
                      updated = true;
@@ -500,12 +503,12 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             // holding a different playlist is left alone.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+               audioService.playerType = 0;
+               audioService.setAutoStart(false);
             } else if (playlist.isSameAs(servicePlaylist)) {
                playlist = servicePlaylist;
-               audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+               audioService.playerType = 0;
+               audioService.setAutoStart(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(servicePlaylist);
@@ -569,7 +572,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.playlistId = this.getClass().getName();
+      builder.id = this.getClass().getName();
       Audio521044_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILES_RES_ID",
@@ -598,7 +601,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepareComparison();
             if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                if (!servicePlaylist.isSameAs(playlist))
                   return;
@@ -606,8 +609,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                // item. Otherwise the current item is looked up in the new playlist, first by
                // identity and then by url. If nothing is found, i stays -1 and the new playlist's
                // index is not changed.
-               int i = servicePlaylist.getIndex();
-               if (i == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(i), audioService.getCurrentItem())) {
+               int i = servicePlaylist.getCurrentIndex();
+               if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      i = playlist.indexOf(item);
@@ -618,14 +621,14 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                   }
                }
                if (playlist.isValidIndex(i))
-                  playlist.setIndex(i);
+                  playlist.setCurrentIndex(i);
             }
             // The new playlist takes over the service's playback state so the rows show the right
             // state.
             playlist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
+         audioService.playerType = 0;
       }
    }
 
@@ -650,19 +653,19 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          if (layoutManager != null)
             layoutManager.scrollToPosition(listIndex);
       }
-      // A pending auto-play starts only when the service reports isLoaded, or when it is paused on
+      // A pending auto-play starts only when the service reports isStopped, or when it is paused on
       // a different playlist. autoPlayTrack is consumed even when nothing starts, so it fires at
       // most once. pendingAutoRefresh is cleared only when a playlist and a service are both
       // present.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
          } else if (pendingAutoRefresh) {
             boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                playTrackAt(0);
          } else {
             return;
@@ -738,7 +741,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.getIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -755,6 +758,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          audioCacheService.switchCurrentFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio521044_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.owner = Audio521044.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -778,7 +784,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
     */
    private boolean cachedFileExists(String filename) {
       return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getPath(filename)).exists();
+            && new File(filename).exists();
    }
 
    /**
@@ -880,17 +886,17 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarTheme(int color) {
       if (color == -1) {
-         int themeResId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveToolbarTheme(this, themeResId));
+            this.accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
          }
       } else {
          this.accentColor = color;
       }
       this.tintColor = this.accentColor;
-      int themeResId = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         this.tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveToolbarTheme(this, themeResId),
+         this.tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId),
                this.accentColor);
       }
 
@@ -1047,12 +1053,12 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       progressWhenReady = refreshMenuItem == null;
       if (refreshMenuItem != null)
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
    }
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1065,13 +1071,13 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
     */
    private void playTrackAt(int position) {
       if (playlist != null)
-         playlist.setIndex(position);
+         playlist.setCurrentIndex(position);
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audioItem = adapter == null ? null : (AudioItem)adapter.getItem(position);
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setAutoplay(false);
+         audioService.playerType = 0;
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
          intent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", position);
@@ -1087,7 +1093,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The item id carries the track position (populateTrackMenu passes the position as the id) and
+    * The item id carries the track position (onCreateItemContextMenu passes the position as the id) and
     * the group id selects the action. An id of -1 goes to super.
     */
    @Override
@@ -1101,9 +1107,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          // it to start the fetch.
          if (groupId == MENU_TRACK_INFO) {
             if (playlist != null) {
-               track = playlist.itemAt(selected);
+               track = playlist.getItem(selected);
                if (track != null) {
-                  track.stream.isLive();
+                  track.trackType.isLive();
                   pendingItem = track;
                   showDialog(DIALOG_PROGRESS);
                }
@@ -1140,7 +1146,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          case SHARE_CONTEXT_MENU:
             if (shareMenuEnabled) {
                if (playlist != null) {
-                  track = playlist.itemAt(selected);
+                  track = playlist.getItem(selected);
                   if (track != null) {
                      String textToShare = buildNowPlayingText(track);
                      if (textToShare.length() == 0) {
@@ -1164,8 +1170,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          // PendingIntent so the cache service can fire it when the download completes.
          case MENU_TRACK_PLAY:
             if (playlist != null) {
-               track = playlist.itemAt(selected);
-               if (track != null && track.isRemote() && !track.stream.isLive()) {
+               track = playlist.getItem(selected);
+               if (track != null && track.isRemote() && !track.trackType.isLive()) {
                   // Each PendingIntent gets a fresh request code. Android treats PendingIntents
                   // with equal intents (extras not compared) and equal request codes as the same
                   // one and keeps the earlier extras, so a reused code could play the wrong track.
@@ -1178,7 +1184,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
                   if (usePlaylist != null)
                      playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID",
-                           usePlaylist.playlistId);
+                           usePlaylist.id);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio521044_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
@@ -1217,8 +1223,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             return true;
          case MENU_TRACK_DOWNLOAD:
             if (playlist != null) {
-               track = playlist.itemAt(selected);
-               if (track != null && track.isRemote() && !track.stream.isLive()) {
+               track = playlist.getItem(selected);
+               if (track != null && track.isRemote() && !track.trackType.isLive()) {
                   if (audioCacheService != null) {
                      audioCacheService.startDownload(track.url);
                   } else {
@@ -1234,7 +1240,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          // Cancelling needs a bound cache service. Otherwise nothing happens.
          case MENU_TRACK_CANCEL:
             if (playlist != null && audioCacheService != null) {
-               track = playlist.itemAt(selected);
+               track = playlist.getItem(selected);
                if (track != null) {
                   audioCacheService.cancelDownload(track.url);
                }
@@ -1247,9 +1253,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          case MENU_TRACK_PAUSE:
             if (audioService != null && playlist != null
                   && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isPlayable(selected)) {
-               audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+                  && playlist.isCurrent(selected)) {
+               audioService.playerType = 0;
+               audioService.setAutoStart(false);
                intent = new Intent(audioService.getPauseAction(), null, this,
                      audioService.getClass());
                startService(intent);
@@ -1258,9 +1264,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          case MENU_TRACK_STOP:
             if (audioService != null && playlist != null
                   && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isPlayable(selected)) {
-               audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+                  && playlist.isCurrent(selected)) {
+               audioService.playerType = 0;
+               audioService.setAutoStart(false);
                intent = new Intent(audioService.getStopAction(), null, this,
                      audioService.getClass());
                startService(intent);
@@ -1273,15 +1279,15 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                boolean changed = false;
                if (playlist.isSameAs(audioService.getPlaylist())
-                     && playlist.isPlayable(selected)) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoplay(false);
+                     && playlist.isCurrent(selected)) {
+                  audioService.playerType = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress(playlist.urlAt(selected), 0);
+                     audioCacheService.setProgress2(playlist.urlAt(selected), 0);
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.urlAt(selected), 0);
+                  audioCacheService.setProgress2(playlist.urlAt(selected), 0);
                   changed = true;
                }
                if (changed) {
@@ -1293,7 +1299,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             return true;
          case MENU_TRACK_DELETE:
             if (playlist != null) {
-               track = playlist.itemAt(selected);
+               track = playlist.getItem(selected);
                if (track != null) {
                   if (audioCacheService != null) {
                      audioCacheService.deleteCached(track.url);
@@ -1332,7 +1338,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
     * Negative positions are ignored.
     */
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       if (position < 0)
          return;
       playTrackAt(position);
@@ -1341,7 +1347,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * These are context menu group ids. populateTrackMenu adds only 1 to 4 and 6. Ids 11 to 19 are
+    * These are context menu group ids. onCreateItemContextMenu adds only 1 to 4 and 6. Ids 11 to 19 are
     * handled in onContextItemSelected but are not added there.
     */
    private static final int SET_RINGTONE = 1;
@@ -1364,10 +1370,10 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
     * phone-capable device.
     */
    @Override
-   public final void populateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist == null || !playlist.isValidIndex(position))
          return;
-      AudioItem track = playlist.itemAt(position);
+      AudioItem track = playlist.getItem(position);
       if (track != null) {
          menu.setHeaderTitle(track.title);
          menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1519,9 +1525,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    private void applySoundToTrack(int track, int type) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+            AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.trackType.isLive()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1640,7 +1646,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1)
-         themeColor = ActivityTitles.getTitleId(this);
+         themeColor = ActivityTitles.getDefaultIndex(this);
 
       boolean restoringTrackInfo;
       if (savedInstanceState != null) {
@@ -1691,13 +1697,13 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             // manager.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.key = "Audio521044/playlist_960205_546104_521044";
-            builder = builder.withTracks(this, R.array.Audio521044_track_files,
+            builder = builder.withResources(this, R.array.Audio521044_track_files,
                   R.array.Audio521044_track_titles,
                   R.array.Audio521044_track_descriptions, R.array.Audio521044_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.playlistId = this.getClass().getName();
+            builder.id = this.getClass().getName();
             playlist = builder.build();
             refreshPlaylistView();
          }
@@ -1730,18 +1736,18 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
          LayoutInflater factory = LayoutInflater.from(this);
          infoView = factory.inflate(R.layout.audio_track_info, null);
-         dialog = new AlertDialog.Builder(this).a()
-               .a(infoView).a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this)
+               .setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener() {
+               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
          break;
       }
       case DIALOG_PROGRESS: {
@@ -1781,7 +1787,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          if (item != null) {
             // For live streams, metadata is fetched unless the url equals lastBadHtml. In that
             // case empty info is shown at once.
-            if (item.stream.isLive()) {
+            if (item.trackType.isLive()) {
                if (isNewHtml(item.url)) {
                   pendingItem = item;
                   MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask
@@ -2017,11 +2023,11 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Clears the task and the pending item first, so recreation does not restart the fetch. With
-    * real shoutcast info, the title gets the description after a blank line, and a status block is
+    * real shoutcast info, the title gets the song title after a blank line, and a status block is
     * built, which reads online when status is non-zero. Artist, album and year are always empty
     * here.
     */
-   private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
       currentInfoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -2031,8 +2037,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                removeDialog(DIALOG_PROGRESS);
                if (info != null && info != ShoutcastInfo.empty()) {
                   String sep = System.getProperty("line.separator");
-                  trackInfoTitle = info.getDescription().length() > 0 ? item.title + sep
-                        + sep + info.getDescription() : item.title;
+                  trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep
+                        + sep + info.getSongTitle() : item.title;
                   trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + sep
@@ -2165,7 +2171,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          // no-track text, plus its url. Next comes this playlist's selected item. The activity
          // title is the last fallback.
          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                textToShare = getString(R.string.listening_to, title);
             AudioItem current = audioService.getCurrentItem();
@@ -2174,8 +2180,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                   textToShare += " ";
                textToShare += current.url;
             }
-         } else if (playlist != null && playlist.getIndex() != -1) {
-            textToShare = buildNowPlayingText(playlist.currentItem());
+         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            textToShare = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (textToShare.length() == 0) {
             textToShare = getString(R.string.listening_to,
@@ -2253,11 +2259,11 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", playlist == null ? 0 : playlist
-                  .getIndex());
+                  .getCurrentIndex());
             intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
             startService(intent);
             analyticsEventName();
@@ -2353,7 +2359,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                servicePlaylist.shuffle();
          }
       }
@@ -2443,7 +2449,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          case ALL_TRACKS:
             btn.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-            btn.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = accentColor;
             break;
          default:
@@ -2458,8 +2464,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
 
    private void showChoiceDialog(String title, DialogInterface.OnClickListener okListener,
          DialogInterface.OnCancelListener cancelListener) {
-      Dialog dialog = new AlertDialog.Builder(this).b(title)
-            .a(okListener).b(okListener).a(cancelListener).b();
+      Dialog dialog = new AlertDialog.Builder(this).setMessage(title)
+            .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
       dialog.show();
    }
 
@@ -2582,6 +2588,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // Each receiver is registered only when its field is null, matching the unregister-and-null
       // in onStop.
       if (audioServiceReceiver == null) {
@@ -2616,6 +2624,12 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          if (playlistManagerReceiver != null)
             localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
+      if (audioCacheServiceReceiver == null) {
+         IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+      }
       // The controls are refreshed from whatever the service reports, or reset when it is not yet
       // bound.
       refreshPlaybackUi();
@@ -2626,6 +2640,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistManagerReceiver;
 
    private AudioServiceReceiver audioServiceReceiver;
+
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
    @Override
    protected void onStop() {
@@ -2643,6 +2659,10 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          serviceBound = false;
          serviceBinding = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2654,6 +2674,10 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      if (audioCacheServiceReceiver != null) {
+         localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
       // Cached views are dropped so they are looked up again on the next start.
       titleView = null;
@@ -2690,7 +2714,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             // text, so a now-playing text from a broadcast is kept.
             if (titleView == null || statusText == null
                   || statusText.equals(getString(R.string.no_track))) {
-               String text = audioService.getTitle();
+               String text = audioService.getNowPlayingText();
                setTitleText(text);
             }
             position = audioService.getPosition();
