@@ -1,0 +1,130 @@
+package com.mivorio.dev546104.app960205;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio521044Test {
+    private final AudioScreenHarness harness = new AudioScreenHarness();
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    private static String text(Audio521044 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(Audio521044 screen, int id) {
+        screen.findViewById(id).performClick();
+        harness.idle();
+    }
+
+    @Test
+    public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
+        Audio521044 screen = harness.open(Audio521044.class).get();
+        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
+        String[] titles = screen.getResources().getStringArray(R.array.Audio521044_track_titles);
+        assertEquals(titles.length, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+
+        first.performClick();
+        harness.idle();
+        AudioService service = harness.audioService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(titles[0], text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        click(screen, R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+        assertEquals(titles[1], text(screen, R.id.track_title));
+    }
+
+    /**
+     * Opens the first row's context menu, picks "Track info" and waits for the info dialog. The
+     * asset's data source is named by its offset in the package, so a test can give it tags.
+     */
+    private Dialog trackInfo(Audio521044 screen) throws Exception {
+        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
+        View first = rows.getAdapter().getView(0, null, rows);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        shadowOf(first).getOnCreateContextMenuListener().onCreateContextMenu(menu, first, null);
+        MenuItem info = menu.getItem(0);
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        screen.onContextItemSelected(info);
+        screen.currentInfoTask.get(10, TimeUnit.SECONDS);
+        harness.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static DataSource firstAsset(Audio521044 screen) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio521044/track1.wav")) {
+            return DataSource.toDataSource("asset@" + asset.getStartOffset());
+        }
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetTags() throws Exception {
+        Audio521044 screen = harness.open(Audio521044.class).get();
+        DataSource asset = firstAsset(screen);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Dialog dialog = trackInfo(screen);
+        assertEquals("Tagged tone", shown(dialog, R.id.title_text));
+        assertEquals("The Oscillators", shown(dialog, R.id.artist_text));
+        assertEquals("Sines", shown(dialog, R.id.album_text));
+        assertEquals("1999", shown(dialog, R.id.year_text));
+        assertNull(shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void failedTrackInfoLookupShowsTheItemsOwnTexts() throws Exception {
+        Audio521044 screen = harness.open(Audio521044.class).get();
+        ShadowMediaMetadataRetriever.addException(firstAsset(screen), new IllegalArgumentException("unreadable"));
+        Dialog dialog = trackInfo(screen);
+        String[] titles = screen.getResources().getStringArray(R.array.Audio521044_track_titles);
+        String[] descriptions = screen.getResources().getStringArray(R.array.Audio521044_track_descriptions);
+        assertEquals(titles[0], shown(dialog, R.id.title_text));
+        assertEquals(descriptions[0], shown(dialog, R.id.description_text));
+        assertNull(shown(dialog, R.id.artist_text));
+    }
+}
