@@ -1347,8 +1347,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * These are context menu group ids. onCreateItemContextMenu adds only 1 to 4 and 6. Ids 11 to 19 are
-    * handled in onContextItemSelected but are not added there.
+    * These are context menu group ids. onCreateItemContextMenu adds 1 to 4 and 6, and 11, 12 and 19
+    * for a remote file. Ids 13 to 18 are handled in onContextItemSelected but are not added there.
     */
    private static final int SET_RINGTONE = 1;
    private static final int SET_NOTIFICATION = 2;
@@ -1390,6 +1390,11 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          menu.add(SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       if (shareMenuEnabled)
          menu.add(SHARE_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
+      if (track != null && track.isRemote() && !track.trackType.isLive()) {
+         menu.add(MENU_TRACK_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+         menu.add(MENU_TRACK_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+         menu.add(MENU_TRACK_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+      }
    }
 
    @Override

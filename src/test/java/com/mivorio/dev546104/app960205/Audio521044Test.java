@@ -1,13 +1,17 @@
 package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,52 @@ public class Audio521044Test {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
         assertEquals(titles[1], text(screen, R.id.track_title));
+    }
+
+    private static ContextMenu contextMenu(Audio521044 screen, int position) {
+        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
+        View row = rows.getAdapter().getView(position, null, rows);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        return menu;
+    }
+
+    private static MenuItem entry(Audio521044 screen, ContextMenu menu, int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /**
+     * The download is handed to FileDownloader (which a test may not run: the URL is a placeholder);
+     * its DOWNLOADED broadcast is answered as FileDownloader answers it.
+     */
+    @Test
+    public void aRemoteTrackIsDownloadedForOfflineAndDeleted() throws Exception {
+        Audio521044 screen = harness.open(Audio521044.class).get();
+        String url = screen.getResources().getStringArray(R.array.Audio521044_track_files)[3];
+        screen.onContextItemSelected(entry(screen, contextMenu(screen, 3), R.string.audio_context_menu_download));
+        Intent request = shadowOf(harness.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
+        assertEquals(url, request.getStringExtra("com.mivorio.dev546104.app960205.extra.FROM_URI"));
+        File file = new File(request.getStringExtra("com.mivorio.dev546104.app960205.extra.TO_PATH"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Intent done = new Intent(request).setAction("com.mivorio.dev546104.app960205.FileDownloader.broadcast.DOWNLOADED");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(done.addCategory(Intent.CATEGORY_DEFAULT));
+        harness.idle();
+        assertTrue(harness.cache.get().isCached(url));
+
+        screen.onContextItemSelected(entry(screen, contextMenu(screen, 3), R.string.audio_context_menu_delete));
+        for (int i = 0; i < 50 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        harness.idle();
+        assertFalse(file.exists());
+        assertFalse(harness.cache.get().isCached(url));
     }
 
     /**

@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -30,6 +32,7 @@ final class AudioScreenHarness {
     private int startId;
 
     AudioScreenHarness() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every data source plays for 3 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
