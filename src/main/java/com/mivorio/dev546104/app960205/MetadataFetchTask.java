@@ -20,7 +20,7 @@ final class MetadataFetchTask extends InfoTask<String> {
         void onMetadataError(Exception e);
     }
 
-    /** onError codes: -1 the page is no status page, -2 an I/O failure, -3 an HTTP error status. */
+    /** onError codes: -1 the page is no status page, -2 an I/O failure, -3 an HTTP error status; onResult follows. */
     interface PlayerListener {
         void onResult(ShoutcastInfo info);
 
@@ -89,11 +89,11 @@ final class MetadataFetchTask extends InfoTask<String> {
                 ((MetadataCallback) callback).onGotMetadata((ShoutcastInfo) result);
             }
         } else if (callback instanceof PlayerListener) {
+            // onError only tells why; the listener then gets the empty info, as for a page without one.
             if (error != null) {
                 ((PlayerListener) callback).onError(url, errorCode);
-            } else {
-                ((PlayerListener) callback).onResult((ShoutcastInfo) result);
             }
+            ((PlayerListener) callback).onResult(error != null ? ShoutcastInfo.empty() : (ShoutcastInfo) result);
         } else {
             super.onPostExecute(result);
         }

@@ -90,7 +90,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void badPageAndHttpErrorReachThePlayerListenerWithTheirCodes() throws Exception {
+    public void badPageAndHttpErrorReachThePlayerListenerWithTheirCodesThenTheEmptyInfo() throws Exception {
         page = "<html><body>Not found</body></html>";
         MetadataFetchTask.PlayerListener listener = new MetadataFetchTask.PlayerListener() {
             @Override
@@ -106,7 +106,7 @@ public class TrackInfoTest {
         fetch(new MetadataFetchTask(listener), "/");
         server.removeContext("/7.html");
         fetch(new MetadataFetchTask(listener), "/");
-        assertEquals(List.of(-1, -3), got);
+        assertEquals(List.of(-1, ShoutcastInfo.empty(), -3, ShoutcastInfo.empty()), got);
     }
 
     @Test
