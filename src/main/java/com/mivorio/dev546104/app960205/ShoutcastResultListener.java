@@ -20,7 +20,7 @@ final class ShoutcastResultListener implements MetadataFetchTask.PlayerListener 
     }
 
     @Override
-    public void onStatus(String name, int status) {
+    public void onError(String name, int status) {
         // Only statuses -3 and -1 record the name in lastBadHtml. All other statuses are ignored.
         if (status == -3 ||
                 status == -1) {

@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 is shown with the loaded info.
         owner.removeDialog(3);
 
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoViews();
-        // Set before the refresh so the refresh sees the info as showing.
+        // The info counts as showing before the pending item is cleared.
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoViews();
 
