@@ -125,6 +125,7 @@ public class Audio521097 extends MivorioActivity implements
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private boolean blinkVisible = false;
@@ -188,7 +189,7 @@ public class Audio521097 extends MivorioActivity implements
 
 		// -1 means no theme has been chosen yet.
 		if (themeResId == -1) {
-			themeResId = ActivityTitles.getDefaultId(this);
+			themeResId = ActivityTitles.getDefaultIndex(this);
 		}
 
 		// Restore the saved state
@@ -230,7 +231,7 @@ public class Audio521097 extends MivorioActivity implements
 
 		// Without a playlist held by the manager, an expandable playlist is loaded by the service,
 		// while a fixed one is built here from resources.
-		if (!Audio521097_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio521097_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio521097_track_types,
 					R.array.Audio521097_track_files);
 			if (playlistExpandable) {
@@ -241,15 +242,15 @@ public class Audio521097 extends MivorioActivity implements
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_PATH;
-				Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio521097_track_files,
+				builder.key = PLAYLIST_PATH;
+				Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Audio521097_track_files,
 						R.array.Audio521097_track_titles,
 						R.array.Audio521097_track_descriptions,
 						R.array.Audio521097_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -261,13 +262,13 @@ public class Audio521097 extends MivorioActivity implements
 						R.array.Audio521097_track_types, R.array.Audio521097_track_files);
 			}
 			// A manager operation already running shows the refresh progress right away.
-			if (Audio521097_PlaylistManager.isBusy(this)) {
+			if (Audio521097_PlaylistManager.isExpanding(this)) {
 				updateRefreshMenu();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -281,7 +282,7 @@ public class Audio521097 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -344,7 +345,7 @@ public class Audio521097 extends MivorioActivity implements
         if (primaryColor == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeValue(this, attr));
+                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, attr));
                 selectedTint = primaryColor;
             }
         } else {
@@ -355,7 +356,7 @@ public class Audio521097 extends MivorioActivity implements
         unselectedTint = selectedTint;
         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            unselectedTint = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, attr), selectedTint);
+            unselectedTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, attr), selectedTint);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -416,6 +417,17 @@ public class Audio521097 extends MivorioActivity implements
 			bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Connect to the cache service
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		// Register for broadcasts from the cache service
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Register for broadcasts from the audio service
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app960205.broadcast.STATE_CHANGED");
@@ -426,7 +438,7 @@ public class Audio521097 extends MivorioActivity implements
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				// All three receivers use LocalBroadcastManager, so only in-process broadcasts
+				// All four receivers use LocalBroadcastManager, so only in-process broadcasts
 				// arrive. Each one is unregistered and nulled in onStop.
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -503,7 +515,7 @@ public class Audio521097 extends MivorioActivity implements
 		super.onStop();
 
 		// Save the smart playlist
-		if (playlistExpandable && !Audio521097_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio521097_PlaylistManager.isSavingOrExpanding(this)) {
 			// Saved only if the manager has not already saved this expandable playlist.
 			savePlaylistToService();
 		}
@@ -520,6 +532,18 @@ public class Audio521097 extends MivorioActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Disconnect from the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		// Unregister for broadcasts from the cache service
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Unregister for broadcasts from the audio service
@@ -643,7 +667,7 @@ public class Audio521097 extends MivorioActivity implements
 
 		// Check for async expansion of smart playlist (if enabled)
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.resume();
 			final PlaylistStatus status = Audio521097_PlaylistManager.getStatus(this);
 			// Only EXPANDED and SAVED act here. EXPANDED starts another expansion; SAVED reloads
 			// the list with the same 86400000 ms (one day) limit.
@@ -898,9 +922,9 @@ public class Audio521097 extends MivorioActivity implements
                 }
                 // Live streams fetch metadata only for a URL other than lastBadHtml. Otherwise the
                 // dialog opens with empty stream info.
-                if (item.trackType.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // Fetch the Icecast metadata if possible
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
                         // Fetch the information in a background task
@@ -923,7 +947,7 @@ public class Audio521097 extends MivorioActivity implements
                         };
                         MetadataFetchTask mtask = new MetadataFetchTask(shoutcastMetadataFetchListener);
                         metadataTask = mtask;
-                        mtask.execute(item.uri);
+                        mtask.execute(item.url);
                         break;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -935,7 +959,7 @@ public class Audio521097 extends MivorioActivity implements
                 final InfoFetchListener listener = new InfoFetchListener() {
                     @Override
                     public void onPostExecute(InfoResult result) {
-                        showTrackInfo(item, (ShoutcastInfo) result);
+                        showTrackInfo(item, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                     }
 
                     @Override
@@ -947,7 +971,7 @@ public class Audio521097 extends MivorioActivity implements
                     AssetInfoTask atask = new AssetInfoTask(listener);
                     metadataTask = atask;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String folder = playlist.folder;
                         // Without a folder the asset name is used alone. Example: folder "tracks"
                         // and uri "a.mp3" give "tracks/a.mp3".
@@ -978,7 +1002,7 @@ public class Audio521097 extends MivorioActivity implements
                 // Fetch Streaming metadata
                 StreamInfoTask stask = new StreamInfoTask(listener);
                 metadataTask = stask;
-                stask.execute(item.uri);
+                stask.execute(item.url);
             }
 			break;
 
@@ -996,10 +1020,10 @@ public class Audio521097 extends MivorioActivity implements
 			// fields.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag, so the dialog is saved as not
@@ -1007,13 +1031,13 @@ public class Audio521097 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		case 3: {
@@ -1062,11 +1086,11 @@ public class Audio521097 extends MivorioActivity implements
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.uri;
+					nowPlayingText += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Used only when the service has no track.
@@ -1124,7 +1148,7 @@ public class Audio521097 extends MivorioActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1191,15 +1215,15 @@ public class Audio521097 extends MivorioActivity implements
                 }
                 nowPlayingText += ")";
             }
-            if (nowPlaying.hasUri()) {
+            if (nowPlaying.hasUrl()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += nowPlaying.uri;
+                nowPlayingText += nowPlaying.url;
             }
         } else if (nowPlaying != null) {
-            if (nowPlaying.uri != null && nowPlaying.uri.length() > 0) {
-                nowPlayingText = nowPlaying.uri;
+            if (nowPlaying.url != null && nowPlaying.url.length() > 0) {
+                nowPlayingText = nowPlaying.url;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1309,12 +1333,12 @@ public class Audio521097 extends MivorioActivity implements
 	private void showConfirmDialog(final String message,
 			DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(dialogListener)
-		.b(dialogListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, dialogListener)
+		.setNegativeButton(android.R.string.cancel, dialogListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 		return;
 	}
@@ -1334,7 +1358,7 @@ public class Audio521097 extends MivorioActivity implements
 		// way out resets both fields to -1.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1466,7 +1490,7 @@ public class Audio521097 extends MivorioActivity implements
 		if (id == -1) {
 			return super.onContextItemSelected(item);
 		}
-		// Groups 1 to 4 are the sound and share entries added as literals in onCreateContextMenu.
+		// Groups 1 to 4 are the sound and share entries added as literals in onCreateItemContextMenu.
 		// The CONTEXT_MENU_GROUP_* values (6 and 11 to 19) must not reuse them.
 		switch (item.getGroupId()) {
 		case 1:		// Ringtone
@@ -1538,8 +1562,8 @@ public class Audio521097 extends MivorioActivity implements
 				AudioItem item2 = playlist.getItem(id);
 				// Requires a downloadable, non-live item. The play intent rides along with the
 				// download request.
-				if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-					int requestCode = RequestCodes.next();
+				if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item2.title;
 
@@ -1552,13 +1576,13 @@ public class Audio521097 extends MivorioActivity implements
 						playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio521097_PlaylistManager.getPrefix());
+							Audio521097_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev546104.app960205.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio521097_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1567,11 +1591,11 @@ public class Audio521097 extends MivorioActivity implements
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as an intent with AUTOPLAY true and the PendingIntent attached.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+						audioCacheService.queueDownload(item2.url, false, true, autoplayIntent);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.uri);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(cacheIntent);
@@ -1586,17 +1610,17 @@ public class Audio521097 extends MivorioActivity implements
 		case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null && item2.isDownloadable()) {
+				if (item2 != null && item2.isRemote()) {
 					// Only add to cache if it not a stream
-					if (!item2.trackType.isLiveStream()) {
+					if (!item2.trackType.isLive()) {
 						// Here AUTOPLAY is false and no PendingIntent is sent, so the file is only
 						// cached.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.startDownload(item2.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
 							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1612,7 +1636,7 @@ public class Audio521097 extends MivorioActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item2 = playlist.getItem(id);
 				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+					audioCacheService.cancelDownload(item2.url);
 					return true;
 				}
 			}
@@ -1628,10 +1652,10 @@ public class Audio521097 extends MivorioActivity implements
 		case CONTEXT_MENU_GROUP_PAUSE_TRACK:
 			// Only when the audio service is already playing this track of the current playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 0;
-				audioService.setStarted(false);
-				Intent playbackIntent = new Intent(audioService.getActionPause(), null,
+				audioService.setAutoStart(false);
+				Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 				return true;
@@ -1641,10 +1665,10 @@ public class Audio521097 extends MivorioActivity implements
 		case CONTEXT_MENU_GROUP_STOP_TRACK:
 			// Only when the audio service is already playing this track of the current playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 				audioService.playerType = 0;
-				audioService.setStarted(false);
-				Intent playbackIntent = new Intent(audioService.getActionStop(), null,
+				audioService.setAutoStart(false);
+				Intent playbackIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 				return true;
@@ -1657,17 +1681,17 @@ public class Audio521097 extends MivorioActivity implements
 				// The track the service is playing is rewound in the service and its saved
 				// position cleared. Any other track only has its saved position cleared, which
 				// needs the cache service.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 					audioService.playerType = 0;
-					audioService.setStarted(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.urlAt(id), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+					audioCacheService.setProgress2(playlist.urlAt(id), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1685,11 +1709,11 @@ public class Audio521097 extends MivorioActivity implements
 				AudioItem item2 = playlist.getItem(id);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCached(item2.url);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.uri);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1701,7 +1725,7 @@ public class Audio521097 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(id);
 				if (item2 != null) {
-					if (item2.trackType.isLiveStream()) {
+					if (item2.trackType.isLive()) {
 						pendingTrackInfoItem = item2;
 					} else {
 						pendingTrackInfoItem = item2;
@@ -1734,7 +1758,7 @@ public class Audio521097 extends MivorioActivity implements
 				audioService.playerType = 0;
 
 				// Give the service these extras (only when the service starts)
-				Intent playbackIntent = new Intent(audioService.getActionPlay(), null,
+				Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
                 playbackIntent.putExtra(EXTRA_TRACK_INDEX,
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1748,13 +1772,13 @@ public class Audio521097 extends MivorioActivity implements
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent playbackIntent = new Intent(audioService.getActionPause(), null,
+				Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent playbackIntent = new Intent(audioService.getActionStop(), null,
+				Intent playbackIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 			}
@@ -1762,7 +1786,7 @@ public class Audio521097 extends MivorioActivity implements
 			// When the service is unbound or plays another list, only the local cursor moves and
 			// the list redraws; nothing is played.
 			if (isPlayingCurrentPlaylist()) {
-				Intent playbackIntent = new Intent(audioService.getActionPrevious(), null,
+				Intent playbackIntent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 			} else if (playlist != null) {
@@ -1779,12 +1803,12 @@ public class Audio521097 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent playbackIntent = new Intent(audioService.getActionNext(), null,
+				Intent playbackIntent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(playbackIntent);
 			} else if (playlist != null) {
 				// Not playing. Just move the position of the playlist to the next track.
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -1833,7 +1857,7 @@ public class Audio521097 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist == null) {
 			return;
 		}
@@ -1868,6 +1892,12 @@ public class Audio521097 extends MivorioActivity implements
 			if (shareMenuEnabled) {
 				// Add the "Share" context menu item
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
+			}
+
+			// Add the download and delete-download items for a remote file
+			if (item != null && item.isRemote() && !item.trackType.isLive()) {
+				menu.add(CONTEXT_MENU_GROUP_ADD_TO_CACHE, id, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, id, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1957,7 +1987,7 @@ public class Audio521097 extends MivorioActivity implements
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconTint = selectedTint;
 					break;
 
@@ -2036,7 +2066,7 @@ public class Audio521097 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				// Autoplay does not interrupt anything: it plays only when the service is stopped,
 				// or paused on another playlist. The request is dropped afterwards either way.
-				final boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				final boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2046,7 +2076,7 @@ public class Audio521097 extends MivorioActivity implements
 				if (!refreshPending) {
 					return;
 				}
-				final boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				final boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
@@ -2089,7 +2119,7 @@ public class Audio521097 extends MivorioActivity implements
 		// Until the menu item exists, the request is kept in refreshProgressActive and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -2098,7 +2128,7 @@ public class Audio521097 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -2145,7 +2175,7 @@ public class Audio521097 extends MivorioActivity implements
 	private static final String IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 	private static final String PLAYBACK_CURRENT_STATUS_KEY = "StatusText";
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Clear the saved item and the metadata task
 		pendingTrackInfoItem = null;
 		metadataTask = null;
@@ -2161,7 +2191,7 @@ public class Audio521097 extends MivorioActivity implements
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						// Shoutcast metadata
 						String newline = System.getProperty("line.separator");
-						final String currentName = shoutcastInfo.getName();
+						final String currentName = shoutcastInfo.getSongTitle();
 						if (currentName.length() > 0) {
 							// Example: title "Radio" and stream name "Morning" give "Radio", a
 							// blank line, then "Morning".
@@ -2172,15 +2202,15 @@ public class Audio521097 extends MivorioActivity implements
 						// Any non-zero status reads as online.
 						final boolean isOnline = shoutcastInfo.status != 0;
 						final int currentListeners = shoutcastInfo.currentListeners;
-						final int maxListeners = shoutcastInfo.maxListeners;
+						final int uniqueListeners = shoutcastInfo.uniqueListeners;
 						final int peakListeners = shoutcastInfo.peakListeners;
-						final int serverListeners = shoutcastInfo.listenerLimit;
+						final int serverListeners = shoutcastInfo.maxListeners;
 						final int bitRate = shoutcastInfo.bitrate;
 						// Five lines joined with the system line separator: status, current and
-						// max listeners, peak, limit and bitrate.
+						// unique listeners, peak, limit and bitrate.
 						trackInfoShoutcast =
 								getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-										getString(R.string.metadata_current_listeners, currentListeners, maxListeners) + newline +
+										getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newline +
 										getString(R.string.metadata_peak_listeners, peakListeners) + newline +
 										getString(R.string.metadata_max_listeners, serverListeners) + newline +
 										getString(R.string.metadata_bitrate, bitRate);
@@ -2200,7 +2230,7 @@ public class Audio521097 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2222,7 +2252,7 @@ public class Audio521097 extends MivorioActivity implements
 
 	private boolean isCachedFileOnDisk(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void startPlaylistLoad(long maxAge) {
@@ -2244,12 +2274,12 @@ public class Audio521097 extends MivorioActivity implements
 
 		// Pass the SmartPlaylist Builder object to the service.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_PATH;
+		builder.key = PLAYLIST_PATH;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio521097_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio521097_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521097_track_files);
 		intent.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521097_track_titles);
@@ -2288,10 +2318,10 @@ public class Audio521097 extends MivorioActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 0;
-		audioService.setStarted(false);
+		audioService.setAutoStart(false);
 
 		// Give the service these extras (only when the service starts)
-		Intent playbackIntent = new Intent(audioService.getActionPlay(), null,
+		Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		playbackIntent.putExtra(EXTRA_TRACK_INDEX, position);
 
@@ -2312,7 +2342,7 @@ public class Audio521097 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
@@ -2347,7 +2377,7 @@ public class Audio521097 extends MivorioActivity implements
 
 				//get the current position and set the progress bar and timer text label accordingly
 				final String TEXT_00_00 = "0:00";
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentTime = TEXT_00_00;
 				// -1 means the position is unknown: the bar goes to 0 and "0:00" is shown.
 				if (currentPosition != -1) {
@@ -2525,7 +2555,7 @@ public class Audio521097 extends MivorioActivity implements
 		}
 
 		// Check for live streams
-		if (item.trackType.isLiveStream()) {
+		if (item.trackType.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)),
@@ -2556,11 +2586,11 @@ public class Audio521097 extends MivorioActivity implements
 				// The reindexing below runs only when the service list differs from the activity's
 				// playlist. When it already matches, newPlaylist keeps its own current index and
 				// only the player state is copied.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isIdenticalTo((Object) playlist)) {
 					// A service list that is not the same list as newPlaylist is left alone. The
 					// method returns before setPlaylist, so the service keeps playing its own
 					// list.
-					if (!serviceList.isSameList(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = serviceList.getCurrentIndex();
@@ -2570,7 +2600,7 @@ public class Audio521097 extends MivorioActivity implements
 					// index reads 3; the item is found at 5 in newPlaylist, which then gets index
 					// 5.
 					if (currentIndex == -1 ||
-							!AudioItem.areEqual(
+							!AudioItem.areSame(
 									serviceList.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2578,7 +2608,7 @@ public class Audio521097 extends MivorioActivity implements
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Fall back to URI matching
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2591,7 +2621,7 @@ public class Audio521097 extends MivorioActivity implements
 					}
 				}
 				// Copied whenever the service has a list, including when no reindexing was needed.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also runs when the service had no list at all, so the service always ends up holding
 			// newPlaylist unless the early return above was taken.
@@ -2610,7 +2640,7 @@ public class Audio521097 extends MivorioActivity implements
 
 			// Make sure the blinking is active if the audio is still paused
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Blinking resumes after rebinding to a paused service.
 				startBlinking();
 			}
@@ -2620,12 +2650,12 @@ public class Audio521097 extends MivorioActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service list gets the activity's playlist.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The activity adopts the service's object, so both share one current
 						// index and one set of modes.
 						playlist = servicePlaylist;
 						audioService.playerType = 0;
-						audioService.setStarted(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -2634,7 +2664,7 @@ public class Audio521097 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setStarted(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending autoplay index is used on the first connection and then reset to -1.
@@ -2665,8 +2695,11 @@ public class Audio521097 extends MivorioActivity implements
 			cacheBound = true;
 
 			// Prime the cache service
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio521097_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio521097_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio521097.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2728,7 +2761,7 @@ public class Audio521097 extends MivorioActivity implements
 
 					//get the current position and set the progress bar and timer text label accordingly
 					String currentTime = TEXT_00_00;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						currentTime = TimeFormat.format(currentPosition);
@@ -2756,7 +2789,7 @@ public class Audio521097 extends MivorioActivity implements
 				this, Audio521097_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		Audio521097_PlaylistManager.setPlaylist(playlist);
+		Audio521097_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2775,7 +2808,7 @@ public class Audio521097 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt(PLAYLIST_POSITION_KEY, lastPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2807,12 +2840,12 @@ public class Audio521097 extends MivorioActivity implements
 				// service's list with the old playlist. A service with no list counts as current.
 				boolean isCurrentSmartPlaylist = audioService != null &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameList(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				// Re-apply selected playlist modes
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio521097_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio521097_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2836,7 +2869,7 @@ public class Audio521097 extends MivorioActivity implements
 					refreshPlaybackUi();
 					// Make sure the blinking is active if the audio is still paused
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2848,12 +2881,12 @@ public class Audio521097 extends MivorioActivity implements
                 // it is replaced.
                 boolean isCurrentSmartPlaylist = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Re-apply selected playlist modes
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio521097_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio521097_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2985,7 +3018,7 @@ public class Audio521097 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Suppress old text if stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Only non-empty text is suppressed this way, and only when the title
                         // shows something other than the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3011,6 +3044,10 @@ public class Audio521097 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The loaded map replaced the one the last pass saw
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio521097.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3030,10 +3067,10 @@ public class Audio521097 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean itemsChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isEnabled();
+				final boolean cacheEnabled = CacheSettings.isStorageAvailable();
 				final boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the comparison
 					// item.
 					AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3045,24 +3082,24 @@ public class Audio521097 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.uri;
+                        final String uri = item.url;
                         final boolean isServiceItem = item.matches(serviceItem);
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.downloaded) {
 								// A cached flag survives only while caching is enabled and the
 								// file exists.
-								if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path))) {
+									activity.audioCacheService.setDownloaded(uri, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry without the flag is marked cached if its file
 								// exists, or else reset to NONE; both count as a change.
-								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								itemsChanged = true;
 							}
@@ -3073,14 +3110,14 @@ public class Audio521097 extends MivorioActivity implements
 							// for downloadable non-live items.
 							if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
 								// Only add to cache if it not a stream
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isRemote() && !item.trackType.isLive()) {
+									activity.audioCacheService.startDownload(item.url);
 								}
 							} else if ((newState == CacheItem.CacheState.PLAYING ||
 										newState == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentPlaylist || !isServiceItem)) {
 								// This item no longer matches the playing service
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								itemsChanged = true;
 							}
 						}
@@ -3101,7 +3138,7 @@ public class Audio521097 extends MivorioActivity implements
 								// is left alone and no change is counted.
 								continue;
 							}
-							activity.audioCacheService.setState(uri, playbackState);
+							activity.audioCacheService.setStatus(uri, playbackState);
 							itemsChanged = true;
 						}
 					}
@@ -3115,22 +3152,22 @@ public class Audio521097 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-						final String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
-								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+						final String uri = item.url;
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.downloaded) {
+								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.path)) {
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							itemsChanged = true;

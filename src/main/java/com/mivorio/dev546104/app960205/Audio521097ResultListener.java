@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app960205;
 /**
  * Forwards fetch results to the owner for display.
  */
-final class Audio521097ResultListener implements Fetcher.ResultListener
+final class Audio521097ResultListener implements MetadataFetchTask.PlayerListener
 {
 	final Audio521097 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio521097ResultListener implements Fetcher.ResultListener
 	}
 
 	@Override
-	public final void onResult(DataResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		owner.showTrackInfo(item, result);
 	}

@@ -20,8 +20,8 @@ final class Audio521097ShowTrackInfoRunnable implements Runnable
 	{
 		// 3: the "getting track info" dialog, 2: the track info dialog
 		owner.removeDialog(3);
-	    owner.clearDialogActivity();
-	    owner.setDialogActivity(owner);
+	    owner.metadataTask = null;
+	    owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// These fields are cleared so values from an earlier track do not appear.
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio521097ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

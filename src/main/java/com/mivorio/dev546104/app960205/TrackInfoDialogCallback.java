@@ -15,12 +15,12 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		// 3: the "getting track info" dialog, 2: the track info dialog
 		owner.removeDialog(3);
-	    // The dialog activity is cleared, then set back to the owner before dialog 2 is shown.
-	    owner.clearDialogActivity();
+	    // The lookup is dropped here and the pending item only once everything is set for dialog 2.
+	    owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -36,9 +36,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
-	    owner.setDialogActivity(owner);
+	    owner.pendingTrackInfoItem = null;
 	    // Every field is set before this call, so the dialog opens with current values.
 	    owner.showDialog(2);
 	}
