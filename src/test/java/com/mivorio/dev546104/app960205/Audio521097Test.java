@@ -1,0 +1,178 @@
+package com.mivorio.dev546104.app960205;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio521097Test {
+    private final AudioScreenHarness harness = new AudioScreenHarness();
+    private HttpServer server;
+    private Audio521097 screen;
+
+    @Before
+    public void open() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> send(exchange, "<html><body>12,1,30,100,9,128,Morning show</body></html>"));
+        server.createContext("/episode.mp3", exchange -> send(exchange, "not really audio"));
+        server.start();
+        // Background tasks (track info, cache sync, file delete) run at once on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = harness.open(Audio521097.class).get();
+    }
+
+    private static void send(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @After
+    public void close() {
+        harness.close();
+        server.stop(0);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private View row(int position) {
+        ListView list = (ListView) screen.playlistView.getChildAt(0);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void click(View view) {
+        view.performClick();
+        harness.idle();
+    }
+
+    /** The row's context menu item with that title, or null. */
+    private MenuItem contextItem(int position, int title) {
+        View row = row(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int position, int title) {
+        screen.onContextItemSelected(contextItem(position, title));
+        harness.idle();
+    }
+
+    /** Points a track of the screen's playlist (the one the service holds) at the loopback server. */
+    private void serve(int position, String path) {
+        harness.audioService().getPlaylist().getItem(position).url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void rootScreenListsThePlaylistAndPlaysPausesAndMovesOn() {
+        ListView list = (ListView) screen.playlistView.getChildAt(0);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Live stream", text(row(4), android.R.id.text1));
+
+        click(row(1));
+        AudioService service = harness.audioService();
+        assertTrue(service.isPlaying());
+        View controls = screen.findViewById(R.id.music_controls);
+        assertEquals("Second tone", text(controls, R.id.track_title));
+        assertEquals("0:03", text(controls, R.id.time_total));
+        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+
+        click(screen.findViewById(R.id.pause));
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen.findViewById(R.id.next));
+        assertEquals("Third tone", service.getNowPlayingText());
+    }
+
+    /** Shows the track info of a row; returns the info dialog's view. */
+    private View trackInfo(int position) {
+        select(position, R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void trackInfoShowsABundledTracksOwnTextsAndALiveStreamsListeners() {
+        View asset = trackInfo(0);
+        assertEquals("First tone", text(asset, R.id.title_text));
+        assertEquals("A tone bundled with the app", text(asset, R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
+        screen.removeDialog(2);
+
+        serve(4, "/live");
+        View live = trackInfo(4);
+        String[] lines = text(live, R.id.shoutcast_text).split(System.lineSeparator());
+        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Morning show", text(live, R.id.title_text));
+        assertEquals("Listeners: 12 (9 unique)", lines[1]);
+        assertEquals("Maximum listeners: 100", lines[3]);
+    }
+
+    @Test
+    public void shareTellsTheTrackWithArtistAlbumYearAndTheAddressOfARemoteFile() {
+        AudioItem remote = harness.audioService().getPlaylist().getItem(3);
+        remote.artist = "Band";
+        remote.year = "1999";
+        select(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Remote episode (Band, 1999) https://example.com/Audio521097/episode.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        click(row(0));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to First tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRemoteFileIsDownloadedForOfflineUseAndDeleted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertNull(contextItem(0, R.string.audio_context_menu_download));
+        assertNull(contextItem(4, R.string.audio_context_menu_download));
+        serve(3, "/episode.mp3");
+        String url = harness.audioService().getPlaylist().urlAt(3);
+        select(3, R.string.audio_context_menu_download);
+        AudioCacheService cache = harness.cache.get();
+        assertTrue(cache.isCached(url));
+        File file = new File(cache.getPath(url));
+        assertTrue(file.exists());
+
+        select(3, R.string.audio_context_menu_delete_download);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(url));
+    }
+}
