@@ -291,18 +291,22 @@ public class Playlist {
 
         /**
          * Adds one item per entry of the parallel arrays, except that a feed entry is fetched and
-         * each of the feed's items with an enclosure becomes a REMOTE item. Stops at the first
-         * feed that fails (build() then returns null) or when cancelled.
+         * each of the feed's items with an enclosure becomes a REMOTE item. A feed that fails adds
+         * nothing; when that leaves no item at all, build() returns null. Stops when cancelled.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             state.compareAndSet(PlaylistLoader.LoadState.PENDING, PlaylistLoader.LoadState.RUNNING);
+            boolean failed = false;
             for (int i = 0; i < files.length && isRunning(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.parse(types[i]);
                 if (type != AudioItem.TrackType.FEED) {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 } else if (!addFeed(files[i])) {
-                    state.compareAndSet(PlaylistLoader.LoadState.RUNNING, PlaylistLoader.LoadState.FAILED);
+                    failed = true;
                 }
+            }
+            if (failed && items.isEmpty()) {
+                state.compareAndSet(PlaylistLoader.LoadState.RUNNING, PlaylistLoader.LoadState.FAILED);
             }
             return this;
         }
@@ -368,7 +372,7 @@ public class Playlist {
         }
 
         /**
-         * Null when a feed failed or the builder was cancelled.
+         * Null when only failed feeds were added or the builder was cancelled.
          */
         public Playlist build() {
             state.compareAndSet(PlaylistLoader.LoadState.PENDING, PlaylistLoader.LoadState.RUNNING);

@@ -213,8 +213,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMalformedFeedFailsTheExpansion() {
-        Playlist input = expand(manager(), new String[] {"a.mp3", url("/broken")}, "asset", "feed");
+    public void aMalformedFeedAddsNothingAndFailsTheExpansionWhenNothingElseIsLeft() {
+        expand(manager(), new String[] {"a.mp3", url("/broken")}, "asset", "feed");
+        assertEquals(1, Audio521044_PlaylistManager.getCurrentPlaylist().size());
+        Playlist input = expand(manager(), new String[] {url("/broken")}, "feed");
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertSame(input, Audio521044_PlaylistManager.getCurrentPlaylist());
     }
