@@ -16,13 +16,13 @@ final class Audio521079$16 implements MetadataFetchTask.PlayerListener
 	}
 
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+	public void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Audio521079.access$3300(this$0, currentTrack, shoutcastinfo);
+		this$0.showTrackInfo(currentTrack, shoutcastinfo);
 	}
 
 	@Override
-	public void onTrackInfo(String s, int i)
+	public void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the text in lastBadHtml; any other code leaves the previous
 		// value in place.

@@ -20,7 +20,7 @@ final class Audio521079$17 implements TrackInfoCallback
 	{
 		// Tell current activity to stop the progress dialog.
 		this$0.removeDialog(3);
-		Audio521079.access$5300(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = currentTrack.title;
 		// A null info still shows the dialog, with empty artist, album and year rather than values
 		// left from an earlier track.
@@ -38,9 +38,9 @@ final class Audio521079$17 implements TrackInfoCallback
 		// Shoutcast text is always cleared here so text from a previous stream is not shown.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = currentTrack.description;
-		Audio521079.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio521079.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audio521079$18 implements Runnable
 	{
 		// Tell current activity to stop the progress dialog.
 		this$0.removeDialog(3);
-		Audio521079.access$5300(this$0);
-		Audio521079.access$5500(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = currentTrack.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = currentTrack.description;
-		Audio521079.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -65,7 +65,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     volatile String lastBadHtml;   
 	
     private final static int CONTEXT_MENU_GROUP_ID_RINGTONE = 1;
@@ -118,7 +118,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheTask pendingTask;
+	private AudioCacheInterface pendingTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     private boolean startProgressWhenReady;
@@ -201,9 +201,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        return new AlertDialog.Builder(this)
-                .a()
+                .setCancelable(true)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing or cancelling the info dialog clears showingTrackInfo. After
@@ -218,7 +218,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-                .b();
+                .create();
         case DIALOG_PREPARING_TRACK_INFO:
     		ProgressDialog dialog = new ProgressDialog(this);
     		dialog.setMessage(getString(R.string.getting_track_info));
@@ -253,7 +253,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_PREPARING_TRACK_INFO:
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (!item.type.isLiveStream()) {
+				if (!item.trackType.isLive()) {
 					pendingItem = item;
 					
 					StreamCallback callback = new StreamCallback(this, item);
@@ -264,7 +264,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 						
 						try {
 							AssetManager assetManager = this.getAssets();
-							String path = item.uri;
+							String path = item.url;
 							String folder = playlist.folder;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" with uri "a.mp3" opens "music/a.mp3". With a null or
@@ -286,21 +286,21 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 				else {
 					// A live-stream uri equal to lastBadHtml skips the metadata fetch and shows
 					// the item with empty info at once. Any other non-null uri is fetched. A null
 					// uri counts as not new and takes the empty-info path.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
 						
 						MetadataCallback callback = new MetadataCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 						
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -570,7 +570,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
             // The service's now-playing text is used only while the service is prepared and the
             // text is not the no_track placeholder. Otherwise the list's current track is
             // described.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -579,11 +579,11 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                	if (currentItem.hasPublicUrl()) {
+                	if (currentItem.hasUrl()) {
                 		if (trackTitle.length() > 0) {
                 			trackTitle = trackTitle + " ";
                 		}
-                		trackTitle = trackTitle + currentItem.uri;
+                		trackTitle = trackTitle + currentItem.url;
                 	}
                 }
             }
@@ -767,7 +767,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		// While the manager is still loading, the list arrives later through
 		// PlaylistManagerReceiver. Otherwise it is either loaded from file (expandable) or built
 		// from resources right here.
-		if (!Audio521079_PlaylistManager.isLoading(this)) {
+		if (!Audio521079_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio521079_track_types, R.array.Audio521079_track_files);
 			if (playlistExpandable) {
 		    	needRefreshAction = true;
@@ -782,7 +782,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		    	// This key and id must match the ones set in expandPlaylist, so that both builds
 		    	// describe the same playlist.
 		    	builder.key = "Audio521079/playlist_960205_546104_521079";
-		        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio521079_track_files, R.array.Audio521079_track_titles,
+		        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio521079_track_files, R.array.Audio521079_track_titles,
 		        		R.array.Audio521079_track_descriptions, R.array.Audio521079_track_types);
 		        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        resourceBuilder.shuffleMode = getShuffleMode();
@@ -877,6 +877,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	        intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null. So every onStart/onStop pair registers each receiver
@@ -915,6 +918,13 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		    if (playlistManagerReceiver != null) {
 		    	broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		    }
+        }
+		
+        if (audioCacheServiceReceiver == null) {
+		    IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
+		    filter.addCategory(Intent.CATEGORY_DEFAULT);
+		    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+		    broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 		
         updateControls();
@@ -1034,7 +1044,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		// that is playing, or a paused track of this same list.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
 					playTrack(autoPlayTrack);
@@ -1044,7 +1054,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				refreshPending = false;
 			}
 			else if (refreshPending) {
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
 					playTrack(0);
@@ -1170,7 +1180,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// These are cleared before posting, so onSaveInstanceState no longer saves the lookup as
 		// running. A rotation after this point does not start the fetch again.
 		infoTask = null;
@@ -1225,7 +1235,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         	        
         	        showingTrackInfo = true;
         	        showDialog(DIALOG_TRACK_INFO);
-        	        isNewBadHtml(itm.uri);
+        	        isNewBadHtml(itm.url);
                 }
         	});
         }
@@ -1241,7 +1251,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			// -1 means no swatch colour. The primary colour then comes from the toolbar theme
 			// attribute, or keeps its current value if the theme defines none. Any other value is
 			// used as the primary colour itself.
-			toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
 			}
@@ -1252,7 +1262,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 		// The accent colour falls back to the primary colour when no toolbar theme is defined.
 		accentColor = primaryColor;
-        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
         	accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
@@ -1444,17 +1454,21 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     	new AlertDialog.Builder(this)
-    		.b(text)
-    		.a(onClickListener)
-    		.b(onClickListener)
+    		.setMessage(text)
+    		.setPositiveButton(android.R.string.ok, onClickListener)
+    		.setNegativeButton(android.R.string.cancel, onClickListener)
     		.setOnCancelListener(onCancelListener)
-    		.b()
+    		.create()
     		.show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The loaded map replaced the one the last pass saw.
+			loadTask = new PlaylistCacheSyncTask();
+			loadTask.activity = Audio521079.this;
+			loadTask.execute();
 		}
 		
     }
@@ -1481,7 +1495,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service with
 				// the old list. The service gets the new list only if it had none or was already
 				// on this one.
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1528,7 +1542,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 			}
 			else if ("com.mivorio.dev546104.app960205.Audio521079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1585,13 +1599,13 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepare();
+    			Playlist.prepareComparison();
     			// playlist here is the field, which the receivers have already set to newPlaylist.
     			// When the service already holds that list, the index search is skipped, and the
     			// playback state and list are still handed over.
-    			if (!servicePlaylist.isSameAs((Object) playlist)) {
+    			if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
     				// The service is on some other playlist, so it is left untouched.
-    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+    				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1604,7 +1618,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     					if (currentItem != null) {
     						trackIndex = newPlaylist.indexOf(currentItem);
     						if (trackIndex == -1) {
-    							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+    							trackIndex = newPlaylist.indexOfUrl(currentItem.url);
     						}
     					}
     					else {
@@ -1619,7 +1633,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     			}
     			// The new list takes over the service's playback state before it is handed to the
     			// service.
-    			newPlaylist.playerState = audioService.getPlaybackState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 0;
@@ -1629,6 +1643,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean playlistExpandable;
 	private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
@@ -1641,7 +1656,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     		if (playlist != null) {
     			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     			if (item != null) {
-    				if (item.type.isLiveStream()) {
+    				if (item.trackType.isLive()) {
 						final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 						if (toast != null) {
@@ -1716,7 +1731,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1756,7 +1771,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         AudioService localService = audioService;
         return (localService != null) &&
-                (playlist != null) && playlist.isSamePlaylist(localService.getPlaylist());
+                (playlist != null) && playlist.isSameAs(localService.getPlaylist());
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1832,9 +1847,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This builds "title (album, artist, station)" from the non-empty parts and then appends the
-     * uri when it is public. For example, title "Song", album "Live", no artist and station "FM"
-     * give "Song (Live, FM)". With an empty title only the uri is used, and the result is always
+     * This builds "title (album, artist, year)" from the non-empty parts and then appends the
+     * uri when it is public. For example, title "Song", album "Live", no artist and year "1999"
+     * give "Song (Live, 1999)". With an empty title only the uri is used, and the result is always
      * wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -1844,7 +1859,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
 				boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
-				boolean hasStation = (item.station != null) && (item.station.length() > 0);
+				boolean hasStation = (item.year != null) && (item.year.length() > 0);
                 if (hasAlbum || hasArtist || hasStation) {
                     title += " (";
                 	if (hasAlbum) {
@@ -1852,37 +1867,37 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 		if (hasArtist) {
                     		title += ", " + item.artist;
                     		if (hasStation) {
-                    			title += ", " + item.station;
+                    			title += ", " + item.year;
                     		}
                 		}
                 		else if (hasStation) {
-                			title += ", " + item.station;
+                			title += ", " + item.year;
                 		}
                 	}
                 	else if (hasArtist) {
                 		title += item.artist;
                 		if (hasStation) {
-                			title += ", " + item.station;
+                			title += ", " + item.year;
                 		}
                 	}
                 	else if (hasStation) {
-                		title += item.station;
+                		title += item.year;
                 	}
                     title += ")";
                 }
 
-				if (item.hasPublicUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				
 				location = title;
 			}
 			else {
-				if ((item.uri != null) && (item.uri.length() > 0)) {
-					location = item.uri;
+				if ((item.url != null) && (item.url.length() > 0)) {
+					location = item.url;
 				}
 			}
 		}
@@ -1924,7 +1939,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1947,7 +1962,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 					    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    if (adapter != null) {
 					    	adapter.notifyDataSetChanged();
@@ -2008,6 +2023,11 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 12 and 19 are handled below; a remote file can be kept for offline play.
+			if (item != null && item.isRemote() && !item.trackType.isLive()) {
+				menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_ID_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -2026,7 +2046,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					selected.type.isLiveStream();
+					selected.trackType.isLive();
 					pendingItem = selected;
 					showDialog(DIALOG_PREPARING_TRACK_INFO);
 				}
@@ -2091,11 +2111,11 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-					// Two separate RequestCodes.next() values keep the play and load
+				if (selected != null && selected.isRemote() && !selected.trackType.isLive()) {
+					// Two separate IdGenerator.next() values keep the play and load
 					// PendingIntents distinct. For the same service, matching intents with equal
 					// request codes would resolve to one PendingIntent.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist list = playlist;
 					String title = selected.title;
 					// The play and playlist-load intents go to the cache service as
@@ -2107,24 +2127,24 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					if (list != null) {
 						playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID", list.id);
 					}
-					playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX", Audio521079_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX", Audio521079_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev546104.app960205.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio521079_PlaylistManager.createLoadIntent(this, "Audio521079_playlist.json");
 					playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingPlay == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selected.uri, false, true, pendingPlay);
+						cacheService.queueDownload(selected.url, false, true, pendingPlay);
 					}
 					else {
 						Intent downloadIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.uri);
+						downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.url);
 						downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT", pendingPlay);
 						startService(downloadIntent);
@@ -2137,13 +2157,13 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
-				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+				if (selected != null && selected.isRemote() && !selected.trackType.isLive()) {
 					if (cacheService != null) {
-						cacheService.download(selected.uri);
+						cacheService.startDownload(selected.url);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.uri);
+					downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.url);
 					downloadIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -2153,7 +2173,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					cacheService.cancelDownload(selected.uri);
+					cacheService.cancelDownload(selected.url);
 				}
 			}
 			return true;
@@ -2167,17 +2187,17 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the row that is current in the list the service is
 			// playing.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 				audioService.playerType = 0;
-				audioService.setRestoring(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case CONTEXT_MENU_GROUP_ID_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 				audioService.playerType = 0;
-				audioService.setRestoring(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -2187,17 +2207,17 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				// The player seeks to 0 only for the current track of the list it is playing. For
 				// any other track only the cached position is reset, and nothing changes when no
 				// cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.urlAt(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.urlAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2213,11 +2233,11 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					if (cacheService != null) {
-						cacheService.delete(selected.uri);
+						cacheService.deleteCached(selected.url);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.uri);
+					deleteIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", selected.url);
 					startService(deleteIntent);
 				}
 			}
@@ -2528,7 +2548,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 		    serviceBound = true;
 			updateControls();
@@ -2547,12 +2567,12 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		    	if ((service == null) || (service.size() == 0)) {
 		    	    audioService.setPlaylist(playlist);
 		            audioService.playerType = 0;
-		            audioService.setRestoring(false);
+		            audioService.setAutoStart(false);
 		    	}
-		    	else if (playlist.isSamePlaylist(service)) {
+		    	else if (playlist.isSameAs(service)) {
 		    		playlist = service;
 		            audioService.playerType = 0;
-		            audioService.setRestoring(false);
+		            audioService.setAutoStart(false);
 		            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		            if (adapter != null) {
 		            	adapter.setPlaylist(service);
@@ -2588,11 +2608,14 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 		    cacheBound = true;
 
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521079_cache.dat");
+			loadTask = new PlaylistCacheSyncTask();
+			loadTask.activity = Audio521079.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -2639,7 +2662,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2649,7 +2672,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when there is no menu item, so a start that was only remembered
         // is not applied later.
@@ -2677,7 +2700,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     		}
     		else {
     			seekBar.setEnabled(true);
-    			if (audioService.isPrepared()) {
+    			if (audioService.hasTrack()) {
     				// Max, progress and the seekTo argument all use the service's position units,
     				// so a dragged progress value is passed straight to seekTo.
     				seekBar.setMax(audioService.getDuration());
@@ -2749,7 +2772,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The save is skipped when the manager reports one already in progress.
-		if (playlistExpandable && !Audio521079_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio521079_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2763,6 +2786,10 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2775,6 +2802,10 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		 
 		// Dropping these views makes setTrackTitle and the broadcast handlers find them again
@@ -2840,7 +2871,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
             	audioService.playerType = 0;
-            	audioService.setRestoring(false);
+            	audioService.setAutoStart(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", trackIndex);
@@ -2862,7 +2893,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onItemSelected(int id) {
+	public void onItemClick(int id) {
 		// A negative id means no row and is ignored.
 		if (id < 0) {
 			return;
@@ -2887,7 +2918,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/*
@@ -2905,62 +2936,62 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean storageReady = DeviceStatus.isStorageMounted();
-				boolean online = DeviceStatus.isOnline();
+				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean online = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameItem(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							String uri = track.url;
+							boolean isCurrentTrack = track.matches(currentItem);
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A track marked cached loses the mark when storage is not
 									// mounted or its file is gone.
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet marked cached is marked when its
 									// file exists, and otherwise reset to NONE.
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are requested again only while online, and
 								// never for a live stream or a track that is not cacheable.
-								if (online && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri);
+								if (online && state == CacheItem.CacheState.QUEUED) {
+									if (track.isRemote() && !track.trackType.isLive()) {
+										activity.cacheService.startDownload(track.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
 									// PLAYING or STREAMING is kept only on the service's current
 									// track of this list; any other track with those states is set
 									// to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentList && isCurrentTrack) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2969,9 +3000,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2983,24 +3014,24 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							String uri = track.url;
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
