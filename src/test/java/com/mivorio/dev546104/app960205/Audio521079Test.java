@@ -1,0 +1,124 @@
+package com.mivorio.dev546104.app960205;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.util.Arrays;
+
+/**
+ * Audio521079's playlist holds a feed, so it comes through its manager: each test first saves the
+ * playlist file that the manager's LOAD reads, with the arrays' entries before the feed (expanding
+ * the feed would reach the placeholder host).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio521079Test {
+    private static final String PREFIX = "com.mivorio.dev546104.app960205.PlaylistManager.extra.";
+    private final AudioScreenHarness harness = new AudioScreenHarness();
+    private String[] titles;
+
+    @Before
+    public void savePlaylist() throws Exception {
+        String[] files = harness.app.getResources().getStringArray(R.array.Audio521079_track_files);
+        titles = Arrays.copyOf(harness.app.getResources().getStringArray(R.array.Audio521079_track_titles), files.length - 1);
+        String[] descriptions = harness.app.getResources().getStringArray(R.array.Audio521079_track_descriptions);
+        String[] types = harness.app.getResources().getStringArray(R.array.Audio521079_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio521079.class.getName(), "Audio 521079");
+        builder.key = "Audio521079/playlist_960205_546104_521079";
+        Playlist playlist = builder.addTracks(Arrays.copyOf(files, titles.length), titles, descriptions, types).build();
+        AudioItem episode = playlist.getItem(3);
+        episode.album = "Sines";
+        episode.artist = "The Oscillators";
+        episode.year = "1999";
+        new Playlist.PlaylistLoader(playlist).save(harness.app, "Audio521079_playlist.json");
+    }
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    private static ListView rows(Audio521079 screen) {
+        return (ListView) screen.recyclerView.getChildAt(0);
+    }
+
+    private static String text(Audio521079 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(Audio521079 screen, int id) {
+        screen.findViewById(id).performClick();
+        harness.idle();
+    }
+
+    @Test
+    public void rootScreenOpensTheLoadedPlaylistWhichPlaysPausesAndMovesOn() {
+        Audio521079 screen = harness.open(Audio521079.class).get();
+        ListView rows = rows(screen);
+        assertEquals(titles.length, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+
+        first.performClick();
+        harness.idle();
+        AudioService service = harness.audioService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(titles[0], text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        click(screen, R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+        assertEquals(titles[1], text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void refreshAsksTheManagerToExpandTheArraysAgain() {
+        Audio521079 screen = harness.open(Audio521079.class).get();
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        Intent expand = shadowOf(harness.app).getNextStartedService();
+        assertEquals(Audio521079_PlaylistManager.ACTION_PLAYLIST_EXPAND, expand.getAction());
+        assertEquals(R.array.Audio521079_track_files, expand.getIntExtra(PREFIX + "FILES_RES_ID", 0));
+        assertEquals(R.array.Audio521079_track_types, expand.getIntExtra(PREFIX + "TRACK_TYPES_RES_ID", 0));
+        assertEquals("Audio521079_playlist.json", expand.getStringExtra(PREFIX + "FILENAME"));
+    }
+
+    @Test
+    public void sharedTrackNamesAlbumArtistAndYearWithItsUrl() {
+        Audio521079 screen = harness.open(Audio521079.class).get();
+        ListView rows = rows(screen);
+        View episode = rows.getAdapter().getView(3, null, rows);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        shadowOf(episode).getOnCreateContextMenuListener().onCreateContextMenu(menu, episode, null);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_share))) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Remote episode (Sines, The Oscillators, 1999) https://example.com/Audio521079/episode.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
