@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,10 +11,8 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,57 +36,10 @@ public class Audio521044Test {
         harness.close();
     }
 
-    private static String text(Audio521044 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio521044 screen, int id) {
-        screen.findViewById(id).performClick();
-        harness.idle();
-    }
-
     @Test
     public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
         Audio521044 screen = harness.open(Audio521044.class).get();
-        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
-        String[] titles = screen.getResources().getStringArray(R.array.Audio521044_track_titles);
-        assertEquals(titles.length, rows.getAdapter().getCount());
-        View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
-
-        first.performClick();
-        harness.idle();
-        AudioService service = harness.audioService();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(titles[0], text(screen, R.id.track_title));
-        assertEquals("0:03", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        click(screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        click(screen, R.id.next);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
-        assertEquals(titles[1], text(screen, R.id.track_title));
-    }
-
-    private static ContextMenu contextMenu(Audio521044 screen, int position) {
-        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
-        View row = rows.getAdapter().getView(position, null, rows);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
-        return menu;
-    }
-
-    private static MenuItem entry(Audio521044 screen, ContextMenu menu, int title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
+        harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, screen.getResources().getStringArray(R.array.Audio521044_track_titles));
     }
 
     /**
@@ -102,7 +50,7 @@ public class Audio521044Test {
     public void aRemoteTrackIsDownloadedForOfflineAndDeleted() throws Exception {
         Audio521044 screen = harness.open(Audio521044.class).get();
         String url = screen.getResources().getStringArray(R.array.Audio521044_track_files)[3];
-        screen.onContextItemSelected(entry(screen, contextMenu(screen, 3), R.string.audio_context_menu_download));
+        screen.onContextItemSelected(AudioScreenHarness.entry(screen, AudioScreenHarness.contextMenu(screen, screen.recyclerView, 3), R.string.audio_context_menu_download));
         Intent request = shadowOf(harness.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
         assertEquals(url, request.getStringExtra("com.mivorio.dev546104.app960205.extra.FROM_URI"));
@@ -114,7 +62,7 @@ public class Audio521044Test {
         harness.idle();
         assertTrue(harness.cache.get().isCached(url));
 
-        screen.onContextItemSelected(entry(screen, contextMenu(screen, 3), R.string.audio_context_menu_delete));
+        screen.onContextItemSelected(AudioScreenHarness.entry(screen, AudioScreenHarness.contextMenu(screen, screen.recyclerView, 3), R.string.audio_context_menu_delete));
         for (int i = 0; i < 50 && file.exists(); i++) {
             Thread.sleep(100);
         }
@@ -128,11 +76,7 @@ public class Audio521044Test {
      * asset's data source is named by its offset in the package, so a test can give it tags.
      */
     private Dialog trackInfo(Audio521044 screen) throws Exception {
-        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
-        View first = rows.getAdapter().getView(0, null, rows);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        shadowOf(first).getOnCreateContextMenuListener().onCreateContextMenu(menu, first, null);
-        MenuItem info = menu.getItem(0);
+        MenuItem info = AudioScreenHarness.contextMenu(screen, screen.recyclerView, 0).getItem(0);
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
         screen.onContextItemSelected(info);
         screen.currentInfoTask.get(10, TimeUnit.SECONDS);

@@ -1,15 +1,11 @@
 package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.Arrays;
@@ -54,42 +49,10 @@ public class Audio521079Test {
         harness.close();
     }
 
-    private static ListView rows(Audio521079 screen) {
-        return (ListView) screen.recyclerView.getChildAt(0);
-    }
-
-    private static String text(Audio521079 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio521079 screen, int id) {
-        screen.findViewById(id).performClick();
-        harness.idle();
-    }
-
     @Test
     public void rootScreenOpensTheLoadedPlaylistWhichPlaysPausesAndMovesOn() {
         Audio521079 screen = harness.open(Audio521079.class).get();
-        ListView rows = rows(screen);
-        assertEquals(titles.length, rows.getAdapter().getCount());
-        View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
-
-        first.performClick();
-        harness.idle();
-        AudioService service = harness.audioService();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(titles[0], text(screen, R.id.track_title));
-        assertEquals("0:03", text(screen, R.id.time_total));
-
-        click(screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        click(screen, R.id.next);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
-        assertEquals(titles[1], text(screen, R.id.track_title));
+        harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, titles);
     }
 
     @Test
@@ -108,15 +71,8 @@ public class Audio521079Test {
     @Test
     public void sharedTrackNamesAlbumArtistAndYearWithItsUrl() {
         Audio521079 screen = harness.open(Audio521079.class).get();
-        ListView rows = rows(screen);
-        View episode = rows.getAdapter().getView(3, null, rows);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        shadowOf(episode).getOnCreateContextMenuListener().onCreateContextMenu(menu, episode, null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_share))) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        ContextMenu menu = AudioScreenHarness.contextMenu(screen, screen.recyclerView, 3);
+        screen.onContextItemSelected(AudioScreenHarness.entry(screen, menu, R.string.audio_context_menu_share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Remote episode (Sines, The Oscillators, 1999) https://example.com/Audio521079/episode.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));

@@ -1,5 +1,7 @@
 package com.mivorio.dev546104.app960205;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -55,6 +65,63 @@ final class AudioScreenHarness {
 
     AudioService audioService() {
         return audio.get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * The job all audio screens share: the list shows the titles; a tap on the first row plays it
+     * with its title and time; pause, then next plays the second track.
+     */
+    void listPlaysPausesAndMovesOn(Activity screen, RecyclerView recycler, String[] titles) {
+        ListView rows = (ListView) recycler.getChildAt(0);
+        assertEquals(titles.length, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+
+        first.performClick();
+        idle();
+        AudioService service = audioService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(titles[0], text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        click(screen, R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+        assertEquals(titles[1], text(screen, R.id.track_title));
+    }
+
+    /**
+     * The context menu of the row at position, as a long press opens it.
+     */
+    static ContextMenu contextMenu(Activity screen, RecyclerView recycler, int position) {
+        ListView rows = (ListView) recycler.getChildAt(0);
+        View row = rows.getAdapter().getView(position, null, rows);
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        return menu;
+    }
+
+    static MenuItem entry(Activity screen, ContextMenu menu, int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
     }
 
     /**
