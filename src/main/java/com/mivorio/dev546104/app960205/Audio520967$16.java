@@ -15,7 +15,7 @@ final class Audio520967$16 implements MetadataFetchTask.PlayerListener
     }
  
 	@Override
-	public final void onResolveError (String onResolveErrorMetadataURL, int onResolveErrorResponseCode)
+	public final void onError (String onResolveErrorMetadataURL, int onResolveErrorResponseCode)
 	{
 		switch (onResolveErrorResponseCode)
 		{
@@ -28,8 +28,8 @@ final class Audio520967$16 implements MetadataFetchTask.PlayerListener
 	}
  
 	@Override
-	public final void onResolved (ShoutcastInfo onResolvedSi)
+	public final void onResult (ShoutcastInfo onResolvedSi)
 	{
-		Audio520967.access$3300(this$0, item, onResolvedSi);
+		this$0.showTrackInfo(item, onResolvedSi);
 	}
 }

@@ -16,10 +16,10 @@ final class Audio520967$17 implements TrackInfoCallback
      * leaves artist, album and year blank. Title and description always come from the item.
      */
     @Override
-	public final void onTrackInfoReceived (TrackInfo onTrackInfoReceivedTi)
+	public final void onTrackInfo (TrackInfo onTrackInfoReceivedTi)
 	{
 		this$0.removeDialog(3);
-		Audio520967.access$5300(this$0);
+		this$0.stopTrackInfoLookup();
 		this$0.infoTitle = item.title;
 		if (onTrackInfoReceivedTi != null)
 		{
@@ -35,10 +35,10 @@ final class Audio520967$17 implements TrackInfoCallback
 		}
 		this$0.infoComment = "";
 		this$0.infoDescription = item.description;
-		Audio520967.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		// Set before showDialog so dialog creation sees the info as shown.
 		this$0.trackInfoShown = true;
-		Audio520967.access$5500(this$0);
+		this$0.clearPendingItem();
 		this$0.showDialog(2);
 	}
 }

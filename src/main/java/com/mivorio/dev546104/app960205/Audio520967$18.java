@@ -19,15 +19,15 @@ final class Audio520967$18 implements Runnable
 	public final void run ()
 	{
 		this$0.removeDialog(3);
-		Audio520967.access$5300(this$0);
-		Audio520967.access$5500(this$0);
+		this$0.stopTrackInfoLookup();
+		this$0.clearPendingItem();
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = item.description;
-		Audio520967.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}
