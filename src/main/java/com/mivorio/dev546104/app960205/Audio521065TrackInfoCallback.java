@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app960205;
 
 final class Audio521065TrackInfoCallback
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	Audio521065TrackInfoCallback(final Audio521065 audio, final AudioItem item)
 	{
@@ -10,7 +10,7 @@ final class Audio521065TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		audio.cancelOpeningTrackInfoLaucnher();

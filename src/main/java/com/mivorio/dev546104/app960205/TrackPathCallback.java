@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app960205;
 
-final class TrackPathCallback implements StreamInfoFetcher.PlayerListener
+final class TrackPathCallback implements MetadataFetchTask.PlayerListener
 {
 	TrackPathCallback(final Audio521065 audio, final AudioItem item)
 	{
@@ -9,13 +9,13 @@ final class TrackPathCallback implements StreamInfoFetcher.PlayerListener
 	}
 
 	@Override
-	public final void onTrackResult(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
 		audio.show_result(item, info);
 	}
 
 	@Override
-	public final void onPathResult(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		boolean hasBadHtml = false;
 		switch(errorCode)
