@@ -29,6 +29,6 @@ final class Audio521055$16 implements MetadataFetchTask.PlayerListener {
 	
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		Audio521055.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 }

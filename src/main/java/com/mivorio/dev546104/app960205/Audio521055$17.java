@@ -12,7 +12,7 @@ final class Audio521055$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio521055.access$5300(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year set to empty text so
         // no values remain from an earlier track.
@@ -28,9 +28,9 @@ final class Audio521055$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = ""; 
         owner.trackInfoDescription = item.description;
-        Audio521055.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio521055.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);		
 	}
 }

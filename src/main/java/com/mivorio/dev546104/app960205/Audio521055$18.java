@@ -12,8 +12,8 @@ final class Audio521055$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio521055.access$5300(owner);
-		Audio521055.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		// Only title and description come from the item; the other fields are emptied before
 		// dialog 2 is shown.
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio521055$18 implements Runnable {
 		owner.trackInfoYear = ""; 
 		owner.trackInfoShoutcast = ""; 
 		owner.trackInfoDescription = item.description;
-		Audio521055.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,6 +60,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -121,7 +125,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio521055.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio521055.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio521055.this.serviceBound = true;
             Audio521055.this.updatePlaybackUi();
             if (Audio521055.this.audioService != null && Audio521055.this.isPlayingCurrentPlaylist()
@@ -135,9 +139,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 // non-empty service list that doesn't match is left alone. Only a null or empty
                 // service list is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio521055.this.playlist.matches(servicePlaylist)) {
+                    if (Audio521055.this.playlist.isSameAs(servicePlaylist)) {
                         Audio521055.this.playlist = servicePlaylist;
-                        Audio521055.this.audioService.startIndex = 0;
+                        Audio521055.this.audioService.playerType = 0;
                         Audio521055.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio521055.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +150,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio521055.this.audioService.setPlaylist(Audio521055.this.playlist);
-                    Audio521055.this.audioService.startIndex = 0;
+                    Audio521055.this.audioService.playerType = 0;
                     Audio521055.this.audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
@@ -175,10 +179,13 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is made current before the per-screen file is merged into it
             // and deleted.
-            Audio521055.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio521055.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio521055.this.cacheBound = true;
             Audio521055.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Audio521055.this.audioCacheService.mergeAndDelete("Audio521055_cache.dat");
+            Audio521055.this.cacheSyncTask = new CacheSyncTask();
+            Audio521055.this.cacheSyncTask.activity = Audio521055.this;
+            Audio521055.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -266,7 +273,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasUrl()) {
                     description = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     description = title;
@@ -291,7 +298,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
         // A non-zero result means the permission isn't granted, since PERMISSION_GRANTED is 0.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -361,16 +368,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         // The check against ShoutcastInfo.empty() is by reference.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamName().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The stream name goes below the title after a blank line.
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Five lines: online or offline status, current and unique listeners, peak, maximum
             // and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(shoutcastInfo.online != 0
+                    .append(this.getString(shoutcastInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -397,7 +404,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * cancel listener and onSaveInstanceState from treating the fetch as still running. The dialog
      * swap is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -447,7 +454,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.makeShuffledList();
+                this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -458,8 +465,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameList(this.playlist))) {
-                servicePlaylist.makeShuffledList();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -491,7 +498,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -529,7 +536,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -561,12 +568,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service isn't bound or the name is empty; otherwise checks for the file
-     * at the service's path.
+     * False when the cache service isn't bound or the path is empty; otherwise checks that the file
+     * at that path exists.
      */
     private boolean hasCacheFile(final String s) {
         return this.audioCacheService != null && s != null && s.length() > 0
-                && new File(this.audioCacheService.getFilePath(s)).exists();
+                && new File(s).exists();
     }
 
     /**
@@ -618,9 +625,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && list != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(list)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
                     // The service list's index is kept only if it still points at the item the
@@ -628,7 +635,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     // by item and then by URL. A result of -1, or one out of range, leaves the new
                     // list's own current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -647,7 +654,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 list.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(list);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -670,23 +677,23 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no colour was given, so it is resolved from the toolbar theme; with no theme,
      * activeColor keeps its earlier value. Since -1 is also opaque white as an ARGB int, white
-     * can't be passed in directly. inactiveColor comes from ThemeUtils.blendColor and is used for
+     * can't be passed in directly. inactiveColor comes from ThemeUtils.secondaryTextColor and is used for
      * the shuffle and repeat indicators.
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 this.activeColor = primaryColor;
             }
         } else {
             this.activeColor = primaryColor;
         }
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -742,7 +749,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         // 1 is Toast.LENGTH_LONG, as in the other toasts here.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
@@ -780,7 +787,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Does nothing unless the adapter has an item at index and a service is bound. The service
-     * gets this list with startIndex 0 and auto-start off before the play command.
+     * gets this list with playerType 0 and auto-start off before the play command.
      */
     private void playTrack(final int index) {
         if (this.playlist != null) {
@@ -789,7 +796,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", index);
@@ -864,7 +871,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio521055_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Audio521055/playlist_960205_546104_521055";
+        playlistBuilder.key = "Audio521055/playlist_960205_546104_521055";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -905,7 +912,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so ongoing playback or a paused copy of this list is never interrupted.
                 // The requested track is dropped either way.
@@ -918,7 +925,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
@@ -1006,7 +1013,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1035,7 +1042,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spinning;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -1055,7 +1062,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1074,7 +1081,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown or it reads
                     // no_track, so now-playing text set by broadcasts isn't overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String positionText;
@@ -1179,11 +1186,11 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Entries carry the row position as their item id and the action as their group id (6 info, 1
-     * ringtone, 2 notification, 3 alarm, 4 share), which onContextItemSelected relies on. Ringtone
-     * is offered only with telephony.
+     * ringtone, 2 notification, 3 alarm, 4 share, 12 download, 19 delete), which
+     * onContextItemSelected relies on. Ringtone is offered only with telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1203,6 +1210,11 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be kept for offline play and deleted again.
+            if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1234,7 +1246,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1275,7 +1287,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
@@ -1355,14 +1367,14 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.trackType.isLive();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
             return true;
         }
-        // Group ids 1 to 3 match the entries added in onItemContextMenu, and the item id is the
+        // Group ids 1 to 3 match the entries added in onCreateItemContextMenu, and the item id is the
         // playlist position. Write-settings access comes first; if it is already granted, the flow
         // goes straight to the storage permission.
         switch (groupId) {
@@ -1404,7 +1416,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String description = this.describeTrack(item);
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityTitles.getDefaultTitle(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1427,7 +1439,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so it
                         // isn't matched to an earlier one and replaced by it.
                         final int requestCode = IdGenerator.next();
@@ -1441,7 +1453,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio521055_PlaylistManager.getPrefix());
+                                Audio521055_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app960205.extra.TITLE", title);
                         }
@@ -1474,7 +1486,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         // Download only, with no playback, under the same remote and non-live
                         // rule.
                         if (this.audioCacheService != null) {
@@ -1509,8 +1521,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1518,8 +1530,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1531,16 +1543,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 // anything changed.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1665,9 +1677,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is started
         // here; its result is taken by PlaylistManagerReceiver.
         if (!Audio521055_PlaylistManager.isLoadingOrExpanding(this)) {
-            // Lists with bundled tracks go through the playlist manager and a saved JSON copy.
+            // Expandable lists (with a feed) go through the playlist manager and a saved JSON copy.
             // Other lists are built straight from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio521055_track_types, R.array.Audio521055_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521055_track_types, R.array.Audio521055_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge;
@@ -1681,7 +1693,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylistWithMaxAge(maxAge);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.fileName = "Audio521055/playlist_960205_546104_521055";
+                playlistBuilder.key = "Audio521055/playlist_960205_546104_521055";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio521055_track_files,
                         R.array.Audio521055_track_titles, R.array.Audio521055_track_descriptions, R.array.Audio521055_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1695,7 +1707,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             // With no saved state, the expandable and refresh flags are worked out here. With
             // saved state, the restored ones are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio521055_track_types, R.array.Audio521055_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521055_track_types, R.array.Audio521055_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio521055_PlaylistManager.isExpanding(this)) {
@@ -1719,19 +1731,19 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear showingTrackInfo, so a saved state no longer
                         // asks for the dialog.
                         Audio521055.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio521055.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1848,12 +1860,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current track, adding its URL when the item
                 // shows it. Next comes the list's current item, and last the default title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1863,7 +1875,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityTitles.getDefaultTitle(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
                         : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2059,11 +2071,11 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Opening the progress dialog starts the fetch for pendingItem. Live streams use
-            // StreamInfoTask, assets use AssetInfoTask on an opened descriptor, and everything
-            // else uses MetadataFetchTask; each reports through showTrackInfo.
+            // MetadataFetchTask, assets use AssetInfoTask on an opened descriptor, and everything
+            // else uses StreamInfoTask; each reports through showTrackInfo.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     // A null URL, or one equal to lastBadHtml, skips the fetch and shows the
                     // dialog with no stream data.
                     if (this.isDifferentHtml(item.url)) {
@@ -2075,7 +2087,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                         result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                             }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        final MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamCallback);
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.url });
                         return;
@@ -2117,7 +2129,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                final StreamInfoTask metadataFetchTask = new StreamInfoTask(metadataCallback);
                 this.pendingTask = metadataFetchTask;
                 metadataFetchTask.execute(new String[] { item.url });
                 return;
@@ -2210,7 +2222,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         // SAVED one is reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
             AdLoader.resume();
-            final PlaylistStatus status = Audio521055_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio521055_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2280,6 +2292,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and tracked by its field. onStop unregisters it and
         // nulls the field, so the next onStart registers it again.
         if (this.audioServiceReceiver == null) {
@@ -2315,6 +2330,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         this.updatePlaybackUi();
     }
 
@@ -2336,6 +2357,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2347,6 +2372,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
@@ -2395,7 +2424,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 // some other list is not given the new one.
                 final boolean updateService = !(Audio521055.this.audioService == null
                         || Audio521055.this.audioService.getPlaylist() != null
-                        && !Audio521055.this.audioService.getPlaylist().matches(Audio521055.this.playlist));
+                        && !Audio521055.this.audioService.getPlaylist().isSameAs(Audio521055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio521055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio521055.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio521055_PlaylistManager.getCurrentPlaylist();
@@ -2411,7 +2440,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     Audio521055.this.savePlaylist();
                     if (updateService) {
                         Audio521055.this.audioService.setPlaylist(Audio521055.this.playlist);
-                        Audio521055.this.audioService.startIndex = 0;
+                        Audio521055.this.audioService.playerType = 0;
                     }
                     Audio521055.this.updatePlaybackUi();
                     if (Audio521055.this.audioService != null && Audio521055.this.isPlayingCurrentPlaylist()
@@ -2429,7 +2458,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(Audio521055.this.audioService == null
                         || Audio521055.this.audioService.getPlaylist() != null
-                        && !Audio521055.this.audioService.getPlaylist().matches(Audio521055.this.playlist));
+                        && !Audio521055.this.audioService.getPlaylist().isSameAs(Audio521055.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio521055.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio521055.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio521055_PlaylistManager.getCurrentPlaylist();
@@ -2442,7 +2471,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     Audio521055.this.updateModeIcons();
                     if (updateService) {
                         Audio521055.this.audioService.setPlaylist(Audio521055.this.playlist);
-                        Audio521055.this.audioService.startIndex = 0;
+                        Audio521055.this.audioService.playerType = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no list.
@@ -2473,7 +2502,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent intent) {}
+        public void onReceive(final Context context, final Intent intent) {
+            // The loaded map replaced the one the last pass saw.
+            Audio521055.this.cacheSyncTask = new CacheSyncTask();
+            Audio521055.this.cacheSyncTask.activity = Audio521055.this;
+            Audio521055.this.cacheSyncTask.execute();
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2493,7 +2527,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio521055.this.audioService != null) {
-                            Audio521055.this.setTrackTitle(Audio521055.this.audioService.getTrackTitle());
+                            Audio521055.this.setTrackTitle(Audio521055.this.audioService.getNowPlayingText());
                         }
                         Audio521055.this.updatePlayPauseButtons(true);
                         Audio521055.this.stopBlink();
@@ -2579,10 +2613,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean autoCache = CacheSettings.isStorageAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // The checks below also test isCurrentPlaylist, so no row is treated as the
                     // playing track.
@@ -2593,12 +2627,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isCurrentTrack = item.matchesTrack(currentItem);
+                            final boolean isCurrentTrack = item.matches(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // A pinned item counts as downloaded only while auto-caching is on
+                                // A downloaded item stays downloaded only while storage is available
                                 // and its file exists; otherwise its downloaded flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoCache && this.activity.hasCacheFile(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
@@ -2616,7 +2650,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                 // anything but the service's current track becomes STOPPED.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLive()) {
                                         this.activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2658,7 +2692,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             final String url = item.url;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
                                         continue;
                                     }
