@@ -35,7 +35,7 @@ final class AudioScreenHarness {
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
     }
 
     /**
@@ -70,7 +70,10 @@ final class AudioScreenHarness {
         if (name.equals(AudioService.class.getName())) {
             audio.get().onStartCommand(intent, 0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.get().onStartCommand(intent, 0, ++startId);
+            // Robolectric lists bindService intents as started too; the screens bind it without an action.
+            if (intent.getAction() != null) {
+                cache.get().onStartCommand(intent, 0, ++startId);
+            }
         } else {
             try {
                 Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
