@@ -1186,7 +1186,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Entries carry the row position as their item id and the action as their group id (6 info, 1
-     * ringtone, 2 notification, 3 alarm, 4 share, 12 download, 19 delete), which
+     * ringtone, 2 notification, 3 alarm, 4 share, 11 download and play, 12 download, 19 delete), which
      * onContextItemSelected relies on. Ringtone is offered only with telephony.
      */
     @Override
@@ -1213,6 +1213,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             }
             // A remote file can be kept for offline play and deleted again.
             if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
