@@ -11,8 +11,8 @@ import android.widget.ListView;
  * The root screen: lists the app's screens by title and starts the one tapped.
  */
 public class Activity000 extends ListActivity {
-    static final Class<?>[] SCREENS = {Website726950.class, Audio521044.class};
-    static final int[] TITLES = {R.string.Website726950_activity_title, R.string.Audio521044_activity_title};
+    static final Class<?>[] SCREENS = {Website726950.class, Audio521044.class, Audio521093.class};
+    static final int[] TITLES = {R.string.Website726950_activity_title, R.string.Audio521044_activity_title, R.string.Audio521093_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

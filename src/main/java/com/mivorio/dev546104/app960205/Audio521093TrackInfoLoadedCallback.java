@@ -13,19 +13,19 @@ final class Audio521093TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.stopBlinking();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so values from a previous track are not shown.
         if (info != null) {
-            owner.trackInfoArtist = info.c;
-            owner.trackInfoAlbum = info.d;
-            owner.trackInfoYear = info.e;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         // All fields are set before the view refresh and showDialog(2), so the dialog shows this
         // track.
         owner.refreshTrackInfoView();

@@ -14,12 +14,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.clearTrackInfoState();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -10,7 +10,7 @@ final class TrackInfoPlayerListener implements MetadataFetchTask.PlayerListener 
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 

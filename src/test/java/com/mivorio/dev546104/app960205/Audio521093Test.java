@@ -1,0 +1,76 @@
+package com.mivorio.dev546104.app960205;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio521093Test {
+    private final AudioScreenHarness harness = new AudioScreenHarness();
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    /**
+     * The track-info helpers keep the item's own title and take artist, album and year from the
+     * asset's tags.
+     */
+    @Test
+    public void rootScreenOpensThePlaylistWhichPlaysAndShowsTrackInfo() throws Exception {
+        Audio521093 screen = harness.open(Audio521093.class).get();
+        ListView rows = (ListView) screen.recyclerView.getChildAt(0);
+        String[] titles = screen.getResources().getStringArray(R.array.Audio521093_track_titles);
+        assertEquals(titles.length, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals(titles[0], text(first.findViewById(android.R.id.text1)));
+
+        first.performClick();
+        harness.idle();
+        assertEquals(AudioService.PlaybackState.Playing, harness.audioService().getPlaybackState());
+        assertEquals(titles[0], text(screen.findViewById(R.id.track_title)));
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio521093/track1.wav")) {
+            DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        }
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        shadowOf(first).getOnCreateContextMenuListener().onCreateContextMenu(menu, first, null);
+        MenuItem info = menu.getItem(0);
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        screen.onContextItemSelected(info);
+        screen.currentInfoTask.get(10, TimeUnit.SECONDS);
+        harness.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(titles[0], text(dialog.findViewById(R.id.title_text)));
+        assertEquals("The Oscillators", text(dialog.findViewById(R.id.artist_text)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+    }
+}
