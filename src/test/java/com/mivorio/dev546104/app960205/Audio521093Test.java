@@ -1,12 +1,9 @@
 package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +26,6 @@ public class Audio521093Test {
     @After
     public void close() {
         harness.close();
-    }
-
-    private static String text(TextView view) {
-        return view.getText().toString();
     }
 
     /**
@@ -48,12 +39,12 @@ public class Audio521093Test {
         String[] titles = screen.getResources().getStringArray(R.array.Audio521093_track_titles);
         assertEquals(titles.length, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals(titles[0], text(first.findViewById(android.R.id.text1)));
+        assertEquals(titles[0], ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
 
         first.performClick();
         harness.idle();
         assertEquals(AudioService.PlaybackState.Playing, harness.audioService().getPlaybackState());
-        assertEquals(titles[0], text(screen.findViewById(R.id.track_title)));
+        assertEquals(titles[0], AudioScreenHarness.text(screen, R.id.track_title));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio521093/track1.wav")) {
@@ -61,16 +52,13 @@ public class Audio521093Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
         }
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        shadowOf(first).getOnCreateContextMenuListener().onCreateContextMenu(menu, first, null);
-        MenuItem info = menu.getItem(0);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        MenuItem info = AudioScreenHarness.entry(screen, AudioScreenHarness.contextMenu(screen, screen.recyclerView, 0), R.string.audio_context_menu_track_info);
         screen.onContextItemSelected(info);
         screen.currentInfoTask.get(10, TimeUnit.SECONDS);
         harness.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(titles[0], text(dialog.findViewById(R.id.title_text)));
-        assertEquals("The Oscillators", text(dialog.findViewById(R.id.artist_text)));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Oscillators", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
     }
 }
