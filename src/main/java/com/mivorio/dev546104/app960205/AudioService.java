@@ -199,6 +199,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
+        if (index < 0 && playlist.getCurrentIndex() < 0) {
+            // No current track yet: play starts the first one in play order.
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        }
         AudioItem item = playlist.getItem(index < 0 ? playlist.getCurrentIndex() : index);
         if (item == null || !item.matches(track)) {
             if (index >= 0) {

@@ -154,8 +154,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playWithoutACurrentTrackStartsTheFirst() {
+        service.setPlaylist(playlist("Audio521044", "asset", "track1.wav", "track2.wav"));
+        send(AudioService.ACTION_PLAY, -1);
+        assertEquals("One", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void downloadThenPlayLoadsItsPlaylistAndPlaysTheCachedFileThenStreamsTheNext() {
-        Playlist list = playlist("Audio521055", "remote", "http://127.0.0.1:1/a.mp3", "http://127.0.0.1:1/b.mp3");
+        Playlist list = playlist("Audio521055", "remote", "https://example.com/a.mp3", "https://example.com/b.mp3");
         AudioCacheMap cache = new AudioCacheMap(null);
         cache.setPath(list.urlAt(0), "/cache/a.mp3");
         cache.setDownloaded(list.urlAt(0), true);
