@@ -1,5 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.mivorio.dev546104.app960205.AudioScreenHarness.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,24 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio521044Test {
@@ -71,40 +68,12 @@ public class Audio521044Test {
         assertFalse(harness.cache.get().isCached(url));
     }
 
-    /**
-     * Opens the first row's context menu, picks "Track info" and waits for the info dialog. The
-     * asset's data source is named by its offset in the package, so a test can give it tags.
-     */
-    private Dialog trackInfo(Audio521044 screen) throws Exception {
-        MenuItem info = AudioScreenHarness.contextMenu(screen, screen.recyclerView, 0).getItem(0);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
-        screen.onContextItemSelected(info);
-        screen.currentInfoTask.get(10, TimeUnit.SECONDS);
-        harness.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static DataSource firstAsset(Audio521044 screen) throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio521044/track1.wav")) {
-            return DataSource.toDataSource("asset@" + asset.getStartOffset());
-        }
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoShowsTheAssetTags() throws Exception {
         Audio521044 screen = harness.open(Audio521044.class).get();
-        DataSource asset = firstAsset(screen);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Dialog dialog = trackInfo(screen);
+        AudioScreenHarness.tag(screen, "Audio521044/track1.wav", METADATA_KEY_TITLE, "Tagged tone", METADATA_KEY_ARTIST, "The Oscillators",
+                METADATA_KEY_ALBUM, "Sines", METADATA_KEY_YEAR, "1999");
+        Dialog dialog = harness.trackInfo(screen, screen.recyclerView, 0);
         assertEquals("Tagged tone", shown(dialog, R.id.title_text));
         assertEquals("The Oscillators", shown(dialog, R.id.artist_text));
         assertEquals("Sines", shown(dialog, R.id.album_text));
@@ -115,12 +84,10 @@ public class Audio521044Test {
     @Test
     public void failedTrackInfoLookupShowsTheItemsOwnTexts() throws Exception {
         Audio521044 screen = harness.open(Audio521044.class).get();
-        ShadowMediaMetadataRetriever.addException(firstAsset(screen), new IllegalArgumentException("unreadable"));
-        Dialog dialog = trackInfo(screen);
-        String[] titles = screen.getResources().getStringArray(R.array.Audio521044_track_titles);
-        String[] descriptions = screen.getResources().getStringArray(R.array.Audio521044_track_descriptions);
-        assertEquals(titles[0], shown(dialog, R.id.title_text));
-        assertEquals(descriptions[0], shown(dialog, R.id.description_text));
+        ShadowMediaMetadataRetriever.addException(AudioScreenHarness.tag(screen, "Audio521044/track1.wav"), new IllegalArgumentException("unreadable"));
+        Dialog dialog = harness.trackInfo(screen, screen.recyclerView, 0);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio521044_track_titles)[0], shown(dialog, R.id.title_text));
+        assertEquals(screen.getResources().getStringArray(R.array.Audio521044_track_descriptions)[0], shown(dialog, R.id.description_text));
         assertNull(shown(dialog, R.id.artist_text));
     }
 }

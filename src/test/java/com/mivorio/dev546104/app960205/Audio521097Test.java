@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app960205;
 
+import static com.mivorio.dev546104.app960205.AudioScreenHarness.shown;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,15 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -78,17 +76,8 @@ public class Audio521097Test {
         harness.idle();
     }
 
-    /** The row's context menu item with that title, or null. */
     private MenuItem contextItem(int position, int title) {
-        View row = row(position);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AudioScreenHarness.entry(screen, AudioScreenHarness.contextMenu(screen, screen.playlistView, position), title);
     }
 
     private void select(int position, int title) {
@@ -122,24 +111,16 @@ public class Audio521097Test {
         assertEquals("Third tone", service.getNowPlayingText());
     }
 
-    /** Shows the track info of a row; returns the info dialog's view. */
-    private View trackInfo(int position) {
-        select(position, R.string.audio_context_menu_track_info);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
-    public void trackInfoShowsABundledTracksOwnTextsAndALiveStreamsListeners() {
-        View asset = trackInfo(0);
-        assertEquals("First tone", text(asset, R.id.title_text));
-        assertEquals("A tone bundled with the app", text(asset, R.id.description_text));
-        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
+    public void trackInfoShowsABundledTracksOwnTextsAndALiveStreamsListeners() throws Exception {
+        Dialog asset = harness.trackInfo(screen, screen.playlistView, 0);
+        assertEquals("First tone", shown(asset, R.id.title_text));
+        assertEquals("A tone bundled with the app", shown(asset, R.id.description_text));
 
         serve(4, "/live");
-        View live = trackInfo(4);
-        String[] lines = text(live, R.id.shoutcast_text).split(System.lineSeparator());
-        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Morning show", text(live, R.id.title_text));
+        Dialog live = harness.trackInfo(screen, screen.playlistView, 4);
+        String[] lines = shown(live, R.id.shoutcast_text).split(System.lineSeparator());
+        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Morning show", shown(live, R.id.title_text));
         assertEquals("Listeners: 12 (9 unique)", lines[1]);
         assertEquals("Maximum listeners: 100", lines[3]);
     }
@@ -160,7 +141,6 @@ public class Audio521097Test {
 
     @Test
     public void aRemoteFileIsDownloadedForOfflineUseAndDeleted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertNull(contextItem(0, R.string.audio_context_menu_download));
         assertNull(contextItem(4, R.string.audio_context_menu_download));
         serve(3, "/episode.mp3");

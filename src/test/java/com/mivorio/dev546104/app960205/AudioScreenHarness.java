@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,13 +24,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs an audio screen as the app does under Robolectric: opened from the root screen's list, bound
@@ -115,13 +125,74 @@ final class AudioScreenHarness {
         return menu;
     }
 
+    /**
+     * The menu's entry with that title, or null.
+     */
     static MenuItem entry(Activity screen, ContextMenu menu, int title) {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 return menu.getItem(i);
             }
         }
-        throw new AssertionError("no entry " + screen.getString(title));
+        return null;
+    }
+
+    /**
+     * Gives a bundled asset tags as MediaMetadataRetriever reads them: key, value, key, value...
+     * Returns the asset's data source.
+     */
+    static DataSource tag(Activity screen, String asset, Object... tags) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor file = screen.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource("asset@" + file.getStartOffset());
+            for (int i = 0; i < tags.length; i += 2) {
+                ShadowMediaMetadataRetriever.addMetadata(source, (Integer) tags[i], (String) tags[i + 1]);
+            }
+            return source;
+        }
+    }
+
+    /**
+     * Picks "Track info" in the row's context menu and waits for the info dialog that the lookup
+     * shows. Robolectric prepares a managed dialog only when it creates it (Android prepares it on
+     * every show), so an earlier info dialog is removed first.
+     */
+    Dialog trackInfo(Activity screen, RecyclerView recycler, int row) throws InterruptedException {
+        screen.removeDialog(2);
+        screen.onContextItemSelected(entry(screen, contextMenu(screen, recycler, row), R.string.audio_context_menu_track_info));
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    /**
+     * The text of a field of the info dialog, null while the field is hidden.
+     */
+    static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * A loopback server whose /7.html, a SHOUTcast status page, holds line; it counts the requests.
+     */
+    static HttpServer statusServer(String line, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /**
