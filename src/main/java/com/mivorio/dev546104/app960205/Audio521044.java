@@ -1348,7 +1348,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
 
    /**
     * These are context menu group ids. onCreateItemContextMenu adds 1 to 4 and 6, and 11, 12 and 19
-    * for a remote file. Ids 13 to 18 are handled in onContextItemSelected but are not added there.
+    * for a remote file, with 13 while its download is queued or running. Ids 14 to 18 are handled
+    * in onContextItemSelected but are not added there.
     */
    private static final int SET_RINGTONE = 1;
    private static final int SET_NOTIFICATION = 2;
@@ -1394,6 +1395,8 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          menu.add(MENU_TRACK_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
          menu.add(MENU_TRACK_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
          menu.add(MENU_TRACK_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+         if (audioCacheService != null && audioCacheService.isQueued(track.url))
+            menu.add(MENU_TRACK_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
       }
    }
 

@@ -1211,11 +1211,15 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // A remote file can be kept for offline play and deleted again.
+            // A remote file can be kept for offline play and deleted again, and its download
+            // cancelled while it is queued or running.
             if (item != null && item.isRemote() && !item.trackType.isLive()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                if (this.audioCacheService != null && this.audioCacheService.isQueued(item.url)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
             }
         }
     }

@@ -2023,11 +2023,15 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			// Groups 11, 12 and 19 are handled below; a remote file can be kept for offline play.
+			// Groups 11, 12, 13 and 19 are handled below; a remote file can be kept for offline play,
+			// and its download cancelled while it is queued or running.
 			if (item != null && item.isRemote() && !item.trackType.isLive()) {
 				menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				menu.add(CONTEXT_MENU_GROUP_ID_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete);
+				if (cacheService != null && cacheService.isQueued(item.url)) {
+					menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
 			}
 		}
 	}

@@ -1894,11 +1894,14 @@ public class Audio521097 extends MivorioActivity implements
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
 			}
 
-			// Add the download items for a remote file
+			// Add the download items for a remote file, and cancel while its download is queued or running
 			if (item != null && item.isRemote() && !item.trackType.isLive()) {
 				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(CONTEXT_MENU_GROUP_ADD_TO_CACHE, id, 0, R.string.audio_context_menu_download);
 				menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, id, 0, R.string.audio_context_menu_delete);
+				if (audioCacheService != null && audioCacheService.isQueued(item.url)) {
+					menu.add(CONTEXT_MENU_GROUP_CANCEL_CACHE, id, 0, R.string.audio_context_menu_cancel_download);
+				}
 			}
 		}
 	}

@@ -438,8 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         String text = "";
         Notification notification = getNotificationBuilder().setContentText(text).build();
         // This is counted before any of the checks below. Every call past the isQueued test raises
-        // pendingCount. decrementPending lowers it on download results and leaves the foreground
-        // when it reaches zero.
+        // pendingCount. decrementPending lowers it on download results and for a file already in
+        // the cache, and leaves the foreground when it reaches zero.
         ++pendingCount;
         // Progress updates notify under the same id, so they replace this notification instead of
         // adding new ones.
@@ -460,6 +460,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     downloaded.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", fromUri);
                     downloaded.putExtra("com.mivorio.dev546104.app960205.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(downloaded);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException cex) {
+                        }
+                    }
+                    decrementPending();
                     return true;
                 }
             }

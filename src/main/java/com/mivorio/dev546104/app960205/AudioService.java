@@ -285,9 +285,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
     }
 
+    /**
+     * Stops before ERROR, so that the message the screens show is not blanked by their Stopped
+     * handling.
+     */
     private void fail() {
-        broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText)));
         stop();
+        broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText)));
     }
 
     @Override
@@ -312,6 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /**
+     * A tap opens the screen whose playlist is playing: the playlist's id is that screen's class.
+     */
     private Notification notification() {
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
@@ -321,6 +328,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false)
+                .setContentIntent(PendingIntent.getActivity(this, 0,
+                        new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true), 0))
                 .build();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,17 @@ public class Audio521068Test {
     @Test
     public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
         harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, screen.getResources().getStringArray(R.array.Audio521068_track_titles));
+    }
+
+    @Test
+    public void anUnplayableTracksMessageStaysAsTheTitleAfterItStops() throws Exception {
+        try (AssetFileDescriptor track = screen.getAssets().openFd("Audio521068/track1.wav")) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(track), new IOException("unreadable"));
+        }
+        harness.click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audioService().getPlaybackState());
+        String title = screen.getResources().getStringArray(R.array.Audio521068_track_titles)[0];
+        assertEquals(screen.getString(R.string.unable_to_play_track, title), AudioScreenHarness.text(screen, R.id.track_title));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,7 +89,8 @@ final class AudioScreenHarness {
 
     /**
      * The job all audio screens share: the list shows the titles; a tap on the first row plays it
-     * with its title and time; pause, then next plays the second track.
+     * with its title and time, and a tap on its notification would open this screen; pause, then
+     * next plays the second track.
      */
     void listPlaysPausesAndMovesOn(Activity screen, RecyclerView recycler, String[] titles) {
         ListView rows = (ListView) recycler.getChildAt(0);
@@ -103,6 +105,9 @@ final class AudioScreenHarness {
         assertEquals(titles[0], text(screen, R.id.track_title));
         assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getClass().getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());

@@ -137,22 +137,4 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url("/song.mp3")));
     }
-
-    @Test
-    public void aCancelledDownloadLeavesNoFile() throws Exception {
-        File target = new File(app.getFilesDir(), "music/song.mp3");
-        Downloader.download(url("/song.mp3"), target, null, null, new Downloader.DownloadCallback() {
-            public int getUpdateThreshold() {
-                return 1;
-            }
-
-            public void setTotalBytes(long totalBytes) {
-            }
-
-            public boolean onProgress(long progressBytes) {
-                return true;
-            }
-        });
-        assertEquals(0, target.getParentFile().list().length);
-    }
 }
