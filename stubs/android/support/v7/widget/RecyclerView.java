@@ -109,19 +109,15 @@ public class RecyclerView extends FrameLayout {
             return position;
         }
 
-        // One ListView view type; getView only reuses a row whose holder has the wanted type,
-        // so the adapter may use any int as a view type.
+        // A row is reused with the holder that made it.
         @Override
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
-            Object tag = convertView == null ? null : convertView.getTag();
             VH holder;
-            if (tag instanceof ViewHolder && ((ViewHolder) tag).viewType == viewType) {
-                holder = (VH) tag;
+            if (convertView != null) {
+                holder = (VH) convertView.getTag();
             } else {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.viewType = viewType;
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holder.itemView.setTag(holder);
             }
             holder.position = position;
@@ -140,10 +136,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             observable.notifyChanged();
         }
@@ -153,12 +145,8 @@ public class RecyclerView extends FrameLayout {
 
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 

@@ -229,8 +229,8 @@ public class Audio521097 extends MivorioActivity implements
 		}
 		refreshPending = false;
 
-		// Without a playlist held by the manager, an expandable playlist is loaded by the service,
-		// while a fixed one is built here from resources.
+		// While the manager is neither loading nor expanding, an expandable playlist is loaded by the
+		// service, while a fixed one is built here from resources.
 		if (!Audio521097_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio521097_track_types,
 					R.array.Audio521097_track_files);
@@ -514,7 +514,7 @@ public class Audio521097 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// Save the smart playlist
+		// Save the smart playlist unless the manager is already saving or expanding it
 		if (playlistExpandable && !Audio521097_PlaylistManager.isSavingOrExpanding(this)) {
 			// Saved only if the manager has not already saved this expandable playlist.
 			savePlaylistToService();

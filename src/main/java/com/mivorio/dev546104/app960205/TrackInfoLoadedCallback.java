@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoViews();
-        // The info counts as showing before the pending item is cleared.
+        // Set before the refresh so the refresh sees the info as showing.
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoViews();
 

@@ -27,8 +27,7 @@ public class Audio521055Test {
     }
 
     /**
-     * The live stream's info comes from its status page, a remote file's from its tags (the two
-     * task classes were swapped).
+     * The live stream's info comes from its status page, a remote file's from its tags.
      */
     @Test
     public void trackInfoReadsTheStatusPageOfALiveStreamAndNotOfARemoteFile() throws Exception {

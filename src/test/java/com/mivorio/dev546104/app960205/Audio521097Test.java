@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -67,10 +65,6 @@ public class Audio521097Test {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private void click(View view) {
         view.performClick();
         harness.idle();
@@ -91,24 +85,8 @@ public class Audio521097Test {
     }
 
     @Test
-    public void rootScreenListsThePlaylistAndPlaysPausesAndMovesOn() {
-        ListView list = (ListView) screen.playlistView.getChildAt(0);
-        assertEquals(5, list.getAdapter().getCount());
-        assertEquals("Live stream", text(row(4), android.R.id.text1));
-
-        click(row(1));
-        AudioService service = harness.audioService();
-        assertTrue(service.isPlaying());
-        View controls = screen.findViewById(R.id.music_controls);
-        assertEquals("Second tone", text(controls, R.id.track_title));
-        assertEquals("0:03", text(controls, R.id.time_total));
-        assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-
-        click(screen.findViewById(R.id.pause));
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen.findViewById(R.id.next));
-        assertEquals("Third tone", service.getNowPlayingText());
+    public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
+        harness.listPlaysPausesAndMovesOn(screen, screen.playlistView, screen.getResources().getStringArray(R.array.Audio521097_track_titles));
     }
 
     @Test

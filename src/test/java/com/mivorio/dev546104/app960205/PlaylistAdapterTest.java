@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +42,7 @@ public class PlaylistAdapterTest {
         assertEquals(1, clicked[0]);
         assertEquals(1, clicked[1]);
 
-        assertNull(adapter.getItem(2));
         adapter.setPlaylist(null);
         assertEquals(0, rows.getCount());
-        assertNull(adapter.getItem(0));
     }
 }

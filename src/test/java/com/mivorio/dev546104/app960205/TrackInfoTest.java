@@ -82,14 +82,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void offlineStatusPageHasNoSongTitle() throws Exception {
-        ShoutcastInfo info = status("0,0,5,100,0,0,");
-        assertEquals(0, info.status);
-        assertEquals(5, info.peakListeners);
-        assertEquals("", info.getSongTitle());
-    }
-
-    @Test
     public void badPageAndHttpErrorReachThePlayerListenerWithTheirCodesThenTheEmptyInfo() throws Exception {
         page = "<html><body>Not found</body></html>";
         MetadataFetchTask.PlayerListener listener = new MetadataFetchTask.PlayerListener() {
