@@ -460,12 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     downloaded.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", fromUri);
                     downloaded.putExtra("com.mivorio.dev546104.app960205.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(downloaded);
-                    if (autoplay && autoplayIntent != null) {
-                        try {
-                            autoplayIntent.send();
-                        } catch (PendingIntent.CanceledException cex) {
-                        }
-                    }
+                    sendAutoplay(autoplay, autoplayIntent);
                     decrementPending();
                     return true;
                 }
@@ -566,6 +561,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     public boolean startDownload(String fromUri) {
         return queueDownload(fromUri, false, false, null);
+    }
+
+    private static void sendAutoplay(boolean autoplay, PendingIntent autoplayIntent) {
+        if (autoplay && autoplayIntent != null) {
+            try {
+                // A cancelled PendingIntent is ignored, and playback simply does not start.
+                autoplayIntent.send();
+            } catch (PendingIntent.CanceledException cex) {
+            }
+        }
     }
 
     private void decrementPending() {
@@ -726,18 +731,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                          cache.setDownloaded(fromUri, true);
                          cache.setStatus(fromUri, CacheState.DOWNLOADED);
                          // call PendingIntent to autoplay if appropriate
-                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
-                         if (autoplay) {
-                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT");
-                             if (autoplayIntent != null) {
-                                 try {
-                                     // A cancelled PendingIntent is ignored, and playback simply
-                                     // does not start.
-                                     autoplayIntent.send();
-                                 } catch (PendingIntent.CanceledException cex) {
-                                 }
-                             }
-                         }
+                         sendAutoplay(intent.getBooleanExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false),
+                                 intent.getParcelableExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT"));
                          // isQueued must be read before removeQueued on the next line clears the
                          // URL. Read afterwards, it would be false for a URL queued here, and
                          // pendingCount would not drop for this download.
@@ -1074,16 +1069,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.mivorio.dev546104.app960205.extra.PATH");
                     // call PendingIntent to autoplay if appropriate
-                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
-                    if (autoplay) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT");
-                        if (autoplayIntent != null) {
-                            try {
-                                autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException cex) {
-                            }
-                        }
-                    }
+                    sendAutoplay(intent.getBooleanExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false),
+                            intent.getParcelableExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT"));
                     // pendingCount drops only if the URL is still queued. Downloads already
                     // counted down in FileDownloaderReceiver were removed from queuedUrls there.
                     if (isQueued(fromUri)) {
