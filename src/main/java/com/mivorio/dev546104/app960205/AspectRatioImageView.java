@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView
 			ViewParent parent = this.getParent();
 			do
 			{
-				final View parentAsView = (View) parent;
+				final View parentAsView = parent instanceof View ? (View) parent : null;
 				if (parentAsView == null)
 				{
 					break;

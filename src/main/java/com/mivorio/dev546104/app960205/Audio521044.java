@@ -2249,6 +2249,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -2662,7 +2663,7 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

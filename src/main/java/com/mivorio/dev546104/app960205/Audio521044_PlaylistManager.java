@@ -381,6 +381,7 @@ public class Audio521044_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         sendError(null, input.id);
+                        return;
                     } else if (input != null && res != null) {
 	                    playlistExpander = new Playlist.PlaylistBuilder(input.id, input.title);
 	                    

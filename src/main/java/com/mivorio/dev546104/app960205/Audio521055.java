@@ -1818,6 +1818,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2113,9 +2114,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String url = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
-                        // url "a.mp3" give "music/a.mp3".
+                        // url "a.mp3" give "music/a.mp3". A playlist still loading gives no folder.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2357,7 +2358,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // serviceBinding is reset too, so onStart can bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

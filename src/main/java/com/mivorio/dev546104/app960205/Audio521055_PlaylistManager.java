@@ -248,6 +248,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Checked after build, because cancel can arrive while tracks are being
 					// added.

@@ -2219,6 +2219,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -2632,7 +2633,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -522,6 +522,7 @@ public class Audio521065_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if(inputPlaylist != null) {
                         Resources resources = getResources();

@@ -2222,6 +2222,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -2635,7 +2636,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -181,6 +181,7 @@ public class Audio521071_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistOutdated.id);
+                    return;
                 } else if (playlistOutdated != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -265,10 +265,10 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 						try {
 							AssetManager assetManager = this.getAssets();
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" with uri "a.mp3" opens "music/a.mp3". With a null or
-							// empty folder the uri is opened as it is.
+							// empty folder (or a playlist still loading) the uri is opened as it is.
 							if (folder != null && (!"".equals(folder))) {
 								path = folder + "/" + path;
 							}
@@ -2760,6 +2760,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	    pendingItem = null;
 	    audioService = null;
 	    
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -208,6 +208,7 @@ public class Audio521079_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

@@ -2221,6 +2221,7 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -2634,7 +2635,7 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

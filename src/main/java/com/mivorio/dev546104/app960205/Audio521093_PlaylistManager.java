@@ -312,6 +312,7 @@ public class Audio521093_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) 
 					{

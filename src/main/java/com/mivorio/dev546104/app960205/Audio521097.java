@@ -605,6 +605,7 @@ public class Audio521097 extends MivorioActivity implements
 		pendingTrackInfoItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 		return;
 	}

@@ -379,6 +379,7 @@ public class Audio521097_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         // 3. Gets file and title lists from the supplied resource IDs
                         Resources res;

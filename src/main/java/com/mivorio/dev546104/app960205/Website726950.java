@@ -308,6 +308,7 @@ public class Website726950 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app960205;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -61,5 +62,13 @@ public class AspectRatioImageViewTest {
         measure(view, 400, 300);
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorMissingUpToTheWindowLeavesTheSizeUncapped() {
+        AspectRatioImageView view = view("width|height", "@android:id/button1", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        measure(view, 400, 300);
+        assertEquals(400, view.getMeasuredWidth());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +47,12 @@ public class Audio521044Test {
     public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
         Audio521044 screen = harness.open(Audio521044.class).get();
         harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, screen.getResources().getStringArray(R.array.Audio521044_track_titles));
+    }
+
+    @Test
+    public void blinkingStopsWhenThePausedScreenIsDestroyed() {
+        ActivityController<Audio521044> controller = harness.open(Audio521044.class);
+        harness.blinkingStopsWhenThePausedScreenIsDestroyed(controller, controller.get().recyclerView);
     }
 
     /**

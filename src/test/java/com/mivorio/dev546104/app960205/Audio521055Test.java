@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +25,12 @@ public class Audio521055Test {
     public void rootScreenOpensThePlaylistWhichPlaysPausesAndMovesOn() {
         Audio521055 screen = harness.open(Audio521055.class).get();
         harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, screen.getResources().getStringArray(R.array.Audio521055_track_titles));
+    }
+
+    @Test
+    public void blinkingStopsWhenThePausedScreenIsDestroyed() {
+        ActivityController<Audio521055> controller = harness.open(Audio521055.class);
+        harness.blinkingStopsWhenThePausedScreenIsDestroyed(controller, controller.get().recyclerView);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.mivorio.dev546104.app960205;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -53,6 +55,19 @@ public class Audio521079Test {
     public void rootScreenOpensTheLoadedPlaylistWhichPlaysPausesAndMovesOn() {
         Audio521079 screen = harness.open(Audio521079.class).get();
         harness.listPlaysPausesAndMovesOn(screen, screen.recyclerView, titles);
+    }
+
+    @Test
+    public void trackInfoAskedJustBeforeARotationShowsOnceTheScreenIsBack() throws Exception {
+        ActivityController<Audio521079> controller = harness.open(Audio521079.class);
+        ContextMenu menu = AudioScreenHarness.contextMenu(controller.get(), controller.get().recyclerView, 0);
+        controller.get().onContextItemSelected(AudioScreenHarness.entry(controller.get(), menu, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Android restores the preparing dialog (3) here, creating and preparing it while the
+        // playlist is still loading; Robolectric saves no managed dialogs, so it is shown as the restore does.
+        controller.get().showDialog(3);
+        Dialog info = harness.awaitTrackInfo();
+        assertEquals(titles[0], AudioScreenHarness.shown(info, R.id.title_text));
     }
 
     @Test

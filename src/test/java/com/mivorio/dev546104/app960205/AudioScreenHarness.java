@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -120,6 +121,22 @@ final class AudioScreenHarness {
     }
 
     /**
+     * Plays the first row and pauses it, which blinks the time; once the screen is left and
+     * destroyed, the time blinks no more.
+     */
+    void blinkingStopsWhenThePausedScreenIsDestroyed(ActivityController<? extends Activity> controller, RecyclerView recycler) {
+        ListView rows = (ListView) recycler.getChildAt(0);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        idle();
+        click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1).plusMillis(500));
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    /**
      * The context menu of the row at position, as a long press opens it.
      */
     static ContextMenu contextMenu(Activity screen, RecyclerView recycler, int position) {
@@ -165,6 +182,13 @@ final class AudioScreenHarness {
     Dialog trackInfo(Activity screen, RecyclerView recycler, int row) throws InterruptedException {
         screen.removeDialog(2);
         screen.onContextItemSelected(entry(screen, contextMenu(screen, recycler, row), R.string.audio_context_menu_track_info));
+        return awaitTrackInfo();
+    }
+
+    /**
+     * Waits for the info dialog that a lookup already asked for shows.
+     */
+    Dialog awaitTrackInfo() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();

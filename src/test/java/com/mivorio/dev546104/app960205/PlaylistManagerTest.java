@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -210,6 +215,25 @@ public class PlaylistManagerTest {
         worker.join(5000);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(input[0], Audio521044_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void aCancelQueuedBeforeTheExpansionEndsItCancelledWithOneError() {
+        Audio521044_PlaylistManager manager = manager();
+        int[] errors = new int[1];
+        IntentFilter filter = new IntentFilter(Audio521044_PlaylistManager.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                errors[0]++;
+            }
+        }, filter);
+        manager.onStartCommand(intent("CANCEL"), 0, 2);
+        expand(manager, new String[] {"a.mp3"}, "asset");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, errors[0]);
     }
 
     @Test
