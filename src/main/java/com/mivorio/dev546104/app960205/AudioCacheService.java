@@ -336,19 +336,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * The current map becomes the one registered under newFilename, or a fresh map when none is
-     * registered. currentFilename is set in both cases.
+     * The current map becomes the one registered under newFilename, or, when none is registered,
+     * a fresh map (the current one itself when retrieveData). currentFilename is set in both cases.
      */
     private void setCurrentFile(String newFilename, boolean retrieveData) {
         /* If we have an AudioCacheMap registered under the given name, use it, merging the
          current entries into it if requested.
-         If there is none matching that name, create and register one and start the loader. */
+         If there is none matching that name, register a new one (or the current one, when
+         retrieving) and start the loader. */
         AudioCacheMap referencedCache = findCache(newFilename);
-        // The fresh map is current at once. When the loader reports LOADED for this name,
+        // The registered map is current at once. When the loader reports LOADED for this name,
         // setCurrentFile runs again with retrieveData true, so entries recorded while loading are
-        // merged into the registered map.
+        // merged into the loaded map.
         if (referencedCache == null) {
-            cache = new AudioCacheMap(cacheListener);
+            cache = (retrieveData && cache != null) ? cache : new AudioCacheMap(cacheListener);
             cache.statusListener = statusListener;
             registerCache(newFilename, cache);
             startLoader(newFilename);
@@ -438,8 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         String text = "";
         Notification notification = getNotificationBuilder().setContentText(text).build();
         // This is counted before any of the checks below. Every call past the isQueued test raises
-        // pendingCount. decrementPending lowers it on download results and for a file already in
-        // the cache, and leaves the foreground when it reaches zero.
+        // pendingCount. decrementPending lowers it on download results, for a file already in the
+        // cache and when nothing is queued, and leaves the foreground when it reaches zero.
         ++pendingCount;
         // Progress updates notify under the same id, so they replace this notification instead of
         // adding new ones.
@@ -498,6 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return true;
             }
         }
+        decrementPending();
         return false;
     }
 
@@ -617,9 +619,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         public void onComplete(boolean success) {
                             if (success) {
                                 // The cache field is read when the callback runs, so the update
-                                // goes to whichever map is current at that time.
-                                cache.setDownloaded(fromUri, false);
-                                cache.setStatus(fromUri, CacheState.READY);
+                                // goes to whichever map is current at that time, and to none once
+                                // the service is destroyed.
+                                if (cache != null) {
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheState.READY);
+                                }
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -794,7 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                              Intent error = new Intent();
                              error.setAction("com.mivorio.dev546104.app960205.AudioCache.broadcast.ERROR");
                              error.addCategory(Intent.CATEGORY_DEFAULT);
-                             error.putExtra("com.mivorio.dev546104.app960205.extra.FILE", message);
+                             error.putExtra("com.mivorio.dev546104.app960205.extra.ERROR_MESSAGE", message);
+                             error.putExtra("com.mivorio.dev546104.app960205.extra.FILE", fromUri);
                              localBroadcastManager.sendBroadcast(error);
                          } else {
                              broadcastError();
@@ -980,6 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // The map is marked modified so the merged entries get saved.
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

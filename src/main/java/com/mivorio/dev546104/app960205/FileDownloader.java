@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     @Override
     public void onCreate() {
@@ -49,6 +49,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // IntentService queues every intent here; a cancel was already handled in onStartCommand.
+        if ("com.mivorio.dev546104.app960205.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev546104.app960205.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev546104.app960205.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev546104.app960205.extra.TO_PATH");
@@ -108,7 +112,7 @@ public class FileDownloader extends IntentService {
 
         File targetFile = new File(toPath);
         if (targetFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -162,7 +166,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements Downloader.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

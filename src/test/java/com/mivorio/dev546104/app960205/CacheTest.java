@@ -137,4 +137,72 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url("/song.mp3")));
     }
+
+    @Test
+    public void aDownloadWithoutStorageLeavesTheForeground() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        assertFalse(cache.startDownload(url("/song.mp3")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheAddress() {
+        Intent request = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("/song.mp3"));
+        request.putExtra(EXTRA + "TO_PATH", app.getCacheDir().getPath());
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        assertTrue(new File(app.getCacheDir(), "song.mp3").exists());
+    }
+
+    @Test
+    public void aDownloadBeforeTheFirstFileIsKeptWhenItOpens() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        download(controller.get(), url("/song.mp3"), null);
+        load(controller);
+        assertTrue(controller.get().isCached(url("/song.mp3")));
+    }
+
+    /** The cancel comes before the download runs, so it matches nothing; IntentService still queues it behind the download. */
+    @Test
+    public void aCancelMatchingNoRunningDownloadIsNoError() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.startDownload(url("/song.mp3"));
+        Intent request = nextStarted(FileDownloader.class);
+        cache.cancelDownload(url("/song.mp3"));
+        Intent cancel = nextStarted(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        downloader.onHandleIntent(request);
+        downloader.onHandleIntent(cancel);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(url("/song.mp3")).state);
+    }
+
+    /** other.dat, opened first, is saved and loaded after the switch to audio_cache.dat. */
+    @Test
+    public void aLoadEndingAfterASwitchLetsTheFileLoadAgain() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(null));
+        cache.switchCurrentFile("other.dat");
+        Intent loadOther = nextStarted(AudioCacheLoader.class);
+        cache.switchCurrentFile("audio_cache.dat");
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Robolectric.buildService(AudioCacheLoader.class, loadOther).create().get().onHandleIntent(loadOther);
+        ShadowLooper.idleMainLooper();
+        Intent load = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        cache.onStartCommand(load.putExtra(EXTRA + "FILENAME", "other.dat"), 0, 2);
+        nextStarted(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsNoCrash() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        download(controller.get(), url("/song.mp3"), null);
+        File file = new File(controller.get().getPath(url("/song.mp3")));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertTrue(controller.get().deleteCached(url("/song.mp3")));
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(file.exists());
+    }
 }
