@@ -796,12 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                          cache.setStatus(fromUri, CacheState.ERROR);
                          String message = intent.getStringExtra("com.mivorio.dev546104.app960205.extra.ERROR_MESSAGE");
                          if (message != null && message.length() > 0) {
-                             Intent error = new Intent();
-                             error.setAction("com.mivorio.dev546104.app960205.AudioCache.broadcast.ERROR");
-                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                             error.putExtra("com.mivorio.dev546104.app960205.extra.ERROR_MESSAGE", message);
-                             error.putExtra("com.mivorio.dev546104.app960205.extra.FILE", fromUri);
-                             localBroadcastManager.sendBroadcast(error);
+                             broadcastErrorMessage(fromUri, message);
                          } else {
                              broadcastError();
                          }
