@@ -1800,7 +1800,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
                   pendingItem = item;
                   // The listener keeps a failing url in metadataUrl, then shows what it got (the
                   // empty info after a failure).
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio520967$16(this, item));
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio520967MetadataListener(this, item));
                   currentInfoTask = metadataTask;
                   metadataTask.execute(new String[] { item.url });
 
@@ -1816,10 +1816,10 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onResult(TrackInfo result) {
                   if (result == null || result == TrackInfo.empty()) {
-                     handler.post(new Audio520967$18(Audio520967.this, item));
+                     handler.post(new Audio520967TrackInfoFallback(Audio520967.this, item));
                      return;
                   }
-                  new Audio520967$17(Audio520967.this, item).onTrackInfo(result);
+                  new Audio520967TrackInfoCallback(Audio520967.this, item).onTrackInfo(result);
                }
             };
             if (item.isAsset()) {
@@ -1839,7 +1839,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
                   currentInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Audio520967$19(this));
+                     handler.post(new Audio520967TrackInfoErrorRunnable(this));
                   }
                }
             } else {
@@ -2041,7 +2041,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
       return url != null && !url.equals(metadataUrl);
    }
 
-   // The steps the track-info helpers (Audio520967$17, $18) take before showing the dialog.
+   // The steps the track-info helpers (Audio520967TrackInfoCallback, Audio520967TrackInfoFallback) take before showing the dialog.
    void stopTrackInfoLookup() {
       currentInfoTask = null;
    }

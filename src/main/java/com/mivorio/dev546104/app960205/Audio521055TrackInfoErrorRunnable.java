@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app960205;
 
 import android.widget.Toast;
 
-final class Audio521044$19 implements Runnable {
-	final Audio521044 owner;
+final class Audio521055TrackInfoErrorRunnable implements Runnable {
+	final Audio521055 owner;
 	
-	Audio521044$19(Audio521044 owner) {
+	Audio521055TrackInfoErrorRunnable(Audio521055 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
-final class Audio521044$18 implements Runnable {
+final class Audio521044TrackInfoFallback implements Runnable {
 	final Audio521044 owner;
 	final AudioItem item;
 	
-	Audio521044$18(Audio521044 owner, AudioItem item) {
+	Audio521044TrackInfoFallback(Audio521044 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app960205;
 /**
  * Holds the owner and the item this fetch was started for, so the result is applied to that item.
  */
-final class Audio521055$16 implements MetadataFetchTask.PlayerListener {
+final class Audio521055MetadataListener implements MetadataFetchTask.PlayerListener {
 	final Audio521055 owner;
 	final AudioItem item;
 	
-	Audio521055$16(Audio521055 owner, AudioItem item) {
+	Audio521055MetadataListener(Audio521055 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

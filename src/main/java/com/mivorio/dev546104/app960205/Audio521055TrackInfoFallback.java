@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
-final class Audio521055$18 implements Runnable {
+final class Audio521055TrackInfoFallback implements Runnable {
 	final Audio521055 owner;
 	final AudioItem item;
 	
-	Audio521055$18(Audio521055 owner, AudioItem item) {
+	Audio521055TrackInfoFallback(Audio521055 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app960205;
 
 import android.widget.Toast;
 
-final class Audio521055$19 implements Runnable {
-	final Audio521055 owner;
+final class Audio521044TrackInfoErrorRunnable implements Runnable {
+	final Audio521044 owner;
 	
-	Audio521055$19(Audio521055 owner) {
+	Audio521044TrackInfoErrorRunnable(Audio521044 owner) {
 		this.owner = owner;
 	}
 	

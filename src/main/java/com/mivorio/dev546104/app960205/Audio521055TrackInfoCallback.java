@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
-final class Audio521055$17 implements TrackInfoCallback {
+final class Audio521055TrackInfoCallback implements TrackInfoCallback {
 	final Audio521055 owner;
 	final AudioItem item;
 	
-	Audio521055$17(Audio521055 owner, AudioItem item) {
+	Audio521055TrackInfoCallback(Audio521055 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

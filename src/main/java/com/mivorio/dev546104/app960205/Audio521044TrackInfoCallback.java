@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960205;
 
-final class Audio521044$17 implements TrackInfoCallback {
+final class Audio521044TrackInfoCallback implements TrackInfoCallback {
 	final Audio521044 owner;
 	final AudioItem item;
 	
-	Audio521044$17(Audio521044 owner, AudioItem item) {
+	Audio521044TrackInfoCallback(Audio521044 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

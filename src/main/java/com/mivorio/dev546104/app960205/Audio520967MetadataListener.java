@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app960205;
+
+/**
+ * Receives the metadata lookup result for one audio item.
+ */
+final class Audio520967MetadataListener implements MetadataFetchTask.PlayerListener
+{
+    final Audio520967 owner;
+    final AudioItem item;
+ 
+    Audio520967MetadataListener (Audio520967 audio520967, AudioItem audioitem)
+    {
+        owner = audio520967;
+        item = audioitem;
+    }
+ 
+	@Override
+	public final void onError (String url, int responseCode)
+	{
+		switch (responseCode)
+		{
+			// Only codes -1 and -3 keep the failing URL in metadataUrl; any other code is ignored.
+			case -1:
+			case -3:
+				owner.metadataUrl = url;
+				break;
+		}
+	}
+ 
+	@Override
+	public final void onResult (ShoutcastInfo result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app960205;
+
+final class Audio520967TrackInfoFallback implements Runnable
+{
+	final Audio520967 owner;
+	final AudioItem item;
+	
+	Audio520967TrackInfoFallback (final Audio520967 audio520967, final AudioItem audioitem)
+	{
+		owner = audio520967;
+		item = audioitem;
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run ()
+	{
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.clearPendingItem();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+}
