@@ -185,8 +185,8 @@ public class Audio521068_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 // Callers must supply all four array ids. With the default 0, getStringArray
                 // throws Resources.NotFoundException, which is not caught here.
-                final int itemsArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int mediaIdsArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int typesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -204,8 +204,8 @@ public class Audio521068_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
-                            final String[] items = resources.getStringArray(itemsArrayId);
-                            final String[] titles = resources.getStringArray(mediaIdsArrayId);
+                            final String[] files = resources.getStringArray(filesArrayId);
+                            final String[] titles = resources.getStringArray(titlesArrayId);
                             final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             final String[] trackTypes = resources.getStringArray(typesArrayId);
 
@@ -215,7 +215,7 @@ public class Audio521068_PlaylistManager extends IntentService {
                             playlistExpander.shuffleMode = playlist.shuffleMode;
 
                             expanded = playlistExpander
-                                    .addTracks(items, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -231,15 +231,15 @@ public class Audio521068_PlaylistManager extends IntentService {
 
                     // broadcast PLAYLIST_EXPANDED event
                     if (expanded != null) {
-                        Intent loadedItems = new Intent();
-                        loadedItems.setAction(
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(
                                 ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
-                        loadedItems.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one as current before
                         // receivers are told.
                         currentPlaylist = expanded;
-                        loadedItems.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.sendBroadcast(loadedItems);
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(expandedBroadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -281,8 +281,8 @@ public class Audio521068_PlaylistManager extends IntentService {
                 // Age of the stored file when loading started. E.g. a timestamp 1,000 ms before
                 // startTime gives 1000, fresh under the one-day default of 86,400,000. A timestamp
                 // in the future gives a negative age and counts as stale.
-                final long loadTime = startTime - playlistLoader.timestamp;
-                if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
+                final long age = startTime - playlistLoader.timestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
