@@ -105,7 +105,7 @@ public class Audio521097_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Gets the time according to this device, and not the playlist
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 // Loads the playlist file
                 loader.load(this, filename);
@@ -116,7 +116,7 @@ public class Audio521097_PlaylistManager extends IntentService {
                     // The time is taken before loading, so a slow load does not add to the age. A
                     // negative age means the file's timestamp is ahead of the device clock. When a
                     // limit is set, that also counts as stale.
-                    long age = time1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // With maxStale 86400000 (the default), an age of 90000000 ms gives STALE and
                     // 3600000 ms loads. With maxStale 0 (NO_EXPIRY), any age loads.
                     if (maxStale > 0 && (age < 0 || age > maxStale)) {
@@ -356,7 +356,7 @@ public class Audio521097_PlaylistManager extends IntentService {
                 // runs.
                 setStatus(PlaylistStatus.EXPANDING);
                 // 1. Gets current playlist
-                Playlist foundPlaylist = null, currPlaylist = currentPlaylist;
+                Playlist expandedPlaylist = null, currPlaylist = currentPlaylist;
                 if (currPlaylist != null) {
                     final String playlistId = currPlaylist.id;
 
@@ -397,7 +397,7 @@ public class Audio521097_PlaylistManager extends IntentService {
                                 builder.repeatMode = currPlaylist.repeatMode;
                                 builder.shuffleMode = currPlaylist.shuffleMode;
                                 // Does the expansion
-                                foundPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,26 +405,26 @@ public class Audio521097_PlaylistManager extends IntentService {
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (foundPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         // Expanded the playlist!
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the AudioService know about the old playlist being expanded
                         AudioService.onPlaylistExpanded(currPlaylist);
                         // Sends an intent to broadcast this event to receivers
-                        if (foundPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the broadcast, and
                             // before any save, so getCurrentPlaylist matches what was saved.
-                            currentPlaylist = foundPlaylist;
-                            i.putExtra(PARAM_PLAYLIST_ID, foundPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                         // Saving happens after EXPANDED has been broadcast, so listeners then see
                         // SAVING, and SAVED or ERROR_SAVING, as further steps.
                         if (saveAfter) {
-                            savePlaylist(foundPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
