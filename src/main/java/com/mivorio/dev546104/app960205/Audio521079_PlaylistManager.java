@@ -86,20 +86,20 @@ public class Audio521079_PlaylistManager extends IntentService {
     }
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = getStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can end
 		// with a save.
-		return (dbStatus == PlaylistStatus.LOADING || dbStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = getStatus(contextWrapper);
-		return (dbStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus dbStatus = getStatus(contextWrapper);
-		return (dbStatus == PlaylistStatus.SAVING || dbStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	public Audio521079_PlaylistManager() {
