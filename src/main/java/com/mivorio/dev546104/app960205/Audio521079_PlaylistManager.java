@@ -335,7 +335,7 @@ public class Audio521079_PlaylistManager extends IntentService {
 	}
 	
 	private void setStatus(PlaylistStatus playlistStatus) {
-		// commit is synchronous, so readStatus elsewhere sees the new value as soon as this
+		// commit is synchronous, so getStatus elsewhere sees the new value as soon as this
 		// returns.
 		status = playlistStatus;
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
