@@ -129,7 +129,7 @@ public class Audio521044_PlaylistManager extends IntentService {
      * constant.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus val = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name and the "STATUS" key must match the ones used in setStatus.
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev546104.app960205.Audio521044.PlaylistManager", Context.MODE_PRIVATE);
         
@@ -137,11 +137,11 @@ public class Audio521044_PlaylistManager extends IntentService {
             if (sharedPreferences.contains("STATUS")) {
                 String statusStr = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 
-                val = PlaylistStatus.valueOf(statusStr);
+                status = PlaylistStatus.valueOf(statusStr);
             }
         }
         
-        return val;
+        return status;
     }
 
     /**
@@ -151,8 +151,8 @@ public class Audio521044_PlaylistManager extends IntentService {
         return "com.mivorio.dev546104.app960205.Audio521044.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
