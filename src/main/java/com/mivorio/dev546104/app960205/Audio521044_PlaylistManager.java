@@ -436,12 +436,12 @@ public class Audio521044_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String)null, playlistID);
+                        sendError(null, playlistID);
                     }
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, (String)null);
+                    sendError(null, null);
                 }
                 
             } else if (SAVE.equals(action)) {
