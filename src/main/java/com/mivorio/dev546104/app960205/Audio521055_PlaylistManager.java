@@ -71,8 +71,7 @@ public class Audio521055_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of
 		// any age is accepted.
-		long ms = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ms);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(intent);
 	}
 
