@@ -386,9 +386,9 @@ public class Audio521093_PlaylistManager extends IntentService
 	        else if (ACTION_SAVE.equals(action))
 	        {
 	        	setStatus(PlaylistStatus.SAVING);
-	        	Playlist playToSave = currentPlaylist;
+	        	Playlist playlistToSave = currentPlaylist;
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	this.savePlaylist(playToSave, filename);
+	        	this.savePlaylist(playlistToSave, filename);
 	        }
 			else if (ACTION_CANCEL.equals(action))
 			{	
