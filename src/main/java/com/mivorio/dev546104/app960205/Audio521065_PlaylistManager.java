@@ -378,12 +378,12 @@ public class Audio521065_PlaylistManager extends IntentService {
         
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, ContextWrapper.MODE_PRIVATE);
         if(prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if(ed != null) {
-                ed.putString(STATUS_PREF, status.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString(STATUS_PREF, status.name());
                 // commit() writes synchronously, so the new status is stored before any broadcast
                 // that follows.
-                ed.commit();
+                editor.commit();
             }
         }
     }
