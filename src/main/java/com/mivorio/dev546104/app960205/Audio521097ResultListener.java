@@ -21,14 +21,14 @@ final class Audio521097ResultListener implements MetadataFetchTask.PlayerListene
 	}
 
 	@Override
-	public final void onError(String result, int error)
+	public final void onError(String url, int code)
 	{
-		switch(error)
+		switch(code)
 		{
-		// Only these two codes keep the raw response in lastBadHtml. All other codes are dropped.
+		// Only these two codes keep the URL in lastBadHtml. All other codes are dropped.
 		case -3:
 		case -1:
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

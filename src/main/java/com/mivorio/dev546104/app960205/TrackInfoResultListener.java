@@ -19,11 +19,11 @@ final class TrackInfoResultListener implements MetadataFetchTask.PlayerListener 
     }
 
     @Override
-    public final void onError(String html, int httpCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL in lastBadHtml; other codes are
         // ignored.
-        if ((httpCode == -3) || (httpCode == -1)) {
-            audio.lastBadHtml = html;
+        if ((code == -3) || (code == -1)) {
+            audio.lastBadHtml = url;
         }
     }
 }
