@@ -925,7 +925,7 @@ public class Audio521097 extends MivorioActivity implements
                 // dialog opens with empty stream info.
                 if (item.trackType.isLive()) {
                     // Fetch the Icecast metadata if possible
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
                         // Fetch the information in a background task
@@ -1560,13 +1560,13 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
+				AudioItem audioItem = playlist.getItem(id);
 				// Requires a downloadable, non-live item. The play intent rides along with the
 				// download request.
-				if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
-					String title = item2.title;
+					String title = audioItem.title;
 
 					// Intent that starts playback once the download is done
 					Intent playIntent = new Intent("com.mivorio.dev546104.app960205.audio.action.PLAY",
@@ -1592,11 +1592,11 @@ public class Audio521097 extends MivorioActivity implements
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as an intent with AUTOPLAY true and the PendingIntent attached.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(item2.url, false, true, autoplayIntent);
+						audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(cacheIntent);
@@ -1610,18 +1610,18 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null && item2.isRemote()) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null && audioItem.isRemote()) {
 					// Only add to cache if it not a stream
-					if (!item2.trackType.isLive()) {
+					if (!audioItem.trackType.isLive()) {
 						// Here AUTOPLAY is false and no PendingIntent is sent, so the file is only
 						// cached.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.url);
+							audioCacheService.startDownload(audioItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1635,9 +1635,9 @@ public class Audio521097 extends MivorioActivity implements
 			// Cancelling needs the bound cache service and has no intent route. Without it the
 			// case breaks out to the final return true.
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.url);
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.url);
 					return true;
 				}
 			}
@@ -1707,14 +1707,14 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item2.url);
+						audioCacheService.deleteCached(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1724,12 +1724,12 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
-					if (item2.trackType.isLive()) {
-						pendingTrackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					if (audioItem.trackType.isLive()) {
+						pendingTrackInfoItem = audioItem;
 					} else {
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 					}
 					showDialog(3);
 				}
@@ -2091,31 +2091,31 @@ public class Audio521097 extends MivorioActivity implements
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(time);
         }
 	}
 
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(time);
         }
 	}
 
-	private void setTrackTitle(String str) {
-        statusText = str;
+	private void setTrackTitle(String title) {
+        statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
 	}
 
@@ -2235,7 +2235,7 @@ public class Audio521097 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2250,7 +2250,7 @@ public class Audio521097 extends MivorioActivity implements
      * @param url The URL of interest.
      * @return True if the URL is new, else false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         // A null URL is never new. While lastBadHtml is null, every non-null URL is new.
         return url != null && !url.equals(lastBadHtml);
     }
@@ -2803,15 +2803,15 @@ public class Audio521097 extends MivorioActivity implements
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			// -1 when no row is fully visible; stored as 0.
-			int lastPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastPos == -1) {
-				lastPos = 0;
+			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition == -1) {
+				firstVisiblePosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(0);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt(PLAYLIST_POSITION_KEY, lastPos);
+					editor.putInt(PLAYLIST_POSITION_KEY, firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2913,11 +2913,11 @@ public class Audio521097 extends MivorioActivity implements
 			} else if ("com.mivorio.dev546104.app960205.Audio521097.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do here
 			} else if ("com.mivorio.dev546104.app960205.Audio521097.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String module = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
-				if (module != null) {
+				final String status = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					final PlaylistStatus statusEnum = PlaylistStatus.valueOf(module);
+					final PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
 					switch (statusEnum) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
