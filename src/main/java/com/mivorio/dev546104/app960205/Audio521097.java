@@ -2057,7 +2057,7 @@ public class Audio521097 extends MivorioActivity implements
 			}
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the first fully visible row saved in onPause; 0 when nothing has been
 			// saved.
@@ -2512,7 +2512,7 @@ public class Audio521097 extends MivorioActivity implements
 
 	private SharedPreferences getPrefs() {
         // A named file used by the mode getters and setters. It is separate from
-        // getPreferences(0), which holds the list position and track state.
+        // getPreferences(MODE_PRIVATE), which holds the list position and track state.
         return getSharedPreferences(
             "com.mivorio.dev546104.app960205.AudioActivity",
                 Context.MODE_PRIVATE);
@@ -2804,10 +2804,10 @@ public class Audio521097 extends MivorioActivity implements
 		if (layoutManager != null) {
 			// -1 when no row is fully visible; stored as 0.
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
