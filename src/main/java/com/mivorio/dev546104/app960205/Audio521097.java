@@ -89,7 +89,7 @@ public class Audio521097 extends MivorioActivity implements
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 
-	int themeResId = -1;
+	int titleResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -187,9 +187,9 @@ public class Audio521097 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		// -1 means no theme has been chosen yet.
-		if (themeResId == -1) {
-			themeResId = ActivityTitles.getDefaultIndex(this);
+		// -1 means no title has been chosen yet.
+		if (titleResId == -1) {
+			titleResId = ActivityTitles.getDefaultIndex(this);
 		}
 
 		// Restore the saved state
@@ -1102,7 +1102,7 @@ public class Audio521097 extends MivorioActivity implements
 			// any text.
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						ActivityTitles.getTitle(this, themeResId));
+						ActivityTitles.getTitle(this, titleResId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Audio521097 extends MivorioActivity implements
 						extra = buildNowPlayingText(shareItem);
 						if (extra.length() == 0) {
 							extra = getString(R.string.listening_to,
-									ActivityTitles.getTitle(this, themeResId));
+									ActivityTitles.getTitle(this, titleResId));
 						}
 
 						sharingIntent = new Intent(Intent.ACTION_SEND);
