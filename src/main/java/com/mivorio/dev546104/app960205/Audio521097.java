@@ -2591,7 +2591,7 @@ public class Audio521097 extends MivorioActivity implements
 				// The reindexing below runs only when the service list differs from the activity's
 				// playlist. When it already matches, newPlaylist keeps its own current index and
 				// only the player state is copied.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					// A service list that is not the same list as newPlaylist is left alone. The
 					// method returns before setPlaylist, so the service keeps playing its own
 					// list.
