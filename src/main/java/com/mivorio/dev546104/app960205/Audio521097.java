@@ -101,7 +101,7 @@ public class Audio521097 extends MivorioActivity implements
 	private static final String PLAYLIST_FILENAME = "Audio521097_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio521097/playlist_960205_546104_521097";
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -306,10 +306,10 @@ public class Audio521097 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// -1 means no palette color, so the music controls keep their background.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			// Get a reference to the music controls
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -319,7 +319,7 @@ public class Audio521097 extends MivorioActivity implements
 		}
 
 		// Apply the theme colors
-		applyThemeColors(secondaryColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class Audio521097 extends MivorioActivity implements
 		super.onStart();
 
 		// Check the streaming preference
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the service
 		if (!serviceBound && !bindRequested) {
@@ -946,9 +946,9 @@ public class Audio521097 extends MivorioActivity implements
                             public void onCancelled() {
                             }
                         };
-                        MetadataFetchTask mtask = new MetadataFetchTask(shoutcastMetadataFetchListener);
-                        metadataTask = mtask;
-                        mtask.execute(item.url);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastMetadataFetchListener);
+                        metadataTask = fetchTask;
+                        fetchTask.execute(item.url);
                         break;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -969,8 +969,8 @@ public class Audio521097 extends MivorioActivity implements
                 };
                 if (item.isAsset()) {
                     // Fetch the local media metadata
-                    AssetInfoTask atask = new AssetInfoTask(listener);
-                    metadataTask = atask;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    metadataTask = assetTask;
                     try {
                         String filename = item.url;
                         String folder = playlist.folder;
@@ -979,7 +979,7 @@ public class Audio521097 extends MivorioActivity implements
                         String path = (folder == null || "".equals(folder)) ? filename : folder + "/" + filename;
                         // openFd throws IOException when the asset cannot be opened, which leads
                         // to the empty-info fallback below.
-                        atask.execute(getAssets().openFd(path));
+                        assetTask.execute(getAssets().openFd(path));
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1001,9 +1001,9 @@ public class Audio521097 extends MivorioActivity implements
                 }
 
                 // Fetch Streaming metadata
-                StreamInfoTask stask = new StreamInfoTask(listener);
-                metadataTask = stask;
-                stask.execute(item.url);
+                StreamInfoTask streamTask = new StreamInfoTask(listener);
+                metadataTask = streamTask;
+                streamTask.execute(item.url);
             }
 			break;
 
@@ -1915,12 +1915,12 @@ public class Audio521097 extends MivorioActivity implements
     }
 
 	@Override
-	public void onItemClick(int id) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (id < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(id);
+		playTrack(position);
 
 		getEventName();
 		getActivityTitleForAnalytics();
