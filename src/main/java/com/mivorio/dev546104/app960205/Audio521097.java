@@ -2209,7 +2209,7 @@ public class Audio521097 extends MivorioActivity implements
 						final int currentListeners = shoutcastInfo.currentListeners;
 						final int uniqueListeners = shoutcastInfo.uniqueListeners;
 						final int peakListeners = shoutcastInfo.peakListeners;
-						final int serverListeners = shoutcastInfo.maxListeners;
+						final int maxListeners = shoutcastInfo.maxListeners;
 						final int bitRate = shoutcastInfo.bitrate;
 						// Five lines joined with the system line separator: status, current and
 						// unique listeners, peak, limit and bitrate.
@@ -2217,7 +2217,7 @@ public class Audio521097 extends MivorioActivity implements
 								getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 										getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newline +
 										getString(R.string.metadata_peak_listeners, peakListeners) + newline +
-										getString(R.string.metadata_max_listeners, serverListeners) + newline +
+										getString(R.string.metadata_max_listeners, maxListeners) + newline +
 										getString(R.string.metadata_bitrate, bitRate);
 					} else {
 						trackInfoTitle = item.title;
