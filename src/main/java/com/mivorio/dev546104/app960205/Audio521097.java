@@ -89,7 +89,7 @@ public class Audio521097 extends MivorioActivity implements
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 
-	int themeResId = -1;
+	int titleResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -101,7 +101,7 @@ public class Audio521097 extends MivorioActivity implements
 	private static final String PLAYLIST_FILENAME = "Audio521097_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio521097/playlist_960205_546104_521097";
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -187,9 +187,9 @@ public class Audio521097 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		// -1 means no theme has been chosen yet.
-		if (themeResId == -1) {
-			themeResId = ActivityTitles.getDefaultIndex(this);
+		// -1 means no title has been chosen yet.
+		if (titleResId == -1) {
+			titleResId = ActivityTitles.getDefaultIndex(this);
 		}
 
 		// Restore the saved state
@@ -306,10 +306,10 @@ public class Audio521097 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// -1 means no palette color, so the music controls keep their background.
-		if (primaryColor != -1) {
-			toolbarColor = primaryColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			// Get a reference to the music controls
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -319,7 +319,7 @@ public class Audio521097 extends MivorioActivity implements
 		}
 
 		// Apply the theme colors
-		applyThemeColors(secondaryColor);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class Audio521097 extends MivorioActivity implements
 		super.onStart();
 
 		// Check the streaming preference
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the service
 		if (!serviceBound && !bindRequested) {
@@ -925,7 +925,7 @@ public class Audio521097 extends MivorioActivity implements
                 // dialog opens with empty stream info.
                 if (item.trackType.isLive()) {
                     // Fetch the Icecast metadata if possible
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
                         // Fetch the information in a background task
@@ -946,9 +946,9 @@ public class Audio521097 extends MivorioActivity implements
                             public void onCancelled() {
                             }
                         };
-                        MetadataFetchTask mtask = new MetadataFetchTask(shoutcastMetadataFetchListener);
-                        metadataTask = mtask;
-                        mtask.execute(item.url);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastMetadataFetchListener);
+                        metadataTask = fetchTask;
+                        fetchTask.execute(item.url);
                         break;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -969,8 +969,8 @@ public class Audio521097 extends MivorioActivity implements
                 };
                 if (item.isAsset()) {
                     // Fetch the local media metadata
-                    AssetInfoTask atask = new AssetInfoTask(listener);
-                    metadataTask = atask;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    metadataTask = assetTask;
                     try {
                         String filename = item.url;
                         String folder = playlist.folder;
@@ -979,7 +979,7 @@ public class Audio521097 extends MivorioActivity implements
                         String path = (folder == null || "".equals(folder)) ? filename : folder + "/" + filename;
                         // openFd throws IOException when the asset cannot be opened, which leads
                         // to the empty-info fallback below.
-                        atask.execute(getAssets().openFd(path));
+                        assetTask.execute(getAssets().openFd(path));
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1001,9 +1001,9 @@ public class Audio521097 extends MivorioActivity implements
                 }
 
                 // Fetch Streaming metadata
-                StreamInfoTask stask = new StreamInfoTask(listener);
-                metadataTask = stask;
-                stask.execute(item.url);
+                StreamInfoTask streamTask = new StreamInfoTask(listener);
+                metadataTask = streamTask;
+                streamTask.execute(item.url);
             }
 			break;
 
@@ -1102,7 +1102,7 @@ public class Audio521097 extends MivorioActivity implements
 			// any text.
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						ActivityTitles.getTitle(this, themeResId));
+						ActivityTitles.getTitle(this, titleResId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Audio521097 extends MivorioActivity implements
 						extra = buildNowPlayingText(shareItem);
 						if (extra.length() == 0) {
 							extra = getString(R.string.listening_to,
-									ActivityTitles.getTitle(this, themeResId));
+									ActivityTitles.getTitle(this, titleResId));
 						}
 
 						sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1560,13 +1560,13 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
+				AudioItem audioItem = playlist.getItem(id);
 				// Requires a downloadable, non-live item. The play intent rides along with the
 				// download request.
-				if (item2 != null && item2.isRemote() && !item2.trackType.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
-					String title = item2.title;
+					String title = audioItem.title;
 
 					// Intent that starts playback once the download is done
 					Intent playIntent = new Intent("com.mivorio.dev546104.app960205.audio.action.PLAY",
@@ -1592,11 +1592,11 @@ public class Audio521097 extends MivorioActivity implements
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as an intent with AUTOPLAY true and the PendingIntent attached.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(item2.url, false, true, autoplayIntent);
+						audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(cacheIntent);
@@ -1610,18 +1610,18 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null && item2.isRemote()) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null && audioItem.isRemote()) {
 					// Only add to cache if it not a stream
-					if (!item2.trackType.isLive()) {
+					if (!audioItem.trackType.isLive()) {
 						// Here AUTOPLAY is false and no PendingIntent is sent, so the file is only
 						// cached.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.url);
+							audioCacheService.startDownload(audioItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1635,9 +1635,9 @@ public class Audio521097 extends MivorioActivity implements
 			// Cancelling needs the bound cache service and has no intent route. Without it the
 			// case breaks out to the final return true.
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.url);
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.url);
 					return true;
 				}
 			}
@@ -1707,14 +1707,14 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item2.url);
+						audioCacheService.deleteCached(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev546104.app960205.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1724,12 +1724,12 @@ public class Audio521097 extends MivorioActivity implements
 
 		case CONTEXT_MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(id);
-				if (item2 != null) {
-					if (item2.trackType.isLive()) {
-						pendingTrackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(id);
+				if (audioItem != null) {
+					if (audioItem.trackType.isLive()) {
+						pendingTrackInfoItem = audioItem;
 					} else {
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 					}
 					showDialog(3);
 				}
@@ -1915,12 +1915,12 @@ public class Audio521097 extends MivorioActivity implements
     }
 
 	@Override
-	public void onItemClick(int id) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (id < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(id);
+		playTrack(position);
 
 		getEventName();
 		getActivityTitleForAnalytics();
@@ -2057,7 +2057,7 @@ public class Audio521097 extends MivorioActivity implements
 			}
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the first fully visible row saved in onPause; 0 when nothing has been
 			// saved.
@@ -2091,31 +2091,31 @@ public class Audio521097 extends MivorioActivity implements
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(time);
         }
 	}
 
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(time);
         }
 	}
 
-	private void setTrackTitle(String str) {
-        statusText = str;
+	private void setTrackTitle(String title) {
+        statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
 	}
 
@@ -2209,7 +2209,7 @@ public class Audio521097 extends MivorioActivity implements
 						final int currentListeners = shoutcastInfo.currentListeners;
 						final int uniqueListeners = shoutcastInfo.uniqueListeners;
 						final int peakListeners = shoutcastInfo.peakListeners;
-						final int serverListeners = shoutcastInfo.maxListeners;
+						final int maxListeners = shoutcastInfo.maxListeners;
 						final int bitRate = shoutcastInfo.bitrate;
 						// Five lines joined with the system line separator: status, current and
 						// unique listeners, peak, limit and bitrate.
@@ -2217,7 +2217,7 @@ public class Audio521097 extends MivorioActivity implements
 								getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 										getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + newline +
 										getString(R.string.metadata_peak_listeners, peakListeners) + newline +
-										getString(R.string.metadata_max_listeners, serverListeners) + newline +
+										getString(R.string.metadata_max_listeners, maxListeners) + newline +
 										getString(R.string.metadata_bitrate, bitRate);
 					} else {
 						trackInfoTitle = item.title;
@@ -2235,7 +2235,7 @@ public class Audio521097 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2250,7 +2250,7 @@ public class Audio521097 extends MivorioActivity implements
      * @param url The URL of interest.
      * @return True if the URL is new, else false.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         // A null URL is never new. While lastBadHtml is null, every non-null URL is new.
         return url != null && !url.equals(lastBadHtml);
     }
@@ -2512,7 +2512,7 @@ public class Audio521097 extends MivorioActivity implements
 
 	private SharedPreferences getPrefs() {
         // A named file used by the mode getters and setters. It is separate from
-        // getPreferences(0), which holds the list position and track state.
+        // getPreferences(MODE_PRIVATE), which holds the list position and track state.
         return getSharedPreferences(
             "com.mivorio.dev546104.app960205.AudioActivity",
                 Context.MODE_PRIVATE);
@@ -2591,7 +2591,7 @@ public class Audio521097 extends MivorioActivity implements
 				// The reindexing below runs only when the service list differs from the activity's
 				// playlist. When it already matches, newPlaylist keeps its own current index and
 				// only the player state is copied.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					// A service list that is not the same list as newPlaylist is left alone. The
 					// method returns before setPlaylist, so the service keeps playing its own
 					// list.
@@ -2803,15 +2803,15 @@ public class Audio521097 extends MivorioActivity implements
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			// -1 when no row is fully visible; stored as 0.
-			int lastPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastPos == -1) {
-				lastPos = 0;
+			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+				firstVisiblePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt(PLAYLIST_POSITION_KEY, lastPos);
+					editor.putInt(PLAYLIST_POSITION_KEY, firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2913,11 +2913,11 @@ public class Audio521097 extends MivorioActivity implements
 			} else if ("com.mivorio.dev546104.app960205.Audio521097.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do here
 			} else if ("com.mivorio.dev546104.app960205.Audio521097.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String module = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
-				if (module != null) {
+				final String status = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					final PlaylistStatus statusEnum = PlaylistStatus.valueOf(module);
+					final PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
 					switch (statusEnum) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
