@@ -2033,15 +2033,15 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
     * The three steps the track-info helpers take around filling the fields: the lookup is
     * dropped, the pending item is cleared, and the dialog opens at the top.
     */
-   void cancelOpeningTrackInfoLaucnher() {
+   void stopTrackInfoLookup() {
       currentInfoTask = null;
    }
 
-   void createTrackInfoDialog() {
+   void clearPendingItem() {
       pendingItem = null;
    }
 
-   void buildTrackInfoText() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 

@@ -13,8 +13,8 @@ final class Audio521065TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.cancelOpeningTrackInfoLaucnher();
-		// The fields are filled before buildTrackInfoText. A null trackInfo still shows the
+		audio.stopTrackInfoLookup();
+		// The fields are filled before resetTrackInfoScroll. A null trackInfo still shows the
 		// dialog, with artist, album and year blank.
 		audio.trackInfoTitle = this.item.title;
 		if( trackInfo != null )
@@ -31,9 +31,9 @@ final class Audio521065TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.buildTrackInfoText();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.createTrackInfoDialog();
+		audio.clearPendingItem();
 		audio.showDialog(2);
 	}
 

@@ -1990,15 +1990,15 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     * The three steps the track-info helpers take around filling the fields: the lookup is over,
     * the item is no longer pending, and the info dialog opens scrolled to the top.
     */
-   void resetTrackInfoViews() {
+   void stopTrackInfoLookup() {
       currentInfoTask = null;
    }
 
-   void refreshTrackInfoViews() {
+   void clearPendingItem() {
       pendingItem = null;
    }
 
-   void updateTrackInfoViews() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 

@@ -2035,15 +2035,15 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
     * The steps of showTrackInfo, under the names the track-info helpers call them by: the lookup
     * is over, the pending item is done, and the dialog opens at its top.
     */
-   void stopBlinking() {
+   void stopTrackInfoLookup() {
       currentInfoTask = null;
    }
 
-   void clearTrackInfoState() {
+   void clearPendingItem() {
       pendingItem = null;
    }
 
-   void refreshTrackInfoView() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 

@@ -12,7 +12,7 @@ final class Audio521093TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.stopBlinking();
+        owner.stopTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year so values from a previous track are not shown.
         if (info != null) {
@@ -26,11 +26,11 @@ final class Audio521093TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are set before the view refresh and showDialog(2), so the dialog shows this
+        // All fields are set before the scroll reset and showDialog(2), so the dialog shows this
         // track.
-        owner.refreshTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoState();
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 }

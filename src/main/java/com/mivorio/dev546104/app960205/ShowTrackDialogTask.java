@@ -14,15 +14,15 @@ final class ShowTrackDialogTask implements Runnable
 		// Shows the track info dialog without fetched details: only the title and description come
 		// from the item, and every other field is blank.
 		audio.removeDialog(3);
-		audio.cancelOpeningTrackInfoLaucnher();
-		audio.createTrackInfoDialog();
+		audio.stopTrackInfoLookup();
+		audio.clearPendingItem();
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.buildTrackInfoText();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

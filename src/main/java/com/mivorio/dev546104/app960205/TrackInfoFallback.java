@@ -17,9 +17,9 @@ final class TrackInfoFallback implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoViews();
-        // Here the refresh runs before the fields are assigned, and showingTrackInfo is set after.
-        owner.refreshTrackInfoViews();
+        owner.stopTrackInfoLookup();
+        // Here the pending item is cleared before the fields are set, and showingTrackInfo after.
+        owner.clearPendingItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -12,15 +12,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopBlinking();
-        owner.clearTrackInfoState();
+        owner.stopTrackInfoLookup();
+        owner.clearPendingItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

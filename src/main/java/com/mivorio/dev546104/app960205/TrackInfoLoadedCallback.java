@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 is shown with the loaded info.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoViews();
+        owner.stopTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
         // A null info clears artist, album and year rather than leaving the previous track's
@@ -32,10 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
-        // Set before the refresh so the refresh sees the info as showing.
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.clearPendingItem();
 
         owner.showDialog(2);
     }
