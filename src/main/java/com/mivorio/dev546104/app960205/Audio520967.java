@@ -70,7 +70,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
    String infoAlbum;
    String infoArtist;
    String infoYear;
-   String infoComment;
+   String infoShoutcast;
    String infoDescription;
    private static final int DIALOG_TRACK_INFO = 2;
    private static final int DIALOG_PROGRESS = 3;
@@ -1670,7 +1670,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
          infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
          infoArtist = savedInstanceState.getString("TrackInfoArtist");
          infoYear = savedInstanceState.getString("TrackInfoYear");
-         infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+         infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
          infoDescription = savedInstanceState.getString("TrackInfoDescription");
          trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
          statusText = savedInstanceState.getString("StatusText");
@@ -1931,13 +1931,13 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
             View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
             TextView shoutcast = (TextView)infoView.findViewById(R.id.shoutcast_text);
-            if (infoComment != null && infoComment.length() > 0) {
+            if (infoShoutcast != null && infoShoutcast.length() > 0) {
                if (shoutcastHeading != null)
                   shoutcastHeading.setVisibility(View.VISIBLE);
                if (shoutcastLine != null)
                   shoutcastLine.setVisibility(View.VISIBLE);
                if (shoutcast != null) {
-                  shoutcast.setText(infoComment);
+                  shoutcast.setText(infoShoutcast);
                   shoutcast.setVisibility(View.VISIBLE);
                }
             } else {
@@ -2006,7 +2006,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
                   String sep = System.getProperty("line.separator");
                   infoTitle = info.getSongTitle().length() > 0 ? item.title + sep
                         + sep + info.getSongTitle() : item.title;
-                  infoComment = getString(info.status != 0 ? R.string.metadata_status_online
+                  infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + sep
                         + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2019,7 +2019,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
                         + getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   infoTitle = item.title;
-                  infoComment = "";
+                  infoShoutcast = "";
                }
                infoArtist = "";
                infoAlbum = "";
@@ -2546,7 +2546,7 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
       outState.putString("TrackInfoAlbum", infoAlbum);
       outState.putString("TrackInfoArtist", infoArtist);
       outState.putString("TrackInfoYear", infoYear);
-      outState.putString("TrackInfoShoutcast", infoComment);
+      outState.putString("TrackInfoShoutcast", infoShoutcast);
       outState.putString("TrackInfoDescription", infoDescription);
 
       outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);

@@ -33,7 +33,7 @@ final class Audio520967TrackInfoCallback implements TrackInfoCallback
 			owner.infoAlbum = "";
 			owner.infoYear = "";
 		}
-		owner.infoComment = "";
+		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		// Set before showDialog so dialog creation sees the info as shown.

@@ -25,7 +25,7 @@ final class Audio520967TrackInfoFallback implements Runnable
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
-		owner.infoComment = "";
+		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
