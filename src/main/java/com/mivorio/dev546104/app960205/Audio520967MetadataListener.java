@@ -8,10 +8,10 @@ final class Audio520967MetadataListener implements MetadataFetchTask.PlayerListe
     final Audio520967 owner;
     final AudioItem item;
  
-    Audio520967MetadataListener (Audio520967 audio520967, AudioItem audioitem)
+    Audio520967MetadataListener (Audio520967 owner, AudioItem item)
     {
-        owner = audio520967;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
  
 	@Override

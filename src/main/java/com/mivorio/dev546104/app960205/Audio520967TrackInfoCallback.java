@@ -5,10 +5,10 @@ final class Audio520967TrackInfoCallback implements TrackInfoCallback
     final Audio520967 owner;
     final AudioItem item;
  
-    Audio520967TrackInfoCallback (Audio520967 audio520967, AudioItem audioitem)
+    Audio520967TrackInfoCallback (Audio520967 owner, AudioItem item)
     {
-        owner = audio520967;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
  
     /**

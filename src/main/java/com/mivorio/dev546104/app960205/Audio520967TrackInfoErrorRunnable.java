@@ -6,9 +6,9 @@ final class Audio520967TrackInfoErrorRunnable implements Runnable
 {
     final Audio520967 owner;
  
-    Audio520967TrackInfoErrorRunnable (Audio520967 audio520967)
+    Audio520967TrackInfoErrorRunnable (Audio520967 owner)
     {
-		owner = audio520967;
+		this.owner = owner;
 	}
  
     @Override

@@ -5,10 +5,10 @@ final class Audio520967TrackInfoFallback implements Runnable
 	final Audio520967 owner;
 	final AudioItem item;
 	
-	Audio520967TrackInfoFallback (final Audio520967 audio520967, final AudioItem audioitem)
+	Audio520967TrackInfoFallback (final Audio520967 owner, final AudioItem item)
 	{
-		owner = audio520967;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/*

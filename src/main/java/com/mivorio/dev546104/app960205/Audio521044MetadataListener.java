@@ -13,14 +13,14 @@ final class Audio521044MetadataListener implements MetadataFetchTask.PlayerListe
 	}
 	
 	@Override
-	public final void onError(String errortext, int errorcode) {
-		// only the codes -3 and -1 keep their text
-		switch (errorcode) {
+	public final void onError(String url, int code) {
+		// only the codes -3 and -1 keep their url
+		switch (code) {
 		case -3:
-			owner.lastBadHtml = errortext;
+			owner.lastBadHtml = url;
 			break;
 		case -1:
-			owner.lastBadHtml = errortext;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

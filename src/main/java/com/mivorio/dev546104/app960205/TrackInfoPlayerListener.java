@@ -15,10 +15,10 @@ final class TrackInfoPlayerListener implements MetadataFetchTask.PlayerListener 
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; every other code is
         // dropped.
-        if (error != -3 && error != -1) return;
-        owner.lastBadHtml = html;
+        if (code != -3 && code != -1) return;
+        owner.lastBadHtml = url;
     }
 }
