@@ -463,7 +463,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-         return new Boolean(updated);
+         return updated;
       }
 
       @Override
@@ -934,8 +934,8 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     * These are the defaults until applyToolbarTheme runs: white with alpha 0xdf, which is 223 of
     * 255.
     */
-   private int accentColor = (int)0xdfffffff;
-   private int tintColor = (int)0xdfffffff;
+   private int accentColor = 0xdfffffff;
+   private int tintColor = 0xdfffffff;
 
    private TextView currentTimeView;
    private TextView totalTimeView;
