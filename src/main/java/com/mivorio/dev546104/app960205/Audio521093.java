@@ -924,9 +924,9 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
       ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null)
          repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-      title = (TextView)findViewById(R.id.time_total);
-      if (title != null)
-         title.setTextColor(this.accentColor);
+      TextView totalTime = (TextView)findViewById(R.id.time_total);
+      if (totalTime != null)
+         totalTime.setTextColor(this.accentColor);
    }
 
    private int toolbarColor;
@@ -2706,9 +2706,9 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
                seekBar.setProgress(0);
                setCurrentTimeText("0:00");
             }
-            position = audioService.getDuration();
+            int duration = audioService.getDuration();
             // A duration of -1 shows as 0:00.
-            String text = position == -1 ? "0:00" : TimeFormat.format(position);
+            String text = duration == -1 ? "0:00" : TimeFormat.format(duration);
             setTotalTimeText(text);
             if (audioService.isPlaying()) {
                seekBar.postDelayed(progressUpdater, 1000);
