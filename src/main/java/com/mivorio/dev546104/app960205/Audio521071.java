@@ -2096,38 +2096,31 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       boolean handled = true;
-      Playlist.ShuffleMode shuffleMode;
-      Playlist.RepeatMode repeatMode;
       switch (item.getItemId()) {
       case R.id.shuffle_mode_on:
-         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          // Repeat options without a playlist fall through to super.
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.OFF;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else
             handled = false;
          break;
       case R.id.repeat_mode_all:
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else
             handled = false;
          break;
       case R.id.repeat_mode_single:
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else
             handled = false;
          break;
@@ -2696,8 +2689,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
             // text, so a now-playing text from a broadcast is kept.
             if (titleView == null || statusText == null
                   || statusText.equals(getString(R.string.no_track))) {
-               String text = audioService.getNowPlayingText();
-               setTitleText(text);
+               setTitleText(audioService.getNowPlayingText());
             }
             position = audioService.getPosition();
             if (position != -1) {
@@ -2709,8 +2701,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
             }
             int duration = audioService.getDuration();
             // A duration of -1 shows as 0:00.
-            String text = duration == -1 ? "0:00" : TimeFormat.format(duration);
-            setTotalTimeText(text);
+            setTotalTimeText(duration == -1 ? "0:00" : TimeFormat.format(duration));
             if (audioService.isPlaying()) {
                seekBar.postDelayed(progressUpdater, 1000);
             }
