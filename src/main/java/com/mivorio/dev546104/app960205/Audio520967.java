@@ -684,9 +684,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode result = null;
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         String value = pefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
          result = Playlist.RepeatMode.valueOf(value);
       }
       if (result == null) {
@@ -706,9 +706,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode result = null;
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         String value = pefs
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         String value = prefs
                .getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
          result = Playlist.ShuffleMode.valueOf(value);
       }
@@ -2338,9 +2338,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
          }
       }
       updateShuffleIcon(mode);
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         SharedPreferences.Editor editor = pefs.edit();
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
             editor.putString("PLAYLIST_MODE", mode.name());
             editor.commit();
@@ -2389,9 +2389,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
          playlist.repeatMode = mode;
       }
       updateRepeatIcon(mode);
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         SharedPreferences.Editor editor = pefs.edit();
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
             editor.putString("REPEAT_MODE", mode.name());
             editor.commit();
