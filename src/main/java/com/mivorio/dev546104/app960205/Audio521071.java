@@ -1176,15 +1176,14 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                   // with equal intents (extras not compared) and equal request codes as the same
                   // one and keeps the earlier extras, so a reused code could play the wrong track.
                   int requestCode = IdGenerator.next();
-                  Playlist usePlaylist = playlist;
                   String title = track.title;
                   Intent playIntent = new Intent("com.mivorio.dev546104.app960205.audio.action.PLAY",
                         null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", selected);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
-                  if (usePlaylist != null)
+                  if (playlist != null)
                      playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID",
-                           usePlaylist.id);
+                           playlist.id);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio521071_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
