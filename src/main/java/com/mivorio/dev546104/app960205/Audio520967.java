@@ -374,17 +374,17 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
 
             // runs in the background because checking cached files touches the file system
             if (owner.audioService != null) {
-               // When the player holds another playlist, item is the empty AudioItem, so no track
-               // in this playlist counts as current.
+               // When the player holds another playlist, currentItem is the empty AudioItem, so no
+               // track in this playlist counts as current.
                boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-               AudioItem item = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem == null)
                      continue;
                   String uri = audioItem.url;
-                  boolean isCurrent = audioItem.matches(item);
+                  boolean isCurrent = audioItem.matches(currentItem);
                   if (owner.audioCacheService.isTracked(uri)) {
                      CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                      // A record flagged downloaded is reset to not downloaded when downloads are
@@ -2435,9 +2435,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void showChoiceDialog(String title, DialogInterface.OnClickListener okListener,
+   private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener,
          DialogInterface.OnCancelListener cancelListener) {
-      Dialog dialog = new AlertDialog.Builder(this).setMessage(title)
+      Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
             .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
       dialog.show();
    }
@@ -2737,9 +2737,9 @@ public class Audio520967 extends MivorioActivity implements View.OnClickListener
       // A color of -1 means no swatch color. The theme is still applied.
       if (color != -1) {
          this.toolbarColor = color;
-         LinearLayout lin = (LinearLayout)findViewById(R.id.music_controls);
-         if (lin != null)
-            lin.setBackgroundColor(toolbarColor);
+         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         if (musicControls != null)
+            musicControls.setBackgroundColor(toolbarColor);
       }
       applyToolbarTheme(themeColor);
    }
