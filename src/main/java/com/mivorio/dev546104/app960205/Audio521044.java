@@ -1153,9 +1153,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to,
                               ActivityTitles.getTitle(this, themeColor));
                      }
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", textToShare);
+                     intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                      startActivity(intent);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2187,9 +2187,9 @@ public class Audio521044 extends MivorioActivity implements View.OnClickListener
             textToShare = getString(R.string.listening_to,
                   ActivityTitles.getTitle(this, themeColor));
          }
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
          startActivity(shareIntent);
          break;
       case R.id.goto_current_track:
