@@ -263,7 +263,7 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
-               expandPlaylistLoad(playlist);
+               syncServicePlaylist(playlist);
                refreshPlaylistView();
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
@@ -305,7 +305,7 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
-               expandPlaylistLoad(playlist);
+               syncServicePlaylist(playlist);
                refreshPlaylistView();
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
@@ -597,7 +597,7 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
     * without changing the service. A null service playlist skips the index matching, and the new
     * playlist is simply handed over.
     */
-   private void expandPlaylistLoad(Playlist playlist) {
+   private void syncServicePlaylist(Playlist playlist) {
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
