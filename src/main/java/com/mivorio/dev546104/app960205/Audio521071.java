@@ -82,7 +82,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
    private boolean playlistExpandable;
 
    private static boolean logEnabled = true;
-   private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private boolean retainedInstance;
    protected RecyclerView recyclerView;
    private boolean pendingAutoRefresh;
@@ -1421,7 +1421,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
