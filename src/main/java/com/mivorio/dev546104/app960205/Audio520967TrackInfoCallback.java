@@ -5,10 +5,10 @@ final class Audio520967TrackInfoCallback implements TrackInfoCallback
     final Audio520967 owner;
     final AudioItem item;
  
-    Audio520967TrackInfoCallback (Audio520967 audio520967, AudioItem audioitem)
+    Audio520967TrackInfoCallback (Audio520967 owner, AudioItem item)
     {
-        owner = audio520967;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
  
     /**
@@ -33,7 +33,7 @@ final class Audio520967TrackInfoCallback implements TrackInfoCallback
 			owner.infoAlbum = "";
 			owner.infoYear = "";
 		}
-		owner.infoComment = "";
+		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		// Set before showDialog so dialog creation sees the info as shown.

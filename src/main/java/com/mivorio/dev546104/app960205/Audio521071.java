@@ -82,7 +82,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
    private boolean playlistExpandable;
 
    private static boolean logEnabled = true;
-   private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private boolean retainedInstance;
    protected RecyclerView recyclerView;
    private boolean pendingAutoRefresh;
@@ -263,7 +263,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
-               expandPlaylistLoad(playlist);
+               syncServicePlaylist(playlist);
                refreshPlaylistView();
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
@@ -305,7 +305,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
-               expandPlaylistLoad(playlist);
+               syncServicePlaylist(playlist);
                refreshPlaylistView();
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
@@ -374,17 +374,17 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
 
             // runs in the background because checking cached files touches the file system
             if (owner.audioService != null) {
-               // When the player holds another playlist, item is the empty AudioItem, so no track
-               // in this playlist counts as current.
+               // When the player holds another playlist, currentItem is the empty AudioItem, so no
+               // track in this playlist counts as current.
                boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-               AudioItem item = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem == null)
                      continue;
                   String uri = audioItem.url;
-                  boolean isCurrent = audioItem.matches(item);
+                  boolean isCurrent = audioItem.matches(currentItem);
                   if (owner.audioCacheService.isTracked(uri)) {
                      CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                      // A record flagged downloaded is reset to not downloaded when downloads are
@@ -463,7 +463,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-         return new Boolean(updated);
+         return updated;
       }
 
       @Override
@@ -597,7 +597,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     * without changing the service. A null service playlist skips the index matching, and the new
     * playlist is simply handed over.
     */
-   private void expandPlaylistLoad(Playlist playlist) {
+   private void syncServicePlaylist(Playlist playlist) {
       if (audioService != null && playlist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
@@ -684,9 +684,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode result = null;
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         String value = pefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
          result = Playlist.RepeatMode.valueOf(value);
       }
       if (result == null) {
@@ -706,9 +706,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode result = null;
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         String value = pefs
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         String value = prefs
                .getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
          result = Playlist.ShuffleMode.valueOf(value);
       }
@@ -924,9 +924,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
       ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
       if (repeatIndicator != null)
          repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-      title = (TextView)findViewById(R.id.time_total);
-      if (title != null)
-         title.setTextColor(this.accentColor);
+      TextView totalTime = (TextView)findViewById(R.id.time_total);
+      if (totalTime != null)
+         totalTime.setTextColor(this.accentColor);
    }
 
    private int toolbarColor;
@@ -934,8 +934,8 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     * These are the defaults until applyToolbarTheme runs: white with alpha 0xdf, which is 223 of
     * 255.
     */
-   private int accentColor = (int)0xdfffffff;
-   private int tintColor = (int)0xdfffffff;
+   private int accentColor = 0xdfffffff;
+   private int tintColor = 0xdfffffff;
 
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -1153,9 +1153,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to,
                               ActivityTitles.getTitle(this, themeColor));
                      }
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", textToShare);
+                     intent.putExtra(Intent.EXTRA_TEXT, textToShare);
                      startActivity(intent);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1176,15 +1176,14 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                   // with equal intents (extras not compared) and equal request codes as the same
                   // one and keeps the earlier extras, so a reused code could play the wrong track.
                   int requestCode = IdGenerator.next();
-                  Playlist usePlaylist = playlist;
                   String title = track.title;
                   Intent playIntent = new Intent("com.mivorio.dev546104.app960205.audio.action.PLAY",
                         null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.TRACK_INDEX", selected);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
-                  if (usePlaylist != null)
+                  if (playlist != null)
                      playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_ID",
-                           usePlaylist.id);
+                           playlist.id);
                   playIntent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio521071_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
@@ -1422,7 +1421,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1990,15 +1989,15 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
     * The three steps the track-info helpers take around filling the fields: the lookup is over,
     * the item is no longer pending, and the info dialog opens scrolled to the top.
     */
-   void resetTrackInfoViews() {
+   void stopTrackInfoLookup() {
       currentInfoTask = null;
    }
 
-   void refreshTrackInfoViews() {
+   void clearPendingItem() {
       pendingItem = null;
    }
 
-   void updateTrackInfoViews() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 
@@ -2096,38 +2095,31 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       boolean handled = true;
-      Playlist.ShuffleMode shuffleMode;
-      Playlist.RepeatMode repeatMode;
       switch (item.getItemId()) {
       case R.id.shuffle_mode_on:
-         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          // Repeat options without a playlist fall through to super.
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.OFF;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else
             handled = false;
          break;
       case R.id.repeat_mode_all:
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else
             handled = false;
          break;
       case R.id.repeat_mode_single:
          if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else
             handled = false;
          break;
@@ -2168,9 +2160,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
             textToShare = getString(R.string.listening_to,
                   ActivityTitles.getTitle(this, themeColor));
          }
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
          startActivity(shareIntent);
          break;
       case R.id.goto_current_track:
@@ -2346,9 +2338,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
          }
       }
       updateShuffleIcon(mode);
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         SharedPreferences.Editor editor = pefs.edit();
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
             editor.putString("PLAYLIST_MODE", mode.name());
             editor.commit();
@@ -2397,9 +2389,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
          playlist.repeatMode = mode;
       }
       updateRepeatIcon(mode);
-      SharedPreferences pefs = getAudioPreferences();
-      if (pefs != null) {
-         SharedPreferences.Editor editor = pefs.edit();
+      SharedPreferences prefs = getAudioPreferences();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
             editor.putString("REPEAT_MODE", mode.name());
             editor.commit();
@@ -2444,9 +2436,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void showChoiceDialog(String title, DialogInterface.OnClickListener okListener,
+   private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener,
          DialogInterface.OnCancelListener cancelListener) {
-      Dialog dialog = new AlertDialog.Builder(this).setMessage(title)
+      Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
             .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
       dialog.show();
    }
@@ -2696,8 +2688,7 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
             // text, so a now-playing text from a broadcast is kept.
             if (titleView == null || statusText == null
                   || statusText.equals(getString(R.string.no_track))) {
-               String text = audioService.getNowPlayingText();
-               setTitleText(text);
+               setTitleText(audioService.getNowPlayingText());
             }
             position = audioService.getPosition();
             if (position != -1) {
@@ -2707,10 +2698,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
                seekBar.setProgress(0);
                setCurrentTimeText("0:00");
             }
-            position = audioService.getDuration();
+            int duration = audioService.getDuration();
             // A duration of -1 shows as 0:00.
-            String text = position == -1 ? "0:00" : TimeFormat.format(position);
-            setTotalTimeText(text);
+            setTotalTimeText(duration == -1 ? "0:00" : TimeFormat.format(duration));
             if (audioService.isPlaying()) {
                seekBar.postDelayed(progressUpdater, 1000);
             }
@@ -2748,9 +2738,9 @@ public class Audio521071 extends MivorioActivity implements View.OnClickListener
       // A color of -1 means no swatch color. The theme is still applied.
       if (color != -1) {
          this.toolbarColor = color;
-         LinearLayout lin = (LinearLayout)findViewById(R.id.music_controls);
-         if (lin != null)
-            lin.setBackgroundColor(toolbarColor);
+         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         if (musicControls != null)
+            musicControls.setBackgroundColor(toolbarColor);
       }
       applyToolbarTheme(themeColor);
    }
