@@ -94,7 +94,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int colorSchemeIndex = -1;
     /**
      * -1 means no permission request is pending. It is set together with pendingTrackIndex.
      */
@@ -448,9 +448,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     /**
      * Updates both this list and the service's. The service list is reshuffled only when it isn't
      * the same list, so a shared one isn't shuffled twice. commit writes the choice synchronously.
-     * s is an optional toast text.
+     * statusMessage is an optional toast text.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String statusMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -478,8 +478,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            this.showToast(statusMessage);
         }
     }
 
@@ -511,10 +511,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Applied to the service, to this list and to the stored preference. s is an optional toast
-     * text.
+     * Applied to the service, to this list and to the stored preference. statusMessage is an
+     * optional toast text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String statusMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -530,13 +530,13 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            this.showToast(statusMessage);
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -571,16 +571,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * False when the cache service isn't bound or the path is empty; otherwise checks that the file
      * at that path exists.
      */
-    private boolean hasCacheFile(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0
-                && new File(s).exists();
+    private boolean hasCacheFile(final String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0
+                && new File(path).exists();
     }
 
     /**
-     * True when s is non-null and differs from lastBadHtml. A null s always gives false.
+     * True when url is non-null and differs from lastBadHtml. A null url always gives false.
      */
-    private boolean isDifferentHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -661,13 +661,13 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick taps replace its text rather than queueing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -774,12 +774,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -812,12 +812,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1419,7 +1419,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String description = this.describeTrack(item);
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1638,8 +1638,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityTitles.getDefaultIndex(this);
+        if (this.colorSchemeIndex == -1) {
+            this.colorSchemeIndex = ActivityTitles.getDefaultIndex(this);
         }
         // A local flag that is also true when a track-info fetch was in progress at save time. It
         // only feeds the max-age choice below.
@@ -1877,7 +1877,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                         : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2082,23 +2082,23 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     // dialog with no stream data.
                     if (this.isDifferentHtml(item.url)) {
                         this.pendingItem = item;
-                        final InfoTask.Callback streamCallback = new InfoTask.Callback() {
+                        final InfoTask.Callback metadataCallback = new InfoTask.Callback() {
                             @Override
                             public void onComplete(final Object result) {
                                 Audio521055.this.showTrackInfo(item,
                                         result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                             }
                         };
-                        final MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamCallback);
-                        this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        this.pendingTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final InfoTask.Callback metadataCallback = new InfoTask.Callback() {
+                final InfoTask.Callback streamCallback = new InfoTask.Callback() {
                     @Override
                     public void onComplete(final Object result) {
                         Audio521055.this.showTrackInfo(item,
@@ -2106,7 +2106,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(streamCallback);
                     this.pendingTask = assetInfoTask;
                     try {
                         final String url = item.url;
@@ -2131,9 +2131,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final StreamInfoTask metadataFetchTask = new StreamInfoTask(metadataCallback);
-                this.pendingTask = metadataFetchTask;
-                metadataFetchTask.execute(new String[] { item.url });
+                final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                this.pendingTask = streamInfoTask;
+                streamInfoTask.execute(new String[] { item.url });
                 return;
             }
             // With no item to fetch, the progress dialog is closed again, posted so it runs after
@@ -2481,12 +2481,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name it doesn't know.
                     // Only an expand error stops the spinner; save and load errors change nothing
                     // here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
