@@ -118,7 +118,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheInterface pendingTask;
+	private AudioCacheInterface cacheHelper;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     private boolean startProgressWhenReady;
@@ -638,16 +638,16 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int customWindowColor, int toolbarTheme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means there is no custom colour, and the controls keep their background.
-        if (customWindowColor != -1) {
-        	toolbarColor = customWindowColor;
+        if (backgroundColor != -1) {
+        	toolbarColor = backgroundColor;
             final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
             	musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(toolbarTheme);
+        applyToolbarTheme(foregroundColor);
     }
     
     private int toolbarColor;
@@ -1466,9 +1466,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The loaded map replaced the one the last pass saw.
-			loadTask = new PlaylistCacheSyncTask();
-			loadTask.activity = Audio521079.this;
-			loadTask.execute();
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio521079.this;
+			cacheSyncTask.execute();
 		}
 		
     }
@@ -1495,7 +1495,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service with
 				// the old list. The service gets the new list only if it had none or was already
 				// on this one.
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1520,7 +1520,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					// through SAVE_AFTER_EXPANDING instead.
 					savePlaylist();
 
-			        if (playTrack) {
+			        if (updateService) {
 				        audioService.setPlaylist(playlist);
 	                    audioService.playerType = 0;
 	                }
@@ -1542,7 +1542,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 			}
 			else if ("com.mivorio.dev546104.app960205.Audio521079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1561,7 +1561,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 	                updateRepeatIndicator(getRepeatMode());
 
-			        if (playTrack) {
+			        if (updateService) {
 				        audioService.setPlaylist(playlist);
 	                    audioService.playerType = 0;
 	                }
@@ -1647,7 +1647,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
-    private PlaylistCacheSyncTask loadTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
 	
     private void setAsSound(int index, int type) {
     	// Checks run in this order: mounted storage, a playlist, a valid index, then the type
@@ -1859,28 +1859,28 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
 				boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
-				boolean hasStation = (item.year != null) && (item.year.length() > 0);
-                if (hasAlbum || hasArtist || hasStation) {
+				boolean hasYear = (item.year != null) && (item.year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                 	if (hasAlbum) {
                 		title += item.album;
                 		if (hasArtist) {
                     		title += ", " + item.artist;
-                    		if (hasStation) {
+                    		if (hasYear) {
                     			title += ", " + item.year;
                     		}
                 		}
-                		else if (hasStation) {
+                		else if (hasYear) {
                 			title += ", " + item.year;
                 		}
                 	}
                 	else if (hasArtist) {
                 		title += item.artist;
-                		if (hasStation) {
+                		if (hasYear) {
                 			title += ", " + item.year;
                 		}
                 	}
-                	else if (hasStation) {
+                	else if (hasYear) {
                 		title += item.year;
                 	}
                     title += ")";
@@ -2565,22 +2565,22 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			}
 			
 		    if ((playlist != null) && (audioService != null)) {
-		    	Playlist service = audioService.getPlaylist();
+		    	Playlist servicePlaylist = audioService.getPlaylist();
 		    	// A service with no tracks takes this list. If the service is already on this
 		    	// list, its instance is adopted instead, so the activity and adapter share its
 		    	// current index and state.
-		    	if ((service == null) || (service.size() == 0)) {
+		    	if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 		    	    audioService.setPlaylist(playlist);
 		            audioService.playerType = 0;
 		            audioService.setAutoStart(false);
 		    	}
-		    	else if (playlist.isSameAs(service)) {
-		    		playlist = service;
+		    	else if (playlist.isSameAs(servicePlaylist)) {
+		    		playlist = servicePlaylist;
 		            audioService.playerType = 0;
 		            audioService.setAutoStart(false);
 		            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		            if (adapter != null) {
-		            	adapter.setPlaylist(service);
+		            	adapter.setPlaylist(servicePlaylist);
 		            }
 		    	}
 		    
@@ -2618,15 +2618,15 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521079_cache.dat");
-			loadTask = new PlaylistCacheSyncTask();
-			loadTask.activity = Audio521079.this;
-			loadTask.execute();
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio521079.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-	        pendingTask = null;
+	        cacheHelper = null;
 		}
 	}
 
@@ -2782,9 +2782,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			savePlaylist();
 		}
 		
-	    if (loadTask != null) {
-	    	loadTask.cancel(true);
-	        loadTask = null;
+	    if (cacheSyncTask != null) {
+	    	cacheSyncTask.cancel(true);
+	        cacheSyncTask = null;
 	    }
 		
 		if (serviceBound) {
@@ -2943,7 +2943,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
 				boolean storageReady = CacheSettings.isStorageAvailable();
-				boolean online = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2975,9 +2975,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are requested again only while online, and
+								// Queued downloads are requested again only with auto-download on, and
 								// never for a live stream or a track that is not cacheable.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isRemote() && !track.trackType.isLive()) {
 										activity.cacheService.startDownload(track.url);
 									}
