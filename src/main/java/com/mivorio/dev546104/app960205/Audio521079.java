@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -143,8 +142,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -1190,9 +1188,6 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         	// Posting keeps removeDialog and showDialog on the handler's thread, which is the main
         	// thread the activity was built on. This holds whichever thread delivered the result.
         	handler.post(new Runnable() {
-        		final private AudioItem itm = item;
-        		final private ShoutcastInfo inf = info;
-
         		@Override
 				public void run() {
                     removeDialog(DIALOG_PREPARING_TRACK_INFO);
@@ -1204,22 +1199,22 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 	// shared instance means "no metadata". With metadata, the title is the item
                 	// title, a blank line, then the song title when that is non-empty. The details
                 	// then list status, listeners, peak, maximum and bitrate on separate lines.
-                	if (inf != null && inf != ShoutcastInfo.empty()) {
+                	if (info != null && info != ShoutcastInfo.empty()) {
                 		String nl = System.getProperty("line.separator");
-                		if (inf.getSongTitle().length() > 0) {
-                			prefix = itm.title + nl + nl + inf.getSongTitle();
+                		if (info.getSongTitle().length() > 0) {
+                			prefix = item.title + nl + nl + info.getSongTitle();
                 		}
                 		else {
-                			prefix = itm.title;
+                			prefix = item.title;
                 		}
-                		details = getString(inf.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                 		getString(R.string.metadata_current_listeners, inf.currentListeners, inf.uniqueListeners) + nl +
-                 		getString(R.string.metadata_peak_listeners, inf.peakListeners) + nl +
-                 		getString(R.string.metadata_max_listeners, inf.maxListeners) + nl +
-                 		getString(R.string.metadata_bitrate, inf.bitrate);   
+                		details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                 		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
+                 		getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
+                 		getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                 		getString(R.string.metadata_bitrate, info.bitrate);   
                 	}
                 	else {
-                		prefix = itm.title;
+                		prefix = item.title;
                 		details = "";
                 	}
 
@@ -1228,14 +1223,14 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         	        trackInfoArtist = "";
         	        trackInfoAlbum = "";
         	        trackInfoYear = "";
-                	trackInfoDescription = itm.description;
+                	trackInfoDescription = item.description;
     			    // Every new result starts the description at the top. Only a dialog restored
     			    // from the bundle reuses a saved scroll offset.
     			    trackInfoScrollY = 0;
         	        
         	        showingTrackInfo = true;
         	        showDialog(DIALOG_TRACK_INFO);
-        	        isNewBadHtml(itm.url);
+        	        isNewBadHtml(item.url);
                 }
         	});
         }
@@ -1603,7 +1598,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     			// playlist here is the field, which the receivers have already set to newPlaylist.
     			// When the service already holds that list, the index search is skipped, and the
     			// playback state and list are still handed over.
-    			if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+    			if (!servicePlaylist.isIdenticalTo(playlist)) {
     				// The service is on some other playlist, so it is left untouched.
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
@@ -1718,7 +1713,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistState() {
     	int index;
     	if (layoutManager != null) {
-    		index = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
+    		index = layoutManager.findFirstCompletelyVisibleItemPosition();
     	    // When no row is fully visible the layout manager returns -1. 0 is stored instead so
     	    // that scrollToPosition later gets a valid index.
     	    if (index == -1) {
@@ -1842,8 +1837,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	}
 	
     private static String buildEventName() {
-        String moduleType = "Audio";
-        return moduleType.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1902,9 +1896,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			}
 		}
     	
-        String trackTitle = getString(R.string.listening_to, location);
-        
-        return trackTitle;
+        return getString(R.string.listening_to, location);
 	}
 
 	@Override
