@@ -13,14 +13,14 @@ final class Audio521055MetadataListener implements MetadataFetchTask.PlayerListe
 	}
 	
 	@Override
-	public final void onError(String errortext, int errorcode) {
-		// only the codes -3 and -1 keep their text
+	public final void onError(String url, int errorcode) {
+		// only the codes -3 and -1 keep their URL
 		switch (errorcode) {
 		case -3:
-			owner.lastBadHtml = errortext;
+			owner.lastBadHtml = url;
 			break;
 		case -1:
-			owner.lastBadHtml = errortext;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
