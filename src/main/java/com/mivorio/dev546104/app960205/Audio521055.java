@@ -2614,7 +2614,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isStorageAvailable();
+                final boolean storageReady = CacheSettings.isStorageAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2634,12 +2634,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded item stays downloaded only while storage is available
                                 // and its file exists; otherwise its downloaded flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoCache && this.activity.hasCacheFile(cacheItem.path))) {
+                                    if (!(storageReady && this.activity.hasCacheFile(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2694,7 +2694,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url, false);
@@ -2702,7 +2702,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

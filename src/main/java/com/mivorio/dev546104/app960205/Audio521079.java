@@ -593,10 +593,10 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex));
             }
             
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, trackTitle);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+            startActivity(intent);
             
             handled = true;
             break;
