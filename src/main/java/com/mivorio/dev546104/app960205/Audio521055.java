@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app960205;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -299,8 +300,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -308,7 +309,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             // Any other button drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio521055.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio521055.this.pendingPermissionType);
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio521055.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio521055.this.pendingPermissionType = -1;
@@ -325,7 +326,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             return;
         }
         // Type 3 is the alarm request and maps to sound type 4, the value getSoundTypeName treats
@@ -596,7 +597,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app960205"));
                         Audio521055.this.startActivityForResult(intent, 50);
                         return;
@@ -738,8 +739,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * instead of starting the service.
      */
     private void setTrackAsSound(final int index, final int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without it nothing is attempted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted storage nothing is attempted.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -1029,7 +1030,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * entry stays available then.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1421,9 +1422,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             final String text = description.length() == 0
                                     ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                                     : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1720,7 +1721,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1879,9 +1880,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                         : text;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2304,7 +2305,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2313,7 +2314,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app960205.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2325,7 +2326,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2333,7 +2334,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
