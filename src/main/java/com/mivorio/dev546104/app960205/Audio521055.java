@@ -793,7 +793,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoStart(false);
