@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app960205;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,7 +95,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int colorSchemeIndex = -1;
     /**
      * -1 means no permission request is pending. It is set together with pendingTrackIndex.
      */
@@ -297,18 +300,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A non-zero result means the permission isn't granted, since PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio521055.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio521055.this.pendingPermissionType);
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio521055.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio521055.this.pendingPermissionType = -1;
@@ -325,7 +326,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             return;
         }
         // Type 3 is the alarm request and maps to sound type 4, the value getSoundTypeName treats
@@ -448,9 +449,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     /**
      * Updates both this list and the service's. The service list is reshuffled only when it isn't
      * the same list, so a shared one isn't shuffled twice. commit writes the choice synchronously.
-     * s is an optional toast text.
+     * statusMessage is an optional toast text.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String statusMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -478,8 +479,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            this.showToast(statusMessage);
         }
     }
 
@@ -511,10 +512,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Applied to the service, to this list and to the stored preference. s is an optional toast
-     * text.
+     * Applied to the service, to this list and to the stored preference. statusMessage is an
+     * optional toast text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String statusMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -530,13 +531,13 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            this.showToast(statusMessage);
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -571,16 +572,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * False when the cache service isn't bound or the path is empty; otherwise checks that the file
      * at that path exists.
      */
-    private boolean hasCacheFile(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0
-                && new File(s).exists();
+    private boolean hasCacheFile(final String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0
+                && new File(path).exists();
     }
 
     /**
-     * True when s is non-null and differs from lastBadHtml. A null s always gives false.
+     * True when url is non-null and differs from lastBadHtml. A null url always gives false.
      */
-    private boolean isDifferentHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -595,8 +596,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app960205"));
                         Audio521055.this.startActivityForResult(intent, 50);
                         return;
@@ -659,16 +660,15 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text rather than queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace its text rather than queueing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -739,8 +739,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * instead of starting the service.
      */
     private void setTrackAsSound(final int index, final int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without it nothing is attempted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted storage nothing is attempted.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -750,14 +750,13 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        // 1 is Toast.LENGTH_LONG, as in the other toasts here.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on a device with no phone radio. Notification
                     // and alarm sounds are still allowed.
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -767,21 +766,21 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -794,7 +793,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoStart(false);
@@ -807,19 +806,19 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             // If the connection was lost, bind again; onServiceConnected then refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -903,7 +902,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -935,7 +934,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev546104.app960205.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev546104.app960205.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -997,7 +996,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1020,19 +1019,19 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no separate grant, so writing is taken as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having telephony, so the ringtone
+     * A missing TelephonyManager counts as having telephony, so the ringtone
      * entry stays available then.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1320,7 +1319,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1332,7 +1331,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1421,16 +1420,16 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String description = this.describeTrack(item);
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                                     : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1483,7 +1482,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1596,12 +1595,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio521055_activity_title);
-        // The music controls are inflated from a stub. Passing -1 (View.NO_ID) to setInflatedId
+        // The music controls are inflated from a stub. Passing View.NO_ID to setInflatedId
         // leaves the inflated root with whatever id its own layout gives it.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden and the button lookups below find no
             // views.
             if (viewStub.inflate() == null) {
@@ -1640,8 +1639,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityTitles.getDefaultIndex(this);
+        if (this.colorSchemeIndex == -1) {
+            this.colorSchemeIndex = ActivityTitles.getDefaultIndex(this);
         }
         // A local flag that is also true when a track-info fetch was in progress at save time. It
         // only feeds the max-age choice below.
@@ -1719,11 +1718,10 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1780,10 +1778,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1827,7 +1824,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1881,11 +1878,11 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
                         : text;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2086,23 +2083,23 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     // dialog with no stream data.
                     if (this.isDifferentHtml(item.url)) {
                         this.pendingItem = item;
-                        final InfoTask.Callback streamCallback = new InfoTask.Callback() {
+                        final InfoTask.Callback metadataCallback = new InfoTask.Callback() {
                             @Override
                             public void onComplete(final Object result) {
                                 Audio521055.this.showTrackInfo(item,
                                         result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                             }
                         };
-                        final MetadataFetchTask streamInfoTask = new MetadataFetchTask(streamCallback);
-                        this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        this.pendingTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final InfoTask.Callback metadataCallback = new InfoTask.Callback() {
+                final InfoTask.Callback streamCallback = new InfoTask.Callback() {
                     @Override
                     public void onComplete(final Object result) {
                         Audio521055.this.showTrackInfo(item,
@@ -2110,7 +2107,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(streamCallback);
                     this.pendingTask = assetInfoTask;
                     try {
                         final String url = item.url;
@@ -2135,9 +2132,9 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final StreamInfoTask metadataFetchTask = new StreamInfoTask(metadataCallback);
-                this.pendingTask = metadataFetchTask;
-                metadataFetchTask.execute(new String[] { item.url });
+                final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                this.pendingTask = streamInfoTask;
+                streamInfoTask.execute(new String[] { item.url });
                 return;
             }
             // With no item to fetch, the progress dialog is closed again, posted so it runs after
@@ -2199,17 +2196,17 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         // pending request is cleared either way.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2290,13 +2287,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first connection is still pending. Flag 1
-        // is Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev546104.app960205.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app960205.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2309,7 +2305,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app960205.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2318,7 +2314,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app960205.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2330,7 +2326,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2338,7 +2334,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app960205.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -2486,12 +2482,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev546104.app960205.Audio521055.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev546104.app960205.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name it doesn't know.
                     // Only an expand error stops the spinner; save and load errors change nothing
                     // here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2619,7 +2615,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isStorageAvailable();
+                final boolean storageReady = CacheSettings.isStorageAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2639,12 +2635,12 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded item stays downloaded only while storage is available
                                 // and its file exists; otherwise its downloaded flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoCache && this.activity.hasCacheFile(cacheItem.path))) {
+                                    if (!(storageReady && this.activity.hasCacheFile(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2699,7 +2695,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url, false);
@@ -2707,7 +2703,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && this.activity.hasCacheFile(cacheItem.path)) {
+                                    if (storageReady && this.activity.hasCacheFile(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -118,7 +117,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheInterface pendingTask;
+	private AudioCacheInterface cacheHelper;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
     private boolean startProgressWhenReady;
@@ -143,8 +142,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
@@ -595,10 +593,10 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex));
             }
             
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, trackTitle);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+            startActivity(intent);
             
             handled = true;
             break;
@@ -638,16 +636,16 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int customWindowColor, int toolbarTheme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means there is no custom colour, and the controls keep their background.
-        if (customWindowColor != -1) {
-        	toolbarColor = customWindowColor;
+        if (backgroundColor != -1) {
+        	toolbarColor = backgroundColor;
             final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
             	musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(toolbarTheme);
+        applyToolbarTheme(foregroundColor);
     }
     
     private int toolbarColor;
@@ -1190,9 +1188,6 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         	// Posting keeps removeDialog and showDialog on the handler's thread, which is the main
         	// thread the activity was built on. This holds whichever thread delivered the result.
         	handler.post(new Runnable() {
-        		final private AudioItem itm = item;
-        		final private ShoutcastInfo inf = info;
-
         		@Override
 				public void run() {
                     removeDialog(DIALOG_PREPARING_TRACK_INFO);
@@ -1204,22 +1199,22 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 	// shared instance means "no metadata". With metadata, the title is the item
                 	// title, a blank line, then the song title when that is non-empty. The details
                 	// then list status, listeners, peak, maximum and bitrate on separate lines.
-                	if (inf != null && inf != ShoutcastInfo.empty()) {
+                	if (info != null && info != ShoutcastInfo.empty()) {
                 		String nl = System.getProperty("line.separator");
-                		if (inf.getSongTitle().length() > 0) {
-                			prefix = itm.title + nl + nl + inf.getSongTitle();
+                		if (info.getSongTitle().length() > 0) {
+                			prefix = item.title + nl + nl + info.getSongTitle();
                 		}
                 		else {
-                			prefix = itm.title;
+                			prefix = item.title;
                 		}
-                		details = getString(inf.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                 		getString(R.string.metadata_current_listeners, inf.currentListeners, inf.uniqueListeners) + nl +
-                 		getString(R.string.metadata_peak_listeners, inf.peakListeners) + nl +
-                 		getString(R.string.metadata_max_listeners, inf.maxListeners) + nl +
-                 		getString(R.string.metadata_bitrate, inf.bitrate);   
+                		details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                 		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
+                 		getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
+                 		getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
+                 		getString(R.string.metadata_bitrate, info.bitrate);   
                 	}
                 	else {
-                		prefix = itm.title;
+                		prefix = item.title;
                 		details = "";
                 	}
 
@@ -1228,14 +1223,14 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         	        trackInfoArtist = "";
         	        trackInfoAlbum = "";
         	        trackInfoYear = "";
-                	trackInfoDescription = itm.description;
+                	trackInfoDescription = item.description;
     			    // Every new result starts the description at the top. Only a dialog restored
     			    // from the bundle reuses a saved scroll offset.
     			    trackInfoScrollY = 0;
         	        
         	        showingTrackInfo = true;
         	        showDialog(DIALOG_TRACK_INFO);
-        	        isNewBadHtml(itm.url);
+        	        isNewBadHtml(item.url);
                 }
         	});
         }
@@ -1466,9 +1461,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The loaded map replaced the one the last pass saw.
-			loadTask = new PlaylistCacheSyncTask();
-			loadTask.activity = Audio521079.this;
-			loadTask.execute();
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio521079.this;
+			cacheSyncTask.execute();
 		}
 		
     }
@@ -1495,7 +1490,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service with
 				// the old list. The service gets the new list only if it had none or was already
 				// on this one.
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1520,7 +1515,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					// through SAVE_AFTER_EXPANDING instead.
 					savePlaylist();
 
-			        if (playTrack) {
+			        if (updateService) {
 				        audioService.setPlaylist(playlist);
 	                    audioService.playerType = 0;
 	                }
@@ -1542,7 +1537,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 			}
 			else if ("com.mivorio.dev546104.app960205.Audio521079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1561,7 +1556,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 	                updateRepeatIndicator(getRepeatMode());
 
-			        if (playTrack) {
+			        if (updateService) {
 				        audioService.setPlaylist(playlist);
 	                    audioService.playerType = 0;
 	                }
@@ -1603,7 +1598,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     			// playlist here is the field, which the receivers have already set to newPlaylist.
     			// When the service already holds that list, the index search is skipped, and the
     			// playback state and list are still handed over.
-    			if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+    			if (!servicePlaylist.isIdenticalTo(playlist)) {
     				// The service is on some other playlist, so it is left untouched.
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
@@ -1647,7 +1642,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
-    private PlaylistCacheSyncTask loadTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
 	
     private void setAsSound(int index, int type) {
     	// Checks run in this order: mounted storage, a playlist, a valid index, then the type
@@ -1718,7 +1713,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistState() {
     	int index;
     	if (layoutManager != null) {
-    		index = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
+    		index = layoutManager.findFirstCompletelyVisibleItemPosition();
     	    // When no row is fully visible the layout manager returns -1. 0 is stored instead so
     	    // that scrollToPosition later gets a valid index.
     	    if (index == -1) {
@@ -1842,8 +1837,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 	}
 	
     private static String buildEventName() {
-        String moduleType = "Audio";
-        return moduleType.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1859,28 +1853,28 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
 				boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
-				boolean hasStation = (item.year != null) && (item.year.length() > 0);
-                if (hasAlbum || hasArtist || hasStation) {
+				boolean hasYear = (item.year != null) && (item.year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                 	if (hasAlbum) {
                 		title += item.album;
                 		if (hasArtist) {
                     		title += ", " + item.artist;
-                    		if (hasStation) {
+                    		if (hasYear) {
                     			title += ", " + item.year;
                     		}
                 		}
-                		else if (hasStation) {
+                		else if (hasYear) {
                 			title += ", " + item.year;
                 		}
                 	}
                 	else if (hasArtist) {
                 		title += item.artist;
-                		if (hasStation) {
+                		if (hasYear) {
                 			title += ", " + item.year;
                 		}
                 	}
-                	else if (hasStation) {
+                	else if (hasYear) {
                 		title += item.year;
                 	}
                     title += ")";
@@ -1902,9 +1896,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			}
 		}
     	
-        String trackTitle = getString(R.string.listening_to, location);
-        
-        return trackTitle;
+        return getString(R.string.listening_to, location);
 	}
 
 	@Override
@@ -2565,22 +2557,22 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			}
 			
 		    if ((playlist != null) && (audioService != null)) {
-		    	Playlist service = audioService.getPlaylist();
+		    	Playlist servicePlaylist = audioService.getPlaylist();
 		    	// A service with no tracks takes this list. If the service is already on this
 		    	// list, its instance is adopted instead, so the activity and adapter share its
 		    	// current index and state.
-		    	if ((service == null) || (service.size() == 0)) {
+		    	if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 		    	    audioService.setPlaylist(playlist);
 		            audioService.playerType = 0;
 		            audioService.setAutoStart(false);
 		    	}
-		    	else if (playlist.isSameAs(service)) {
-		    		playlist = service;
+		    	else if (playlist.isSameAs(servicePlaylist)) {
+		    		playlist = servicePlaylist;
 		            audioService.playerType = 0;
 		            audioService.setAutoStart(false);
 		            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		            if (adapter != null) {
-		            	adapter.setPlaylist(service);
+		            	adapter.setPlaylist(servicePlaylist);
 		            }
 		    	}
 		    
@@ -2618,15 +2610,15 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521079_cache.dat");
-			loadTask = new PlaylistCacheSyncTask();
-			loadTask.activity = Audio521079.this;
-			loadTask.execute();
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio521079.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-	        pendingTask = null;
+	        cacheHelper = null;
 		}
 	}
 
@@ -2782,9 +2774,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			savePlaylist();
 		}
 		
-	    if (loadTask != null) {
-	    	loadTask.cancel(true);
-	        loadTask = null;
+	    if (cacheSyncTask != null) {
+	    	cacheSyncTask.cancel(true);
+	        cacheSyncTask = null;
 	    }
 		
 		if (serviceBound) {
@@ -2943,7 +2935,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
 				boolean storageReady = CacheSettings.isStorageAvailable();
-				boolean online = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2975,9 +2967,9 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are requested again only while online, and
+								// Queued downloads are requested again only with auto-download on, and
 								// never for a live stream or a track that is not cacheable.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isRemote() && !track.trackType.isLive()) {
 										activity.cacheService.startDownload(track.url);
 									}
