@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app960205;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -485,14 +484,10 @@ public class Website726950 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            Context context;
             // A failure to open an app URI shows a toast but still counts as handled.
             if (UriChecker.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Website726950.this, uri)) {
-                    context = Website726950.this.getApplicationContext();
-                    Object[] objArr = new Object[1];
-                    objArr[0] = UriChecker.describe(uri);
-                    Toast.makeText(context, Website726950.this.getString(R.string.failed_to_open_url, objArr), 0).show();
+                    Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -545,15 +540,9 @@ public class Website726950 extends MivorioActivity {
                         return true;
                     } catch (Exception e2) {
                         if (UriChecker.isWebUri(uri)) {
-                            context = Website726950.this.getApplicationContext();
-                            Object[] objArr = new Object[1];
-                            objArr[0] = UriChecker.shorten(UriChecker.describe(uri));
-                            Toast.makeText(context, Website726950.this.getString(R.string.failed_to_open_url, objArr), 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.shorten(UriChecker.describe(uri))), 0).show();
                         } else if (intentUri != null) {
-                            context = Website726950.this.getApplicationContext();
-                            Object[] objArr = new Object[1];
-                            objArr[0] = UriChecker.describe(intentUri);
-                            Toast.makeText(context, Website726950.this.getString(R.string.failed_to_open_url, objArr), 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(intentUri)), 0).show();
                             this.lastUrl = newUrl;
                             return true;
                         } else {
