@@ -1,9 +1,11 @@
 package com.mivorio.dev546104.app960205;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -42,7 +44,7 @@ public class Website726950 extends MivorioActivity {
      * Both permissions are requested together under request code 1, which
      * onRequestPermissionsResult matches.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     MenuItem refreshItem;
     private String currentUrl;
     /**
@@ -168,11 +170,11 @@ public class Website726950 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // These two calls exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom settings. The on-screen zoom buttons stay hidden even when zoom
@@ -187,7 +189,7 @@ public class Website726950 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download goes to an app that handles its URL and MIME type. If no app does,
                 // the plain URL is opened through IntentHelper instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website726950.this.startActivity(intent);
@@ -235,9 +237,9 @@ public class Website726950 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the
-        // activity only when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // Back walks the WebView history first and reaches the activity only when there is no
+        // history left.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -280,8 +282,8 @@ public class Website726950 extends MivorioActivity {
         int length = grantResults.length;
         int i = 0;
         while (i < length) {
-            // 0 is PERMISSION_GRANTED. The first non-zero entry denies the prompt at once.
-            if (grantResults[i] == 0) {
+            // The first entry that is not PERMISSION_GRANTED denies the prompt at once.
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 i++;
             } else {
                 this.geoCallback.invoke(this.geoOrigin, allow, false);
@@ -345,7 +347,7 @@ public class Website726950 extends MivorioActivity {
             if (Website726950.this.geolocationEnabled) {
                 // If both permissions are already held, the prompt is granted at once and nothing
                 // is stored. The third argument, false, means the grant is not retained.
-                if (ContextCompat.checkSelfPermission(Website726950.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website726950.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website726950.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website726950.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -353,19 +355,18 @@ public class Website726950 extends MivorioActivity {
                 // reach it.
                 Website726950.this.geoCallback = callback;
                 Website726950.this.geoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Website726950.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website726950.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Website726950.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website726950.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String message = Website726950.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is BUTTON_NEGATIVE, which denies without asking the system. -1 is
-                            // BUTTON_POSITIVE, which starts the request that
-                            // onRequestPermissionsResult answers.
+                            // BUTTON_NEGATIVE denies without asking the system. BUTTON_POSITIVE
+                            // starts the request that onRequestPermissionsResult answers.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website726950.this.geoCallback.invoke(Website726950.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website726950.this, Website726950.locationPermissions, 1);
                                     return;
                                 default:
@@ -463,7 +464,7 @@ public class Website726950 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both overloads route through handleUrl.
             return handleUrl(view, request.getUrl());
@@ -487,14 +488,14 @@ public class Website726950 extends MivorioActivity {
             // A failure to open an app URI shows a toast but still counts as handled.
             if (UriChecker.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Website726950.this, uri)) {
-                    Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), 0).show();
+                    Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // The number is normalized before conversion and opened with ACTION_DIAL, so the
                 // dialer shows it without calling.
-                startIntent("android.intent.action.DIAL", UriIntentFactory.convert(UriChecker.normalize(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, UriIntentFactory.convert(UriChecker.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // With externalHandling on, sms links skip this branch and go through the
@@ -504,19 +505,19 @@ public class Website726950 extends MivorioActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", UriIntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+                    startIntent(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", UriIntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntent(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", UriIntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntent(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", UriIntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntent(Intent.ACTION_VIEW, UriIntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // Web URLs still load in the WebView. Anything else is converted to an intent URI
@@ -534,19 +535,19 @@ public class Website726950 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website726950.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = newUrl;
                         return true;
                     } catch (Exception e2) {
                         if (UriChecker.isWebUri(uri)) {
-                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.shorten(UriChecker.describe(uri))), 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.shorten(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
                         } else if (intentUri != null) {
-                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(intentUri)), 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(intentUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = newUrl;
                             return true;
                         } else {
-                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), 0).show();
+                            Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -590,7 +591,7 @@ public class Website726950 extends MivorioActivity {
                 Website726950.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website726950.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website726950.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -604,7 +605,7 @@ public class Website726950 extends MivorioActivity {
             } catch (Exception e) {
                 // A toast of 0 means no message is shown.
                 if (toast != 0) {
-                    Toast.makeText(Website726950.this.getApplicationContext(), toast, 0).show();
+                    Toast.makeText(Website726950.this.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -617,7 +618,7 @@ public class Website726950 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
