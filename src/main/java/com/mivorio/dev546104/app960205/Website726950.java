@@ -48,9 +48,10 @@ public class Website726950 extends MivorioActivity {
     MenuItem refreshItem;
     private String currentUrl;
     /**
-     * -1 means not yet resolved. onCreate looks the theme up only in that case.
+     * The string id of the app's title. -1 means not yet resolved. onCreate looks it up only in
+     * that case.
      */
-    int themeId = -1;
+    int appTitleRes = -1;
     private int lastErrorCode = -1;
     /**
      * When true, non-web URLs are converted to intent URIs and opened outside the WebView instead
@@ -147,9 +148,9 @@ public class Website726950 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A theme id that is already set is kept.
-        if (this.themeId == -1) {
-            this.themeId = ActivityTitles.getDefaultIndex(this);
+        // A title id that is already set is kept.
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = ActivityTitles.getDefaultIndex(this);
         }
         setToolbarTitle(R.string.Website726950_activity_title);
         // The instance must exist before onPause, onResume and onPageFinished call
@@ -198,17 +199,17 @@ public class Website726950 extends MivorioActivity {
                 }
             }
         });
-        String title = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            title = intent.getStringExtra("com.mivorio.dev546104.app960205.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev546104.app960205.NAVIGATION_PAGE");
         }
         // The navigation-page extra is a path appended to the asset folder. It is loaded only when
         // it is non-empty and has no ".." segments, and it takes precedence over saved state.
         // Otherwise saved WebView state is restored, and failing that, the configured start URL is
         // loaded.
-        if (title != null && !title.equals("") && staysInAssetFolder("file:///android_asset/Website726950" + title)) {
-            this.webView.loadUrl("file:///android_asset/Website726950" + title);
+        if (page != null && !page.equals("") && staysInAssetFolder("file:///android_asset/Website726950" + page)) {
+            this.webView.loadUrl("file:///android_asset/Website726950" + page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
@@ -539,7 +540,7 @@ public class Website726950 extends MivorioActivity {
                         }
                         this.lastUrl = newUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         if (UriChecker.isWebUri(uri)) {
                             Toast.makeText(Website726950.this.getApplicationContext(), Website726950.this.getString(R.string.failed_to_open_url, UriChecker.shorten(UriChecker.describe(uri))), Toast.LENGTH_SHORT).show();
                         } else if (intentUri != null) {
