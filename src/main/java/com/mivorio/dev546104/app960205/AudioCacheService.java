@@ -303,7 +303,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -436,8 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isQueued(fromUri)) {
             return true; // already queued for download
         }
-        String text = "";
-        Notification notification = getNotificationBuilder().setContentText(text).build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         // This is counted before any of the checks below. Every call past the isQueued test raises
         // pendingCount. decrementPending lowers it on download results, for a file already in the
         // cache and when nothing is queued, and leaves the foreground when it reaches zero.
@@ -473,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 new File(cache.getDirectory()).mkdirs();
                 toPath = cache.createPath(fromUri);
                 cache.setPath(fromUri, toPath);
-                Intent startIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent startIntent = new Intent(this, FileDownloader.class);
                 startIntent.putExtra("com.mivorio.dev546104.app960205.extra.FROM_URI", fromUri);
                 startIntent.putExtra("com.mivorio.dev546104.app960205.extra.TO_PATH", cache.getPath(fromUri));
                 startIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
