@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 0x01 enables width adjustment and 0x02 height adjustment. A
-		// value of 3 sets both, which fits the drawable inside the available box.
-		adjustWidthToRatio = ((a.getInt(0, 0) & 0x01) == 0x01);
-		adjustHeightToRatio = ((a.getInt(0, 0) & 0x02) == 0x02);
+		// The adjust attribute is a bit set: 0x01 enables width adjustment and 0x02 height
+		// adjustment. A value of 3 sets both, which fits the drawable inside the available box.
+		adjustWidthToRatio = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		adjustHeightToRatio = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
 		// -1 means no ancestor cap; the ancestor walk below is skipped.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -29,11 +30,11 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         if (context != null) {
             try {
-                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
-                int resourceId = styledAttributes.getResourceId(0, 0);
+                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = styledAttributes.getResourceId(R.styleable.TintableImageView_imageTint, 0);
                 // A resource id goes through AppCompatResources so that color-selector resources
                 // resolve. Otherwise the attribute's inline color is read.
-                this.tintList = resourceId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId) : styledAttributes.getColorStateList(0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : styledAttributes.getColorStateList(R.styleable.TintableImageView_imageTint);
                 styledAttributes.recycle();
                 updateTint();
             } catch (Resources.NotFoundException e) {
