@@ -12,7 +12,7 @@ final class ActivityTitles {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getTitle(Context context, int index) {
-        return context.getString(index);
+    static String getTitle(Context context, int resId) {
+        return context.getString(resId);
     }
 }

@@ -20,11 +20,11 @@ final class ShoutcastResultListener implements MetadataFetchTask.PlayerListener 
     }
 
     @Override
-    public void onError(String name, int status) {
-        // Only statuses -3 and -1 record the name in lastBadHtml. All other statuses are ignored.
-        if (status == -3 ||
-                status == -1) {
-            owner.lastBadHtml = name;
+    public void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+        if (code == -3 ||
+                code == -1) {
+            owner.lastBadHtml = url;
         }
 
     }
