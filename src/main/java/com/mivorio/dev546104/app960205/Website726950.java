@@ -621,7 +621,6 @@ public class Website726950 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
     }
