@@ -50,12 +50,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		final int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-		
-		final int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		
