@@ -95,7 +95,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int colorSchemeIndex = -1;
+    int titleResId = -1;
     /**
      * -1 means no permission request is pending. It is set together with pendingTrackIndex.
      */
@@ -1420,7 +1420,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String description = this.describeTrack(item);
                             final String text = description.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
+                                    ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.titleResId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1639,8 +1639,8 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.colorSchemeIndex == -1) {
-            this.colorSchemeIndex = ActivityTitles.getDefaultIndex(this);
+        if (this.titleResId == -1) {
+            this.titleResId = ActivityTitles.getDefaultIndex(this);
         }
         // A local flag that is also true when a track-info fetch was in progress at save time. It
         // only feeds the max-age choice below.
@@ -1878,7 +1878,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex))
+                        ? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.titleResId))
                         : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

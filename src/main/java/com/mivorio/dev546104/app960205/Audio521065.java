@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio521065 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    protected LinearLayoutManager layoutManager;
    boolean showingTrackInfo;
-   int themeColor = -1;
+   int titleResId = -1;
    private LocalBroadcastManager localBroadcastManager;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -1151,7 +1151,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
                      String textToShare = buildNowPlayingText(track);
                      if (textToShare.length() == 0) {
                         textToShare = getString(R.string.listening_to,
-                              ActivityTitles.getTitle(this, themeColor));
+                              ActivityTitles.getTitle(this, titleResId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1652,8 +1652,8 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1)
-         themeColor = ActivityTitles.getDefaultIndex(this);
+      if (titleResId == -1)
+         titleResId = ActivityTitles.getDefaultIndex(this);
 
       boolean restoringTrackInfo;
       if (savedInstanceState != null) {
@@ -2155,7 +2155,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
          }
          if (textToShare.length() == 0) {
             textToShare = getString(R.string.listening_to,
-                  ActivityTitles.getTitle(this, themeColor));
+                  ActivityTitles.getTitle(this, titleResId));
          }
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");

@@ -105,7 +105,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
     private static final int TYPE_NOTIFICATION = 2;
     private static final int TYPE_ALARM = 4;
     
-    int colorSchemeIndex = -1;
+    int titleResId = -1;
     
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -590,7 +590,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
             }
             
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.colorSchemeIndex));
+                trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.titleResId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -711,8 +711,8 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-		if (colorSchemeIndex == -1) {
-			colorSchemeIndex = ActivityTitles.getDefaultIndex(this);
+		if (titleResId == -1) {
+			titleResId = ActivityTitles.getDefaultIndex(this);
 		}
 		
 		Intent intent;
@@ -2087,7 +2087,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					if (selected != null) {
 						String trackTitle = describeTrack(selected);
 						if (trackTitle.length() == 0) {
-							trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, colorSchemeIndex));
+							trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, titleResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

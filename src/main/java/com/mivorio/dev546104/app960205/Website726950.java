@@ -51,7 +51,7 @@ public class Website726950 extends MivorioActivity {
      * The string id of the app's title. -1 means not yet resolved. onCreate looks it up only in
      * that case.
      */
-    int appTitleRes = -1;
+    int titleResId = -1;
     private int lastErrorCode = -1;
     /**
      * When true, non-web URLs are converted to intent URIs and opened outside the WebView instead
@@ -149,8 +149,8 @@ public class Website726950 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A title id that is already set is kept.
-        if (this.appTitleRes == -1) {
-            this.appTitleRes = ActivityTitles.getDefaultIndex(this);
+        if (this.titleResId == -1) {
+            this.titleResId = ActivityTitles.getDefaultIndex(this);
         }
         setToolbarTitle(R.string.Website726950_activity_title);
         // The instance must exist before onPause, onResume and onPageFinished call
