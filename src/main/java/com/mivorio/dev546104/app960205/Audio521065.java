@@ -1802,7 +1802,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
                   metadataTask.execute(new String[] { item.url });
 
                } else {
-                  show_result(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                }
                break;
             }
@@ -1988,7 +1988,7 @@ public class Audio521065 extends MivorioActivity implements View.OnClickListener
     * built, which reads online when status is non-zero. Artist, album and year are always empty
     * here.
     */
-   void show_result(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       currentInfoTask = null;
       pendingItem = null;
       if (handler != null) {

@@ -11,7 +11,7 @@ final class TrackPathCallback implements MetadataFetchTask.PlayerListener
 	@Override
 	public final void onResult(ShoutcastInfo info)
 	{
-		audio.show_result(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
