@@ -1552,11 +1552,11 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -2209,12 +2209,12 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(itemId), 0);
+						cacheService.setProgress(playlist.urlAt(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.urlAt(itemId), 0);
+					cacheService.setProgress(playlist.urlAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {

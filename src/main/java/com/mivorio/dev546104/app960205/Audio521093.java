@@ -1283,10 +1283,10 @@ public class Audio521093 extends MivorioActivity implements View.OnClickListener
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.urlAt(selected), 0);
+                     audioCacheService.setProgress(playlist.urlAt(selected), 0);
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.urlAt(selected), 0);
+                  audioCacheService.setProgress(playlist.urlAt(selected), 0);
                   changed = true;
                }
                if (changed) {

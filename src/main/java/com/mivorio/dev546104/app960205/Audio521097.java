@@ -1688,11 +1688,11 @@ public class Audio521097 extends MivorioActivity implements
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(id), 0);
+						audioCacheService.setProgress(playlist.urlAt(id), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.urlAt(id), 0);
+					audioCacheService.setProgress(playlist.urlAt(id), 0);
 					handled = true;
 				}
 				if (handled) {

@@ -10,5 +10,5 @@ public interface AudioCacheInterface {
     /**
      * Stores the saved playback progress of the key's track; 0 resets it.
      */
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 }

@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public void setProgress2(String fromUri, int percent) {
+    public void setProgress(String fromUri, int percent) {
         if (cache != null) {
             cache.setProgress(fromUri, percent);
         }
