@@ -2717,7 +2717,7 @@ public class Audio521055 extends MivorioActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

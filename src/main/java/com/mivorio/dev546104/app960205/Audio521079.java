@@ -3041,7 +3041,7 @@ public class Audio521079 extends MivorioActivity implements View.OnClickListener
 			else if (activity.playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

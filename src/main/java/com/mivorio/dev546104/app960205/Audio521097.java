@@ -3181,7 +3181,7 @@ public class Audio521097 extends MivorioActivity implements
 				}
 			}
 
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 
 		@Override
