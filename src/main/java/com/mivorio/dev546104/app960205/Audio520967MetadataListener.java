@@ -15,9 +15,9 @@ final class Audio520967MetadataListener implements MetadataFetchTask.PlayerListe
     }
  
 	@Override
-	public final void onError (String url, int responseCode)
+	public final void onError (String url, int code)
 	{
-		switch (responseCode)
+		switch (code)
 		{
 			// Only codes -1 and -3 keep the failing URL in metadataUrl; any other code is ignored.
 			case -1:

@@ -13,9 +13,9 @@ final class Audio521055MetadataListener implements MetadataFetchTask.PlayerListe
 	}
 	
 	@Override
-	public final void onError(String url, int errorcode) {
+	public final void onError(String url, int code) {
 		// only the codes -3 and -1 keep their URL
-		switch (errorcode) {
+		switch (code) {
 		case -3:
 			owner.lastBadHtml = url;
 			break;

@@ -22,11 +22,11 @@ final class Audio521079MetadataListener implements MetadataFetchTask.PlayerListe
 	}
 
 	@Override
-	public void onError(String url, int error)
+	public void onError(String url, int code)
 	{
 		// Only codes -3 and -1 store the URL in lastBadHtml; any other code leaves the previous
 		// value in place.
-		if (-3 == error || -1 == error)
+		if (-3 == code || -1 == code)
 			owner.lastBadHtml = url;
 	}
 }
